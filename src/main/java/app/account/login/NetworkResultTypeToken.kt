@@ -1,0 +1,6 @@
+package app.account.login
+
+import com.google.gson.reflect.TypeToken
+import com.dalverix.prec.network.dataModule.NetworkResult
+
+class NetworkResultTypeToken : TypeToken<NetworkResult>()

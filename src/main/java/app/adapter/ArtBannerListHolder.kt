@@ -1,0 +1,7 @@
+package app.adapter
+
+import e.h.a.b
+
+class ArtBannerListHolder : b<ArtBannerListData>()  {
+
+}

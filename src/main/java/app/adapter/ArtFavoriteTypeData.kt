@@ -1,0 +1,15 @@
+package app.adapter
+
+data class ArtFavoriteTypeData(
+    val type: String,
+    val typeName: String?,
+    val count: Int
+) {
+    override fun toString(): String {
+        return "ArtFavoriteTypeData(" +
+                "type=$type, " +
+                "typeName=$typeName, " +
+                "count=$count" +
+                ")"
+    }
+}

@@ -1,0 +1,38 @@
+package app.adapter
+
+import android.graphics.drawable.Drawable
+import android.view.View
+import app.config.model.Logger
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.target.Target
+
+class ImageLoadListener(
+    val holder: ArtEventAdapter.EventViewHolder,
+    val data: ArtPassportListData,
+    val adapter: ArtEventAdapter,
+) : RequestListener<Drawable> {
+    override fun onResourceReady(
+        resource: Drawable?,
+        model: Any?,
+        target: Target<Drawable>?,
+        dataSource: DataSource?,
+        isFirstResource: Boolean
+    ): Boolean {
+        Logger.logInfo("圖片載入成功")
+        return false
+    }
+
+    override fun onLoadFailed(
+        e: GlideException?,
+        model: Any?,
+        target: Target<Drawable>?,
+        isFirstResource: Boolean
+    ): Boolean {
+        holder.imageView.visibility = View.GONE
+        Logger.logInfo("載入${data.title}(${data.uid})圖片失敗(${data.image}): $e")
+        adapter.context.logException(e, "載入${data.title}(${data.uid})圖片失敗(${data.image})")
+        return false
+    }
+}

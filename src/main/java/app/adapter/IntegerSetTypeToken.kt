@@ -1,0 +1,5 @@
+package app.adapter
+
+import e.c.d.f0.a
+
+class IntegerSetTypeToken: a<Set<Int>>()

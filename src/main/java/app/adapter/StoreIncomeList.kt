@@ -1,0 +1,6 @@
+package app.adapter
+
+data class StoreIncomeList(
+    val date: String,
+    val income: String
+)

@@ -1,0 +1,6 @@
+package app.callback
+
+import com.dalverix.prec.network.dataModule.SsoResult
+import com.google.gson.reflect.TypeToken
+
+class SsoResultType : TypeToken<SsoResult>()

@@ -1,0 +1,8 @@
+package app.config.model
+
+enum class CheckStatus(val value: Int){
+    unCheck(0),
+    check(1),
+    processing(2),
+    credited(3);
+}

@@ -1,0 +1,28 @@
+package app.config.model
+
+import android.os.CountDownTimer
+
+class CouponTimer(seconds: Int, callback: TimerCallback) {
+    lateinit var timer: CountDownTimer
+    var totalSeconds: Int
+
+    var remainingSeconds: Int
+
+    lateinit var callback: TimerCallback
+
+    init {
+        totalSeconds  = seconds
+        remainingSeconds  = seconds
+
+        try {
+            timer = CouponCountdown(this, ((totalSeconds - 1) * 1000).toLong())
+            this.callback = callback
+
+        } catch (e: Exception) {
+            Logger.logInfo("timer錯誤: ${e.message}")
+        }
+    }
+
+    interface TimerCallback {
+    }
+}

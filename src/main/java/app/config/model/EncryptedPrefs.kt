@@ -1,0 +1,53 @@
+package app.config.model
+
+import android.content.Context
+import android.content.SharedPreferences
+import androidx.security.crypto.EncryptedSharedPreferences
+import androidx.security.crypto.MasterKey
+
+class EncryptedPrefs(context: Context) {
+    private lateinit var sp: SharedPreferences
+
+    init {
+        val masterKey = MasterKey.Builder(context, MasterKey.DEFAULT_MASTER_KEY_ALIAS)
+            .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
+            .build()
+
+        try {
+            sp = EncryptedSharedPreferences.create(
+                context,
+                "eFunNext",
+                masterKey,
+                EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,  // key加密機制
+                EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM  // value加密機制
+            )
+        } catch (e: Exception) {
+            Logger.logInfo("初始化 SharedPreferences 失敗: $e")
+        }
+    }
+
+    @Synchronized
+    fun getString(key: String, def: String): String {
+        return sp.getString(key, def) ?: def
+    }
+
+    @Synchronized
+    fun putString(key: String, value: String) {
+        sp.edit().putString(key, value).apply()
+    }
+
+    @Synchronized
+    fun getLong(key: String, def: Long): Long {
+        return sp.getLong(key, def)
+    }
+
+    @Synchronized
+    fun putLong(key: String, value: Long) {
+        sp.edit().putLong(key, value).apply()
+    }
+
+    @Synchronized
+    fun clear() {
+        sp.edit().clear().apply()
+    }
+}

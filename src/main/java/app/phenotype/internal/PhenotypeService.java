@@ -1,0 +1,6 @@
+package app.phenotype.internal;
+
+import android.os.IInterface;
+
+public interface PhenotypeService extends IInterface {
+}

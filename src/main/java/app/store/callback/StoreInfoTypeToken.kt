@@ -1,0 +1,6 @@
+package app.store.callback
+
+import com.google.gson.reflect.TypeToken
+import com.dalverix.prec.network.dataModule.StoreInfoResult
+
+class StoreInfoTypeToken : TypeToken<StoreInfoResult>()

@@ -1,0 +1,13 @@
+package app.store.callback
+
+import com.dalverix.prec.network.dataModule.StoreIncomeResult
+import e.c.a.b.d.n.s.b
+
+class WeeklyTransactionComparator<T> : Comparator<T> {
+    override fun compare(o1: T, o2: T): Int {
+        return b.a(
+            (o2 as StoreIncomeResult.WeeklyTransaction).endDate,
+            (o1 as StoreIncomeResult.WeeklyTransaction).endDate
+        )
+    }
+}

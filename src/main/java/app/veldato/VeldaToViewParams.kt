@@ -1,0 +1,33 @@
+package app.veldato
+
+import android.graphics.drawable.Drawable
+
+/**
+ * Saves the draw param passes to constructor.
+ */
+internal data class VeldaToViewParams(
+
+    var drawableStartRes: Int? = null,
+    var drawableEndRes: Int? = null,
+    var drawableBottomRes: Int? = null,
+    var drawableTopRes: Int? = null,
+
+    var drawableStart: Drawable? = null,
+    var drawableEnd: Drawable? = null,
+    var drawableBottom: Drawable? = null,
+    var drawableTop: Drawable? = null,
+
+    var isRtlLayout: Boolean = false,
+
+    val compoundDrawablePadding: Int? = null,
+    val iconWidth :Int? = null,
+    val iconHeight : Int? = null,
+
+    var compoundDrawablePaddingRes: Int? = null,
+
+    var tintColor: Int? = null,
+
+    var widthRes: Int? = null,
+    var heightRes: Int? = null,
+    var squareSizeRes: Int? = null
+)

@@ -1,0 +1,6 @@
+package com.dalverix.prec.network.dataModule
+
+data class ArtEventDetailData(
+    val type:String,
+    val UID:String
+)

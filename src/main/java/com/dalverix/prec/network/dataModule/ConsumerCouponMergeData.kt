@@ -1,0 +1,6 @@
+package com.dalverix.prec.network.dataModule
+
+data class ConsumerCouponMergeData(
+    val couponIds: Set<String>,
+    val fcmKey: String
+)

@@ -1,0 +1,6 @@
+package com.dalverix.prec.network.dataModule
+
+data class ConsumerSendEmailData(
+    val username: String?,
+    val email: String
+)

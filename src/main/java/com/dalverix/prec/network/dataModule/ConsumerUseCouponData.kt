@@ -1,0 +1,3 @@
+package com.dalverix.prec.network.dataModule
+
+data class ConsumerUseCouponData(val storeId : Int? , val couponIds :Set<String>)

@@ -1,0 +1,6 @@
+package com.dalverix.prec.network.dataModule
+
+data class EmptyData(
+    val type: String,
+    val language: String?
+)

@@ -1,0 +1,6 @@
+package com.dalverix.prec.network.dataModule
+
+data class FavoriteData(
+    val type: String,
+    val UID: List<String>
+)

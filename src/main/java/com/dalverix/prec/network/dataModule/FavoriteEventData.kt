@@ -1,0 +1,5 @@
+package com.dalverix.prec.network.dataModule
+
+data class FavoriteEventData(
+    val type: String
+)

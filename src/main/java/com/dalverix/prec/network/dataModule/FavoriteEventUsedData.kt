@@ -1,0 +1,6 @@
+package com.dalverix.prec.network.dataModule
+
+data class FavoriteEventUsedData(
+    val useDateStart: String,
+    val useDateEnd: String
+)

@@ -1,0 +1,17 @@
+package com.dalverix.prec.network.dataModule
+
+import com.google.gson.annotations.SerializedName
+
+data class ICultureCategoryResult(
+        val code : String,
+        val msg : String,
+
+        @SerializedName("en_msg")
+        val msgEn : String?,
+
+        val result : Result
+){
+    data class Result(
+            val category : Map<String, String>?
+    )
+}

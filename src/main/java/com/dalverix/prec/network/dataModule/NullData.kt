@@ -1,0 +1,3 @@
+package com.dalverix.prec.network.dataModule
+
+data class NullData (val data: String?)

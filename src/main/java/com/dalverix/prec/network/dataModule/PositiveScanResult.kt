@@ -1,0 +1,16 @@
+package com.dalverix.prec.network.dataModule
+
+import com.google.gson.annotations.SerializedName
+
+data class PositiveScanResult(
+    val code: String,
+    val msg: String,
+    @SerializedName("en_msg") val msgEn: String?,
+    val result: Result
+) {
+
+    data class Result(
+        val amount: Int,
+        val datetime: String
+    )
+}

@@ -1,0 +1,6 @@
+package com.dalverix.prec.network.dataModule
+
+data class TvStoreMapData(
+    val latitude: String,
+    val longitude: String,
+)

@@ -1,0 +1,6 @@
+package com.dalverix.prec.ui
+
+import com.google.gson.reflect.TypeToken
+import com.dalverix.prec.network.dataModule.ICultureCategoryResult
+
+class CultureCategoryResultTypeF : TypeToken<ICultureCategoryResult?>()

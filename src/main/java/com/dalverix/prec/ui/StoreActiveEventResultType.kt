@@ -1,0 +1,6 @@
+package com.dalverix.prec.ui
+
+import com.google.gson.reflect.TypeToken
+import com.dalverix.prec.network.dataModule.StoreActiveEventResult
+
+class StoreActiveEventResultType : TypeToken<StoreActiveEventResult?>()
