@@ -10,6 +10,7 @@ import app.config.model.CommonUtil
 import app.config.model.CouponEventType
 import com.bumptech.glide.Glide
 import com.dalverix.prec.ui.BaseActivity
+import com.dalverix.prec.R
 
 class ArtEventAdapter(
     val context: BaseActivity,
@@ -34,9 +35,9 @@ class ArtEventAdapter(
                 try {
                     Glide.with(context)
                         .load(data.image)
-                        .a(R.drawable.ic_broken_image_24px).a(true)
+                        .placeholder(R.drawable.ic_broken_image_24px).skipMemoryCache(true)
                         .override(400, 400)
-                        .b(ImageLoadListener(itemHolder, data, this))
+                        .listener(ImageLoadListener(itemHolder, data, this))
                         .into(itemHolder.imageView)
 
                 } catch (e: Exception) {

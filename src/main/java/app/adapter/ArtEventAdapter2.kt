@@ -24,7 +24,7 @@ class ArtEventAdapter2(val context: BaseActivity, private val artEvents: List<Ar
         val artTypeHolder = holder as ArtEventHolder
         val artEvent = artEvents[position]
 
-        if (!artEvent.usable) {
+        if (!artEvent.isUseable) {
             artTypeHolder.itemView.alpha = 0.5f
         }
 
@@ -74,7 +74,7 @@ class ArtEventAdapter2(val context: BaseActivity, private val artEvents: List<Ar
 
         // 點擊項目(僅限可使用的項目)
         artTypeHolder.itemView.setOnClickListener {
-            if (artEvent.usable){
+            if (artEvent.isUseable){
                 (listener as ArtStoreItemClickListener).onItemClick(artEvents[position].id, artEvents[position].type, position)
             }
         }
@@ -93,5 +93,7 @@ class ArtEventAdapter2(val context: BaseActivity, private val artEvents: List<Ar
         val image: ImageView = view.findViewById(R.id.image_art_event)
     }
 
-    interface ArtEventListener
+    interface ArtEventListener {
+        fun onItemClick(id: String, type: String, count: Int)
+    }
 }

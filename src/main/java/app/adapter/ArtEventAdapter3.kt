@@ -15,10 +15,11 @@ import app.config.model.Logger
 import com.dalverix.prec.R
 import com.dalverix.prec.ui.BaseActivity
 import com.dalverix.prec.ui.activity.consumer.ArtEventActivity
-import e.b.a.o.a
-import e.b.a.o.n.r
-import e.b.a.s.e_2
-import e.b.a.s.j.h_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.target.Target
 
 class ArtEventAdapter3(
     val context: BaseActivity,
@@ -29,7 +30,7 @@ class ArtEventAdapter3(
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private val footerViewType = 1
-    private var footerHidden = false
+    internal var footerHidden = false
     var eventViewType = 0
 
     override fun getItemCount(): Int {
@@ -75,13 +76,13 @@ class ArtEventAdapter3(
             else {
                 holder.imageView.visibility = View.VISIBLE
                 try {
-                    e.b.a.b.a(context)
-                        .a(item.eventImage)
-                        .a(R.drawable.consumer_bkg_default)
-                        .a(true)
-                        .a(400, 400)
-                        .b(ArtEventImageListener(viewHolder, item, this))
-                        .a(holder.imageView)
+                    Glide.with(context)
+                        .load(item.eventImage)
+                        .placeholder(R.drawable.consumer_bkg_default)
+                        .skipMemoryCache(true)
+                        .override(400, 400)
+                        .listener(ArtEventImageListener(viewHolder, item, this))
+                        .into(holder.imageView)
                 } catch (e: Exception) {
                     context.logException(e, "載入${item.eventTitle}(${item.eventId})圖片失敗(${item.eventImage})")
                 }
@@ -105,7 +106,7 @@ class ArtEventAdapter3(
 
             holder.itemView.setOnClickListener { view ->
                 listener.let {
-                    (it as ArtEventActivity.EventClickListener).onEventSelected(artEventList[position]?.eventId, artEventList[position]?.eventType, item.eventCategory)
+                    it.onItemClick(artEventList[position].eventId, artEventList[position].eventType, item.eventCategory)
                 }
             }
             holder.iconView.setOnClickListener(onThumbnailClick(item, this, viewHolder))
@@ -141,6 +142,7 @@ class ArtEventAdapter3(
     }
 
     interface ArtEventListener {
+        fun onItemClick(id: String, type: String, category: String)
 
     }
 
@@ -148,12 +150,12 @@ class ArtEventAdapter3(
         private val holder: RecyclerView.ViewHolder,
         private val artEvent: ArtEventListData,
         private val adapter: ArtEventAdapter3
-    ) : e_2<Drawable> {
-        override fun a(resource: Drawable?, model: Any?, target: h_2<Drawable>?, dataSource: a?, isFirstResource: Boolean): Boolean {
+    ) : RequestListener<Drawable> {
+        override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
             Logger.logInfo("圖片載入成功")
             return false
         }
-        override fun a(exception: r?, model: Any?, target: h_2<Drawable>?, isFirstResource: Boolean): Boolean {
+        override fun onLoadFailed(exception: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
             (holder as ArtEventViewHolder).imageView.visibility = View.GONE
             Logger.logInfo("載入${artEvent.eventTitle}(${artEvent.eventId})圖片失敗(${artEvent.eventImage}): $exception")
             adapter.context.logException(exception, "載入${artEvent.eventTitle}(${artEvent.eventId})圖片失敗(${artEvent.eventImage})")

@@ -54,10 +54,10 @@ class ArtEventAdapter4(
                     // 從網路下載圖片
                     Glide.with(context)
                         .load(artEvent.image)
-                        .a(R.drawable.no_image)
-                        .a(true)
+                        .placeholder(R.drawable.no_image)
+                        .skipMemoryCache(true)
                         .override(400, 400)
-                        .b(ArtEventImageListener(holder, artEvent, this))
+                        .listener(ArtEventImageListener(holder, artEvent, this))
                         .into(holder.imageView)
                 } catch (e: Exception) {
                     context.logException(e,"載入圖片失敗(${artEvent.image})")

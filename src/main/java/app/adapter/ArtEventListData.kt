@@ -1,12 +1,12 @@
 package app.adapter
 
 data class ArtEventListData (
-    val id:String,
-    val title:String,
-    val date:String,
-    val location:String,
-    val image:String,
-    var isFavorite:Boolean,
-    var type:String,
-    var category:String
+    val eventId:String,
+    val eventTitle:String,
+    val eventDate:String,
+    val eventLocation:String,
+    val eventImage:String,
+    var favorite:Boolean,
+    var eventType:String,
+    var eventCategory:String
 )

@@ -1,11 +1,11 @@
 package app.adapter
 
-import e.c.a.b.j.g.b
+import com.google.android.gms.maps.model.Marker
 
 data class ArtEventMapList (
     val id:String,
     val type: String,
     val title:String,
     var date:String,
-    val marker: b
+    val marker: Marker
 )

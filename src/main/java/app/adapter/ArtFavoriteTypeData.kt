@@ -1,6 +1,6 @@
 package app.adapter
 
-data class ArtFavoriteTypeData(
+data class FavoriteTypeData(
     val type: String,
     val typeName: String?,
     val count: Int

@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.dalverix.prec.R
 
 class ArtPointAdapter(private val artPointList: List<ArtPointData>) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {

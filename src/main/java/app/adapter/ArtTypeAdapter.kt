@@ -28,7 +28,7 @@ class ArtTypeAdapter(private val artTypes: List<FavoriteTypeData>, private val l
 
         // 點擊類型
         artTypeHolder.itemView.setOnClickListener {
-            (listener as FavoriteActivity.ArtTypeClickListener).onArtTypeClick(artTypes[position].type, artTypes[position].typeName ?: "")
+            listener.onItemClick(artTypes[position].type, artTypes[position].typeName ?: "")
         }
     }
 
@@ -43,5 +43,7 @@ class ArtTypeAdapter(private val artTypes: List<FavoriteTypeData>, private val l
         val amount: TextView = view.findViewById(R.id.art_item_amount)
     }
 
-    interface ArtTypeListener
+    interface ArtTypeListener {
+        fun onItemClick(type: String, title: String)
+    }
 }

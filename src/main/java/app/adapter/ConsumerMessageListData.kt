@@ -11,7 +11,7 @@ package app.adapter
  * @property eventDate 活動期間/日期
  * @property eventLocation 活動場地
  */
-data class ConsumerMessageListData(
+data class ConsumerMessageItem(
         val id: Int,
         val title: String,
         val messageDate: String,

@@ -15,7 +15,9 @@ import com.dalverix.prec.R
 
 class ConsumptionAdapter(private val activity: Activity, private val consumptionList: List<CouponConsumption>, private val listener: ConsumptionListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    interface ConsumptionListener
+    interface ConsumptionListener {
+        fun onConsumptionClick(consumption: CouponConsumption)
+    }
 
     override fun getItemCount(): Int {
         return consumptionList.size
@@ -29,7 +31,7 @@ class ConsumptionAdapter(private val activity: Activity, private val consumption
         consumptionHolder.getTitle().text = couponConsumption.storeName
 
         // 日期
-        consumptionHolder.content.text = couponConsumption.getDate()
+        consumptionHolder.content.text = couponConsumption.date
 
         // 消費金額
         consumptionHolder.consumption.text = couponConsumption.amount
@@ -37,7 +39,7 @@ class ConsumptionAdapter(private val activity: Activity, private val consumption
         // 判斷 消費資訊是否為退款
         if (couponConsumption.refundFlag == "N") {
             // 消費資訊不為退款則判斷 可否點擊
-            if (!DateUtil.isPastBlockDate(AppConfig.getBlockDate())) {
+            if (!DateUtil.isPastBlockDate(AppConfig.cutoffDate)) {
                 // 整數日期未到可以點擊
                 consumptionHolder.image.visibility = View.VISIBLE
                 // 點擊

@@ -1,5 +1,5 @@
 package app.adapter
 
-import e.c.d.f0.a
+import com.google.gson.reflect.TypeToken
 
-class IntegerSetTypeToken: a<Set<Int>>()
+class IntegerSetTypeToken: TypeToken<Set<Int>>()

@@ -14,10 +14,11 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.consumer.coupon.MarkerFocusListener
+import com.google.android.gms.maps.model.Marker
 import com.dalverix.prec.R
 import com.dalverix.prec.ui.activity.consumer.ArtEventMapActivity
 
-class MapInfoAdapter(val mapInfoList: MutableList<MapInfoList>, val listener: MapInfoListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class MapInfoAdapter(val mapInfoList: MutableList<MapInfo>, val listener: MapInfoListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     override fun getItemCount(): Int {
         return mapInfoList.size
@@ -91,6 +92,7 @@ class MapInfoAdapter(val mapInfoList: MutableList<MapInfoList>, val listener: Ma
     }
 
     interface MapInfoListener {
+        fun moveToMarker(marker: Marker)
         
     }
 

@@ -9,12 +9,13 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
-import app.R
+import com.dalverix.prec.R
 import app.consumer.coupon.ArtExpoItemListener
+import com.google.android.gms.maps.model.Marker
 
 class MapInfoAdapter2(
-    private var mapInfoList: List<ArtEventMapList>,
-    private var showFooter: Boolean,
+    internal var mapInfoList: List<ArtEventMapList>,
+    internal var showFooter: Boolean,
     private val listener: MapItemListener
 ): RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private var itemViewType = 0
@@ -84,5 +85,7 @@ class MapInfoAdapter2(
     }
 
     interface MapItemListener {
+        fun openExpoDetail(type: String, id: String, position: Int)
+        fun moveToMarker(marker: Marker)
     }
 }

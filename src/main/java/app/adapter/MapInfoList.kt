@@ -1,5 +1,5 @@
 package app.adapter
 
-import e.c.a.b.j.g.b
+import com.google.android.gms.maps.model.Marker
 
-data class MapInfoList(var title: String, var snippet: String, val marker: b, val isShowTag: Boolean)
+data class MapInfo(var title: String, var snippet: String, val marker: Marker, val isShowTag: Boolean)

@@ -18,7 +18,7 @@ import com.dalverix.prec.R
 import com.dalverix.prec.ui.BaseActivity
 import com.dalverix.prec.ui.activity.consumer.ConsumerMessageActivity
 
-class MessageAdapter(val context: BaseActivity, private val messages: List<ConsumerMessageListData>, private val listener: MessageListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class MessageAdapter(val context: BaseActivity, private val messages: List<ConsumerMessageItem>, private val listener: MessageListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     override fun getItemCount(): Int {
         return messages.size
@@ -76,7 +76,7 @@ class MessageAdapter(val context: BaseActivity, private val messages: List<Consu
             messageHolder.messageDate.alpha = 0.5f
             messageHolder.link.alpha = 0.5f
             messageHolder.event.alpha = 0.5f
-            (listener as ConsumerMessageActivity.MessageClickListener).onMessageClick(messages[position])
+            listener.onMessageSelected(messages[position])
         }
 
         // 已讀公告以半透明顯示
@@ -115,5 +115,7 @@ class MessageAdapter(val context: BaseActivity, private val messages: List<Consu
 
     }
 
-    interface MessageListener
+    interface MessageListener {
+        fun onMessageSelected(m: ConsumerMessageItem)
+    }
 }

@@ -23,7 +23,9 @@ class StoreIncomeCheckAdapter(
         val creditedIcon = view.findViewById<TextView>(R.id.StoreIncomeCreditedIcon) // 已匯款標籤
     }
 
-    interface StoreIncomeCheckListener
+    interface StoreIncomeCheckListener {
+        fun onItemClick(id: String)
+    }
 
     override fun getItemCount(): Int {
         return this.storeIncomeCheckList.size
@@ -37,7 +39,7 @@ class StoreIncomeCheckAdapter(
             IncomeCheckStatus.unCheck.value -> { // 待點核
                 holder.checkButton.visibility = View.VISIBLE  // 顯示核對按鈕
                 holder.checkButton.setOnClickListener {
-                    (this.soreIncomeCheckListener as StoreIncomeCheckActivity.IncomeCheckListener).onCheckClick(this.storeIncomeCheckList[position].id)
+                    this.soreIncomeCheckListener.onItemClick(this.storeIncomeCheckList[position].id)
                 }
             }
             IncomeCheckStatus.check.value -> { // 已點核

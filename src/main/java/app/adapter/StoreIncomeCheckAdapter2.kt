@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 
-import app.R
+import com.dalverix.prec.R
 
 class StoreIncomeCheckAdapter2(
     private val context: Context,

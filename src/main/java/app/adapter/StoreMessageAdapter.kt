@@ -52,7 +52,7 @@ class StoreMessageAdapter(val context: BaseActivity, val messageList: MutableLis
                 holder.addressView.alpha = (0.5f)
                 holder.timeView.alpha = (0.5f)
                 holder.contentView.alpha = (0.5f)
-                (it as StoreMessageActivity.MessageClickListener).onMessageSelected(messageList[position].id, messageList[position].title, messageList[position].message, messageList[position].date, messageList[position].link)
+                it.onItemClick(messageList[position].id, messageList[position].title, messageList[position].message, messageList[position].date, messageList[position].link)
             }
         }
 
@@ -61,7 +61,7 @@ class StoreMessageAdapter(val context: BaseActivity, val messageList: MutableLis
             val gson = Gson()
             val listType: Type = object : TypeToken<Set<Int>>() {}.type
             val messageSet: Set<Int> = gson.fromJson<Set<Int>>(messageId, listType)
-            if (h.q.b.c(messageSet).contains(messageList[position].id)) {
+            if (messageSet.contains(messageList[position].id)) {
                 holder.titleView.alpha = (0.5f)
                 holder.addressView.alpha = (0.5f)
                 holder.timeView.alpha = (0.5f)
@@ -85,6 +85,7 @@ class StoreMessageAdapter(val context: BaseActivity, val messageList: MutableLis
     }
 
     interface StoreMessageListener {
+        fun onItemClick(id: Int, title: String, message: String, date: String, link: String)
 
     }
 

@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import java.text.SimpleDateFormat
 import java.util.Locale
+import com.dalverix.prec.R
 
 class StoreSalesAdapter(private val storeSalesRecordList: List<StoreSalesRecord>) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {

@@ -9,234 +9,248 @@ import okhttp3.Callback
 class ApiRequests {
     companion object Requester {
         fun postFixedIdBody(jsonData: String, callback: Callback) {
-            val url = AppConfig.urld()
+            val url = AppConfig.getPhoneVeriCheckUrl()
             ApiClient.postWithHeaders(url, "YOUR_API_KEY", "", jsonData, callback)
         }
 
         fun postAuthorizationOnly(authorization: String, callback: Callback) {
-            val url = AppConfig.urlY()
+            val url = AppConfig.getUnusedCouponUrl()
             ApiClient.getAuthorized(url, authorization, callback)
         }
 
-        fun postAuthorizedBodyF(authorization: String, jsonData: String, callback: Callback) {
-            val url = AppConfig.urlP()
+        fun storeCouponConsume(authorization: String, jsonData: String, callback: Callback) {
+            val url = AppConfig.getCouponConsumeUrl()
             ApiClient.post(url, authorization, jsonData, callback)
         }
 
-        fun postAuthorizedBodyZ(authorization: String, jsonData: String, callback: Callback) {
-            val url = AppConfig.urlc0()
+        fun useStorePaperCoupon(authorization: String, jsonData: String, callback: Callback) {
+            val url = AppConfig.getVoucherScanUrl()
             ApiClient.post(url, authorization, jsonData, callback)
         }
 
-        fun postJsonOnlyB(jsonData: String, callback: Callback) {
-            val url = AppConfig.urlr()
+        fun checkAccount(jsonData: String, callback: Callback) {
+            val url = AppConfig.getCheckAccountUrl()
             ApiClient.postWithHeaders(url, "YOUR_API_KEY", "", jsonData, callback)
         }
 
         fun postAuthorizedBodyH(authorization: String, jsonData: String, callback: Callback) {
-            val url = AppConfig.urlD()
+            val url = AppConfig.getMailTxHistoryUrl()
             ApiClient.post(url, authorization, jsonData, callback)
         }
 
-        fun postAuthorizedBodyD(authorization: String, jsonData: String, callback: Callback) {
-            val url = AppConfig.urlp()
+        fun useStoreCoupon(authorization: String, jsonData: String, callback: Callback) {
+            val url = AppConfig.getBarcodeScanUrl()
             ApiClient.post(url, authorization, jsonData, callback)
         }
 
-        fun postJsonOnlyJ(jsonData: String, callback: Callback) {
-            val url = AppConfig.urlR()
+        fun searchStoreInfo(jsonData: String, callback: Callback) {
+            val url = AppConfig.getGeoInfoUrl()
             ApiClient.post(url, "", jsonData, callback)
         }
 
-        fun postAuthorizedBodyI(authorization: String, jsonData: String, callback: Callback) {
-            val url = AppConfig.urlK()
+        fun useCoupon(authorization: String, jsonData: String, callback: Callback) {
+            val url = AppConfig.getPositiveScanUrl()
             ApiClient.post(url, authorization, jsonData, callback)
         }
 
-        fun postAuthorizationOnlyH(authorization: String, callback: Callback) {
-            val url = AppConfig.urlb()
+        fun logout(authorization: String, callback: Callback) {
+            val url = AppConfig.getLogoutUrl()
             ApiClient.getAuthorized(url, authorization, callback)
         }
 
         fun postAuthorizedByFlag(flag: Boolean, authorization: String, jsonData: String, callback: Callback) {
-            val url = if (flag) AppConfig.urln() else AppConfig.urlo()
+            val url = if (flag) AppConfig.getStoreActivitiesByTwqrUrl() else AppConfig.getStoreActivitiesUrl()
             ApiClient.post(url, authorization, jsonData, callback)
         }
 
-        fun postAuthorizedBodyA(authorization: String, jsonData: String, callback: Callback) {
-            val url = AppConfig.urld0()
+        fun checkWeeklyIncome(authorization: String, jsonData: String, callback: Callback) {
+            val url = AppConfig.getWeeklyTxConfirmUrl()
             ApiClient.post(url, authorization, jsonData, callback)
         }
 
-        fun postTokenBodyQ(token: String, jsonData: String, callback: Callback) {
-            val url = AppConfig.urly()
+        fun requestStoreActiveEvent(token: String, jsonData: String, callback: Callback) {
+            val url = AppConfig.getActiveEventsUrl()
             ApiClient.post(url, token, jsonData, callback)
         }
 
-        fun postAuthorizedBodyW(authorization: String, jsonData: String, callback: Callback) {
-            val url = AppConfig.urlV()
+        fun bindingIdn(authorization: String, jsonData: String, callback: Callback) {
+            val url = AppConfig.getTryBindingUrl()
             ApiClient.post(url, authorization, jsonData, callback)
         }
 
         fun postAuthorizedBodyV(authorization: String, jsonData: String, callback: Callback) {
-            val url = AppConfig.urla0()
+            val url = AppConfig.getUserActivitiesUseUrl()
             ApiClient.post(url, authorization, jsonData, callback)
         }
 
         fun postAuthorizationWithEmpty(authorization: String, callback: Callback) {
-            val url = AppConfig.urlA()
+            val url = AppConfig.getICultureCategoryUrl()
             ApiClient.post(url, authorization, "", callback)
         }
 
-        fun postAuthorizedBodyL(authorization: String, jsonData: String, callback: Callback) {
-            val url = AppConfig.urlQ()
+        fun searchEventInfo(authorization: String, jsonData: String, callback: Callback) {
+            val url = AppConfig.getActivitiesByConditionUrl()
             ApiClient.post(url, authorization, jsonData, callback)
         }
 
         fun postAuthorizedBodyY(authorization: String, jsonData: String, callback: Callback) {
-            val url = AppConfig.urlZ()
+            val url = AppConfig.getUpdateProfileUrl()
             ApiClient.post(url, authorization, jsonData, callback)
         }
 
         fun postAuthorizationOnlyN(authorization: String, callback: Callback) {
-            val url = AppConfig.urlb0()
+            val url = AppConfig.getUserProfileUrl()
             ApiClient.getAuthorized(url, authorization, callback)
         }
 
         fun postJsonByFlag(jsonData: String, flag: Boolean, callback: Callback) {
-            val url = if (flag) AppConfig.urlH() else AppConfig.urlI()
+            val url = if (flag) AppConfig.getNewsUrl() else AppConfig.getArtsFunNextNewsUrl()
             ApiClient.post(url, "", jsonData, callback)
         }
 
-        fun postAuthorizedBodyX(authorization: String, jsonData: String, callback: Callback) {
-            val url = AppConfig.urlX()
+        fun tvStoreMap(authorization: String, jsonData: String, callback: Callback) {
+            val url = AppConfig.getTvGeoInfoUrl()
             ApiClient.post(url, authorization, jsonData, callback)
         }
 
         fun postAuthorizedBodyP(authorization: String, jsonData: String, callback: Callback) {
-            val url = AppConfig.urlk()
+            val url = AppConfig.getActivityByUidUrl()
             ApiClient.post(url, authorization, jsonData, callback)
         }
 
-        fun postAuthorizedBodyS(authorization: String, jsonData: String, callback: Callback) {
-            val url = AppConfig.urlG()
+        fun requestMyNextAccount(authorization: String, jsonData: String, callback: Callback) {
+            val url = AppConfig.getMyNextAccountUrl()
             ApiClient.post(url, authorization, jsonData, callback)
         }
 
         fun requestAppConfig(jsonData: String, callback: Callback) {
-            val url = AppConfig.urlS()
+            val url = AppConfig.getAppConfUrl()
             ApiClient.post(url, "", jsonData, callback)
         }
 
-        fun postAuthorizedBodyK(authorization: String, jsonData: String, callback: Callback) {
-            val url = AppConfig.urlM()
+        fun postQueryOptionTwo(authorization: String, jsonData: String, callback: Callback) {
+            val url = AppConfig.getQuery2Url()
             ApiClient.post(url, authorization, jsonData, callback)
         }
 
         fun postJsonOnlyK(jsonData: String, callback: Callback) {
-            val url = AppConfig.urle()
+            val url = AppConfig.getPhoneVeriSendUrl()
             ApiClient.postWithHeaders(url, "YOUR_API_KEY", "", jsonData, callback)
         }
 
         fun postAuthorizedBodyE(authorization: String, jsonData: String, callback: Callback) {
-            val url = AppConfig.urlw()
+            val url = AppConfig.getCouponMergeUrl()
             ApiClient.post(url, authorization, jsonData, callback)
         }
 
-        fun postTokenBodyU(token: String, jsonData: String, callback: Callback) {
-            val url = AppConfig.urlO()
+        fun removeFavorite(token: String, jsonData: String, callback: Callback) {
+            val url = AppConfig.getRemoveFavoriteUrl()
             ApiClient.post(url, token, jsonData, callback)
         }
 
-        fun postAuthorizationOnlyD(authorization: String, callback: Callback) {
-            val url = AppConfig.urlx()
+        fun getCouponDetail(authorization: String, callback: Callback) {
+            val url = AppConfig.getCouponOverviewUrl()
             ApiClient.getAuthorized(url, authorization, callback)
         }
 
-        fun postJsonOnlyG(jsonData: String, callback: Callback) {
-            val url = AppConfig.urlB()
+        fun login(jsonData: String, callback: Callback) {
+            val url = AppConfig.getLoginUrl()
             ApiClient.post(url, "", jsonData, callback)
         }
 
         fun requestSsoPortal(authorization: String, callback: Callback) {
-            val url = AppConfig.urlT()
+            val url = AppConfig.getSsoUrl()
             ApiClient.getAuthorized(url, authorization, callback)
         }
 
-        fun postAuthorizedBodyN(authorization: String, jsonData: String, callback: Callback) {
-            val url = AppConfig.urlh()
+        fun requestActivityRecord(authorization: String, jsonData: String, callback: Callback) {
+            val url = AppConfig.getActivitiesFavoriteUsedUrl()
             ApiClient.post(url, authorization, jsonData, callback)
         }
 
         fun postJsonOnlyM(jsonData: String, callback: Callback) {
-            val url = AppConfig.urlc()
+            val url = AppConfig.getAccountInfoUpdateUrl()
             ApiClient.postWithHeaders(url, "YOUR_API_KEY", "", jsonData, callback)
         }
 
-        fun postAuthorizedBodyB(authorization: String, jsonData: String, callback: Callback) {
-            val url = AppConfig.urlj()
+        fun postArtEvents(authorization: String, jsonData: String, callback: Callback) {
+            val url = AppConfig.getActivitiesUrl()
             ApiClient.post(url, authorization, jsonData, callback)
         }
 
-        fun postAuthorizedBodyR(authorization: String, jsonData: String, callback: Callback) {
-            val url = AppConfig.urlF()
+        fun requestMarcom(authorization: String, jsonData: String, callback: Callback) {
+            val url = AppConfig.getMarcomAmountUrl()
             ApiClient.post(url, authorization, jsonData, callback)
         }
 
         fun postAuthorizedBodyM(authorization: String, jsonData: String, callback: Callback) {
-            val url = AppConfig.urlg()
+            val url = AppConfig.getActivitiesFavoriteUrl()
             ApiClient.post(url, authorization, jsonData, callback)
         }
 
-        fun postAuthorizedBodyO(authorization: String, jsonData: String, callback: Callback) {
-            val url = AppConfig.urlm()
+        fun getArtTypeEventList(authorization: String, jsonData: String, callback: Callback) {
+            val url = AppConfig.getMyNextAccount02Url()
             ApiClient.post(url, authorization, jsonData, callback)
         }
 
-        fun postAuthorizedBodyG(authorization: String, jsonData: String, callback: Callback) {
-            val url = AppConfig.urlz()
+        fun feedbackPersonal(authorization: String, jsonData: String, callback: Callback) {
+            val url = AppConfig.getFeedbackMocStatusUrl()
             ApiClient.post(url, authorization, jsonData, callback)
         }
 
-        fun postTokenBodyT(token: String, jsonData: String, callback: Callback) {
-            val url = AppConfig.urlN()
+        fun refundCoupon(token: String, jsonData: String, callback: Callback) {
+            val url = AppConfig.getRefundUrl()
             ApiClient.post(url, token, jsonData, callback)
         }
 
-        fun postAuthorizedBodyAa(authorization: String, jsonData: String, callback: Callback) {
-            val url = AppConfig.urli()
+        fun tvEventMap(authorization: String, jsonData: String, callback: Callback) {
+            val url = AppConfig.getActivitiesNearByUrl()
             ApiClient.post(url, authorization, jsonData, callback)
         }
 
-        fun postAuthorizationOnlyO(authorization: String, callback: Callback) {
-            val url = AppConfig.urle0()
+        fun loadStoreIncome(authorization: String, callback: Callback) {
+            val url = AppConfig.getWeeklyTxUrl()
             ApiClient.getAuthorized(url, authorization, callback)
         }
 
-        fun postAuthorizationOnlyAa(authorization: String, callback: Callback) {
-            val url = AppConfig.urlf()
+        fun acquireCoupon(authorization: String, callback: Callback) {
+            val url = AppConfig.getAcquireCouponUrl()
             ApiClient.getAuthorized(url, authorization, callback)
         }
 
-        fun postAuthorizedBodyJ(authorization: String, jsonData: String, callback: Callback) {
-            val url = AppConfig.urlL()
+        fun postQueryOptionOne(authorization: String, jsonData: String, callback: Callback) {
+            val url = AppConfig.getQuery1Url()
             ApiClient.post(url, authorization, jsonData, callback)
         }
 
-        fun requestDefaultStatus(callback: Callback) {
-            val url = AppConfig.urls()
+        fun requestCheckServer(callback: Callback) {
+            val url = AppConfig.getHealthCheckUrl()
             ApiClient.post(url, "", "", callback)
         }
 
-        fun requestEfunnextSite(callback: Callback) {
-            val url = AppConfig.urlt()
+        fun requestWebConnect(callback: Callback) {
+            val url = AppConfig.getEfunNextSiteUrl()
             ApiClient.get(url, "", callback)
         }
 
-        fun postAuthorizedBodyC(authorization: String, jsonData: String, callback: Callback) {
-            val url = AppConfig.urll()
+        fun addFavorite(authorization: String, jsonData: String, callback: Callback) {
+            val url = AppConfig.getAddFavoriteUrl()
             ApiClient.post(url, authorization, jsonData, callback)
         }
 
+        /** Callers that reach the companion as `ApiRequests.shared`. */
+        val shared get() = this
+
+        // Other names the callers use for the requests above
+        fun storeUseCoupon(authorization: String, jsonData: String, callback: Callback) = useStoreCoupon(authorization, jsonData, callback)
+        fun postActivityData(authorization: String, jsonData: String, callback: Callback) = postAuthorizedBodyV(authorization, jsonData, callback)
+        fun updateAccountInfo(authorization: String, jsonData: String, callback: Callback) = postAuthorizedBodyY(authorization, jsonData, callback)
+        fun getAccountInfo(authorization: String, callback: Callback) = postAuthorizationOnlyN(authorization, callback)
+        fun requestStoreAccountInfo(authorization: String, callback: Callback) = postAuthorizationOnlyN(authorization, callback)
+        fun getArtEventDetail(authorization: String, jsonData: String, callback: Callback) = postAuthorizedBodyP(authorization, jsonData, callback)
+        fun postArtEventDetail(authorization: String, jsonData: String, callback: Callback) = postAuthorizedBodyP(authorization, jsonData, callback)
+        fun requestEventLink(authorization: String, jsonData: String, callback: Callback) = requestMyNextAccount(authorization, jsonData, callback)
+        fun mergeCoupons(authorization: String, jsonData: String, callback: Callback) = postAuthorizedBodyE(authorization, jsonData, callback)
+        fun getIncomeData(authorization: String, callback: Callback) = loadStoreIncome(authorization, callback)
     }
 }

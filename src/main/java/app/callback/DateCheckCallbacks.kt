@@ -13,7 +13,7 @@ import java.util.Locale
 class DateCheckCallbacks(private val application: BaseApplication) : Application.ActivityLifecycleCallbacks {
     override fun onActivityResumed(activity: Activity) {
         val today = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
-        if (AppConfig.serverDate() != today) {
+        if (AppConfig.currentDate != today) {
             Logger.logInfo("與Server日期不同")
             BaseApplication.fetchServerDate(application)
         }

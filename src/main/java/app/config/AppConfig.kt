@@ -7,8 +7,8 @@ import java.util.Locale
 
 class AppConfig {
     companion object {
-        var loggedIn: Boolean = false
-        var privacyAccepted: Boolean = false
+        private var loggedIn: Boolean = false
+        private var reloadRequired: Boolean = false
         var selectedFilter: MessageCategory = MessageCategory.FAVORITE
 
         var currentDate: String = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
@@ -16,8 +16,28 @@ class AppConfig {
 
         var apiPath : String = "promote"
 
+        /** 會員資料已完整（可收藏 EC/EXP 活動） */
+        fun isLoggedIn(): Boolean = loggedIn
+        fun canAddFavorite(): Boolean = loggedIn
+        fun setLoggedIn(value: Boolean) { loggedIn = value }
+        fun setInfoComplete(value: Boolean) { loggedIn = value }
+        fun setConsumerInfoOk(value: Boolean) { loggedIn = value }
+
+        /** 會員資料更新後，活動列表需重新載入 */
+        fun isReloadRequired(): Boolean = reloadRequired
+        fun setReloadRequired(value: Boolean) { reloadRequired = value }
+        fun setAccountInfoUpdated(value: Boolean) { reloadRequired = value }
+
+        /** 角色切換時設定 API 路徑 */
+        fun logEvent(path: String) { apiPath = path }
+
+        val messageCategory: MessageCategory get() = selectedFilter
+        fun category(): MessageCategory = selectedFilter
+
+        val HOST_ACTION_ENTERPRISE_DISCOUNT: String get() = getEfunCr01Url()
+
         // Server URL
-        private const val SERVER_URL: String = "https://api.service.example/"
+        private val SERVER_URL: String get() = System.getProperty("prec.server", "https://api.service.example/")
 
         // Config API
         fun getAppConfUrl(): String {

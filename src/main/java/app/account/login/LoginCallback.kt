@@ -125,7 +125,7 @@ class LoginCallback(private val activity: MainActivity, private val account: Str
     companion object {
         private fun clearLoginFields(activity: MainActivity, dialog: MaterialDialog, @Suppress("UNUSED_PARAMETER") which: DialogAction) {
             dialog.dismiss()
-            activity.onRegisterTabSelected()
+            MainActivity.onRegisterTabSelected(activity)
             activity.findViewById<EditText>(R.id.consumer_login_account).setText("")
             activity.findViewById<EditText>(R.id.login_password).setText("")
         }

@@ -1,6 +1,6 @@
 package app.config.model
 
-enum class CheckStatus(val value: Int){
+enum class IncomeCheckStatus(val value: Int){
     unCheck(0),
     check(1),
     processing(2),

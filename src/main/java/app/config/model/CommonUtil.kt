@@ -10,13 +10,27 @@ import java.util.Locale
 
 class CommonUtil {
     companion object {
-        var debugEnabled = false
+        private var debugEnabled = false
         var dataList: MutableList<ArtBannerListData> = mutableListOf()
             set(value) {
                 field.clear()
                 field.addAll(value)
             }
         var timeoutMillis = 3000
+
+        fun isDebugEnabled(): Boolean = debugEnabled
+        fun setDebugEnabled(enabled: Boolean) { debugEnabled = enabled }
+        fun setDebugable(enabled: Boolean) { debugEnabled = enabled }
+
+        val languageCode: String
+            @JvmName("languageCodeValue") get() = getLanguageCode()
+
+        fun getLanguage(): String = getLanguageCode()
+
+        /** 倒數秒數顯示為 mm:ss */
+        fun formatDownTime(seconds: Int): String {
+            return String.format(Locale.getDefault(), "%02d:%02d", seconds / 60, seconds % 60)
+        }
 
         fun getLanguageCode(): String {
             return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

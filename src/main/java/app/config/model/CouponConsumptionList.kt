@@ -1,11 +1,11 @@
 package app.config.model
 
-data class CouponConsumptionList(
+data class CouponConsumption(
     val date: String,
     val storeName: String,
     val amount: String,
     val userId: String,
     val storeId: String,
     val couponId: String,
-    val isRefund: String
+    val refundFlag: String
 )

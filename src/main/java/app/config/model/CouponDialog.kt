@@ -10,11 +10,12 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.dalverix.prec.R
 
 class CouponDialog {
-    private var dialog: AlertDialog? = null
+    var dialog: AlertDialog? = null
 
-    fun showImageDialog(
+    fun showCustom(
         context: Context,
         layout: Int,
         icon: Drawable?,
@@ -55,7 +56,7 @@ class CouponDialog {
     }
 
 
-    fun showTwoButtonDialog(
+    fun showTwoButton(
         context: Context,
         layout: Int,
         message: String,
@@ -86,7 +87,7 @@ class CouponDialog {
         dialog?.show()
     }
 
-    fun showTitledTwoButtonDialog(
+    fun showTitledTwoButton(
         context: Context,
         layout: Int,
         title: String?,

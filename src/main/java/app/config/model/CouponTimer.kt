@@ -2,13 +2,13 @@ package app.config.model
 
 import android.os.CountDownTimer
 
-class CouponTimer(seconds: Int, callback: TimerCallback) {
+class CountDownHelper(seconds: Int, callback: Listener) {
     lateinit var timer: CountDownTimer
     var totalSeconds: Int
 
     var remainingSeconds: Int
 
-    lateinit var callback: TimerCallback
+    lateinit var callback: Listener
 
     init {
         totalSeconds  = seconds
@@ -23,6 +23,8 @@ class CouponTimer(seconds: Int, callback: TimerCallback) {
         }
     }
 
-    interface TimerCallback {
+    interface Listener {
+        fun onTick(remainingSeconds: Long)
+        fun onFinish()
     }
 }

@@ -43,7 +43,7 @@ class DateUtil {
         fun isPastBlockDate(date: String, format: String = "yyyy-MM-dd"): Boolean {
             val sdf = SimpleDateFormat(format, Locale.getDefault())
             val blockDate = sdf.parse(date)
-            val nowDate = sdf.parse(AppConfig.getNowDate())
+            val nowDate = sdf.parse(AppConfig.currentDate)
             Logger.logInfo("blockDate: " + blockDate)
             Logger.logInfo("nowDate: " + nowDate)
             Logger.logInfo("after: " + nowDate.after(blockDate))

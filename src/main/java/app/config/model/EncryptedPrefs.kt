@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 
-class EncryptedPrefs(context: Context) {
+class AppSecurityInfo(context: Context) {
     private lateinit var sp: SharedPreferences
 
     init {
@@ -47,7 +47,7 @@ class EncryptedPrefs(context: Context) {
     }
 
     @Synchronized
-    fun clear() {
+    fun clearAll() {
         sp.edit().clear().apply()
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
+import com.dalverix.prec.R
 
 class MessageDialog {
     companion object {

@@ -3,7 +3,7 @@ package app.config.model
 import android.content.Context
 import android.content.SharedPreferences
 
-class SharePrefs(context: Context) {
+class AppInfo(context: Context) {
     var mContext: Context = context
     private val sp: SharedPreferences = mContext.getSharedPreferences("goFun", Context.MODE_PRIVATE)
 

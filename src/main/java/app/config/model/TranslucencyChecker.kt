@@ -8,8 +8,8 @@ import java.lang.reflect.Method
 /**
  * 判斷 Activity 是否為透明或浮動的。
  */
-object TranslucencyChecker {
-    fun isActivityTranslucent(activity: Activity): Boolean {
+object OrientationUtil {
+    fun isTranslucentOrFloating(activity: Activity): Boolean {
         var isOpaque = false
         try {
             // Get the Window styleable class

@@ -26,14 +26,14 @@ class ArtDiscountCallback(private val activity: ArtDiscountActivity) : ArtEventA
             
             activity.removeFavorite("10", id) { deleteCallback ->
                 if (deleteCallback) {
-                    if (activity.getEventType() == "10") {
-                        activity.getAllDiscounts().removeAt(position)
+                    if (activity.eventType == "10") {
+                        activity.allDiscounts.removeAt(position)
                     }
-                    activity.getDiscountList().removeAt(position)
+                    activity.discountList.removeAt(position)
                     val recyclerView = activity.findViewById<RecyclerView>(R.id.recycler_art_discount)
                     recyclerView.adapter?.notifyDataSetChanged()
                     
-                    if (activity.getDiscountList().isEmpty()) {
+                    if (activity.discountList.isEmpty()) {
                         activity.findViewById<ConstraintLayout>(R.id.art_discount_empty_area).visibility = View.VISIBLE
                     }
                 }

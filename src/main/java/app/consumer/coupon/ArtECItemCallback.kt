@@ -37,11 +37,11 @@ class ArtECItemCallback(private val activity: ArtECActivity) : ArtEventAdapter4.
                 }
 
                 // 更新目前顯示的列表並刷新 adapter
-                val list = activity.currentDiscountList
+                val list = activity.discountList
                 list.removeAt(position)
                 activity.findViewById<RecyclerView>(R.id.recycler_art_discount).adapter?.notifyDataSetChanged()
 
-                if (activity.currentDiscountList.isEmpty()) {
+                if (activity.discountList.isEmpty()) {
                     activity.findViewById<ConstraintLayout>(R.id.art_discount_empty_area).visibility =
                         ConstraintLayout.VISIBLE
                 }

@@ -4,8 +4,8 @@ import app.config.model.CommonUtil
 import com.dalverix.prec.R
 import com.dalverix.prec.network.dataModule.ArtEventDetailResult
 import com.dalverix.prec.ui.activity.consumer.ArtExpoDetailStoreActivity
-import e.c.d.Gson
-import e.c.d.f0.TypeToken
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
@@ -48,11 +48,11 @@ class ArtExpoDetailCallback(private val activity: ArtExpoDetailStoreActivity) : 
             "0000" -> {
                 val appDeal = result.result.appDeal
                 if (!appDeal.isNullOrEmpty() && "Y" == appDeal) {
-                    activity.loadedFlag = true
+                    activity.isLoaded = true
                 }
                 val used = result.result.used
                 if (!appDeal.isNullOrEmpty() && "Y" == used) {
-                    activity.usedFlag = true
+                    activity.isUsed = true
                 }
                 activity.runOnUiThread { bindEventDetail(activity, result) }
             }
@@ -73,7 +73,7 @@ class ArtExpoDetailCallback(private val activity: ArtExpoDetailStoreActivity) : 
 
     companion object {
         internal fun bindEventDetail(activity: ArtExpoDetailStoreActivity, result: ArtEventDetailResult) {
-            activity.showDetail(result)
+            activity.bindDetail(result)
         }
     }
 }

@@ -4,7 +4,8 @@ import android.content.Intent
 import app.adapter.MapInfoAdapter2
 import com.dalverix.prec.ui.activity.consumer.ArtEventMapActivity
 import com.dalverix.prec.ui.activity.consumer.ArtExpoDetailActivity
-import e.c.a.b.j.g.b
+import com.google.android.gms.maps.model.Marker
+import com.google.android.gms.maps.CameraUpdateFactory
 
 class ArtExpoItemListener(private val activity: ArtEventMapActivity) : MapInfoAdapter2.MapItemListener {
     override fun openExpoDetail(type: String, id: String, position: Int) {
@@ -18,10 +19,10 @@ class ArtExpoItemListener(private val activity: ArtEventMapActivity) : MapInfoAd
         activity.startActivityAnimated(intent)
     }
 
-    override fun moveToMarker(marker: b) {
+    override fun moveToMarker(marker: Marker) {
         activity.onMarkerSelected(marker)
-        marker.c()
-        val update = e.c.a.b.d.n.s.b.a(marker.a(), 15f)
-        activity.mMap.a(update)
+        marker.showInfoWindow()
+        val update = CameraUpdateFactory.newLatLngZoom(marker.position, 15f)
+        activity.mMap.animateCamera(update)
     }
 }

@@ -4,8 +4,8 @@ import app.config.model.CommonUtil
 import com.dalverix.prec.R
 import com.dalverix.prec.network.dataModule.ArtEventDetailResult
 import com.dalverix.prec.ui.activity.consumer.ArtFavoriteDetailActivity
-import e.c.d.Gson
-import e.c.d.f0.TypeToken
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response

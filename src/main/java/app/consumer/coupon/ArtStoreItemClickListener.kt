@@ -24,13 +24,13 @@ class ArtStoreItemClickListener(
         val jsonObject = JSONObject().apply {
             put("uid", id)
             put("storeId", activity.storeId)
-            if (activity.eventType != CouponEventType.COUPON) {
-                put("buttonid", activity.eventType.toString())
+            if (activity.actionType != CouponEventType.COUPON) {
+                put("buttonid", activity.actionType.toString())
             }
         }
 
         intent.putExtra("useCouponData", jsonObject.toString())
-        intent.putExtra("isDiscount", activity.eventType == CouponEventType.COUPON)
+        intent.putExtra("isDiscount", activity.actionType == CouponEventType.COUPON)
         activity.startActivity(intent)
         activity.overridePendingTransition(R.anim.activity_zoom_in_enter, R.anim.activity_zoom_in_enter)
     }

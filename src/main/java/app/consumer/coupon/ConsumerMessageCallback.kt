@@ -29,7 +29,7 @@ class ConsumerMessageCallback(private val activity: ConsumerMessageActivity) : C
     
     companion object {
         fun refreshOnUi(activity: ConsumerMessageActivity) {
-            ConsumerMessageActivity.refreshMessageList(activity)
+            activity.setupMessageList()
         }
     }
 
@@ -43,9 +43,9 @@ class ConsumerMessageCallback(private val activity: ConsumerMessageActivity) : C
         activity.hideLoading()
         if (!response.isSuccessful) {
             activity.showMessage(activity.getString(R.string.response_error))
-            ConsumerMessageActivity.showToast(activity, "(getNewsMessage)response: ${response.body()?.string()}")
+            ConsumerMessageActivity.showToast(activity, "(getNewsMessage)response: ${response.body?.string()}")
         } else {
-            val bodyText = response.body()?.string()
+            val bodyText = response.body?.string()
             ConsumerMessageActivity.showToast(activity, "(getNewsMessage)success response: $bodyText")
             val retP = Gson().fromJson<ConsumerMessageResult>(bodyText, ConsumerMessageResultToken().type)
 

@@ -68,25 +68,25 @@ class EventDetailCallback(private val activity: ArtDiscountDetailActivity) : Cal
             activity.showMessageDialog(activity.getString(R.string.response_error)) { dialog, which ->
                 closeOnResponseError(activity, dialog, which)
             }
-            ArtDiscountDetailActivity.onImageLoaded(activity, "(requestEventDetail)response: ${response.body()?.string()}")
+            ArtDiscountDetailActivity.onImageLoaded(activity, "(requestEventDetail)response: ${response.body?.string()}")
         } else {
-            val bodyText = response.body()?.string()
+            val bodyText = response.body?.string()
             ArtDiscountDetailActivity.onImageLoaded(activity, "(requestEventDetail)success response: $bodyText")
             val retP = Gson().fromJson<ArtEventDetailResult>(
                 bodyText, 
                 EventDetailResultToken().type
             )
             val msg = if (CommonUtil.languageCode == "CN") {
-                retP.Msg
+                retP.msg
             } else {
-                if (retP.MsgEn.isNullOrEmpty()) {
-                    retP.Msg
+                if (retP.msgEn.isNullOrEmpty()) {
+                    retP.msg
                 } else {
-                    retP.MsgEn
+                    retP.msgEn
                 }
             }
 
-            when(retP.Code) {
+            when(retP.code) {
                 "0000" -> activity.runOnUiThread {
                     applyDetailResult(activity, retP)
                 }

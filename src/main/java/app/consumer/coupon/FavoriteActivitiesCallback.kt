@@ -5,8 +5,8 @@ import app.config.model.CommonUtil
 import com.dalverix.prec.R
 import com.dalverix.prec.network.dataModule.FavoriteEventResult
 import com.dalverix.prec.ui.activity.consumer.ArtFavoriteActivity
-import e.c.d.Gson
-import e.c.d.f0.TypeToken
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
@@ -75,12 +75,12 @@ class FavoriteActivitiesCallback(
                 } else ""
                 items.add(
                     ArtEventFavoriteListData(
-                        uid = activityDatum.uid ?: "",
+                        id = activityDatum.uid ?: "",
                         title = activityDatum.title ?: "",
-                        showTime = dateText,
-                        locationName = activityDatum.locationName ?: "",
-                        imageUrl = activityDatum.imageUrl ?: "",
-                        favorite = true,
+                        date = dateText,
+                        location = activityDatum.locationName ?: "",
+                        image = activityDatum.imageUrl ?: "",
+                        isUseable = true,
                         type = activityDatum.type,
                         category = activityDatum.category,
                         used = activityDatum.used ?: ""

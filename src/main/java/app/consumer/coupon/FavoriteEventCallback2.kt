@@ -31,30 +31,30 @@ class FavoriteEventCallback2(
         activity.hideLoading()
         if (!response.isSuccessful) {
             activity.showMessage(activity.getString(R.string.response_error))
-            ArtDiscountActivity.logMessage(activity, "(requestFavoriteEvent)response: ${response.body()?.string()}")
+            ArtDiscountActivity.logMessage(activity, "(requestFavoriteEvent)response: ${response.body?.string()}")
         } else {
-            val bodyText = response.body()?.string()
+            val bodyText = response.body?.string()
             ArtDiscountActivity.logMessage(activity, "(requestFavoriteEvent)success response: $bodyText")
             val retP = Gson().fromJson<FavoriteEventResult>(
                 bodyText, 
                 FavoriteEventResultToken().type
             )
             val msg = if (CommonUtil.languageCode == "CN") {
-                retP.Msg
+                retP.msg
             } else {
-                if (retP.MsgEn.isNullOrEmpty()) {
-                    retP.Msg
+                if (retP.msgEn.isNullOrEmpty()) {
+                    retP.msg
                 } else {
-                    retP.MsgEn
+                    retP.msgEn
                 }
             }
 
-            when(retP.Code) {
+            when(retP.code) {
                 "0000" -> {
                     activity.runOnUiThread {
-                        retP.Result.Voucher?.forEach {
-                            val startTime = it.StartDate ?: ""
-                            val endTime = it.EndDate ?: ""
+                        retP.result.voucher?.forEach {
+                            val startTime = it.startDate ?: ""
+                            val endTime = it.endDate ?: ""
                             
                             val time = when {
                                 startTime.isEmpty() -> ""
@@ -63,22 +63,22 @@ class FavoriteEventCallback2(
                             }
                             
                             val favoriteeEvent = ArtEventFavoriteListData(
-                                it.Uid ?: "",
-                                it.Title ?: "",
+                                it.uid ?: "",
+                                it.title ?: "",
                                 time,
-                                it.LocationName ?: "",
-                                it.ImageUrl ?: "",
+                                it.locationName ?: "",
+                                it.imageUrl ?: "",
                                 true,
-                                it.Type,
-                                it.Category,
-                                it.Used ?: ""
+                                it.type,
+                                it.category,
+                                it.used ?: ""
                             )
                             
-                            if (activity.getEventType() == "10") {
-                                if (favoriteeEvent.Used == "Y") {
-                                    activity.getUsedDiscounts().add(favoriteeEvent)
+                            if (activity.eventType == "10") {
+                                if (favoriteeEvent.used == "Y") {
+                                    activity.usedDiscounts.add(favoriteeEvent)
                                 } else {
-                                    activity.getAllDiscounts().add(favoriteeEvent)
+                                    activity.allDiscounts.add(favoriteeEvent)
                                 }
                             }
                         }

@@ -5,8 +5,8 @@ import app.config.model.CommonUtil
 import com.dalverix.prec.R
 import com.dalverix.prec.network.dataModule.FavoriteEventUsedResult
 import com.dalverix.prec.ui.activity.consumer.ArtPassportActivity
-import e.c.d.Gson
-import e.c.d.f0.TypeToken
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
@@ -67,7 +67,7 @@ class FavoriteUsedCallback(
             val resultData = result.result
             val items = mutableListOf<ArtPassportListData>()
             resultData.voucherUsed?.forEach { usedDatum ->
-                activity.voucherUsedCount = result.result.voucherUsedCount
+                activity.mVoucherUsedCount = result.result.voucherUsedCount
                 val startDate = usedDatum.startDate ?: ""
                 val endDate = usedDatum.endDate ?: ""
                 val dateText = if (startDate.isNotEmpty() && endDate.isNotEmpty()) {
@@ -77,9 +77,9 @@ class FavoriteUsedCallback(
                     ArtPassportListData(
                         uid = usedDatum.UID ?: "",
                         title = usedDatum.title ?: "",
-                        showTime = dateText,
-                        locationName = usedDatum.locationName ?: "",
-                        imageUrl = usedDatum.imageUrl ?: "",
+                        date = dateText,
+                        location = usedDatum.locationName ?: "",
+                        image = usedDatum.imageUrl ?: "",
                         type = usedDatum.type ?: "",
                         category = usedDatum.category ?: "",
                         used = usedDatum.used ?: "",
@@ -88,7 +88,7 @@ class FavoriteUsedCallback(
                         favorite = usedDatum.favorite ?: "",
                         useDate = usedDatum.useDate ?: "",
                         useStore = usedDatum.useStore ?: "",
-                        useAmt = usedDatum.useAmt ?: 0,
+                        useAmount = usedDatum.useAmt ?: 0,
                         useNote = usedDatum.useNote ?: "",
                         displayTag = usedDatum.displayTag ?: ""
                     )

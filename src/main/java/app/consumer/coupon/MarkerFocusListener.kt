@@ -2,13 +2,14 @@ package app.consumer.coupon
 
 import app.adapter.MapInfoAdapter
 import com.dalverix.prec.ui.activity.consumer.ArtEventMapActivity
-import e.c.a.b.j.g.b
+import com.google.android.gms.maps.model.Marker
+import com.google.android.gms.maps.CameraUpdateFactory
 
-class MarkerFocusListener(private val activity: ArtEventMapActivity) : MapInfoAdapter.MapInfoListener {
-    override fun moveToMarker(marker: b) {
+class MarkerFocusListener(internal val activity: ArtEventMapActivity) : MapInfoAdapter.MapInfoListener {
+    override fun moveToMarker(marker: Marker) {
         activity.onMarkerSelected(marker)
-        marker.c()
-        val update = e.c.a.b.d.n.s.b.a(marker.a(), 15f)
-        activity.mMap.a(update)
+        marker.showInfoWindow()
+        val update = CameraUpdateFactory.newLatLngZoom(marker.position, 15f)
+        activity.mMap.animateCamera(update)
     }
 }

@@ -6,16 +6,16 @@ import com.dalverix.prec.R
 import com.dalverix.prec.network.dataModule.UsableCouponResult
 import com.dalverix.prec.ui.activity.consumer.UseCouponActivity
 import app.config.model.CommonUtil
-import e.c.d.j_2
-import e.c.d.f0.a
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
 import java.io.IOException
 
-class UnusedCouponCallback2(private val activity: UseCouponActivity) : Callback {
+class UnusedCouponForStoreCallback(private val activity: UseCouponActivity) : Callback {
     // Type holder used to parse the response body into UsableCouponResult
-    class UnusedCouponResultType : a<UsableCouponResult>()
+    class UnusedCouponResultType : TypeToken<UsableCouponResult>()
 
     override fun onFailure(call: Call, ioException: IOException) {
         activity.hideLoading()
@@ -34,7 +34,7 @@ class UnusedCouponCallback2(private val activity: UseCouponActivity) : Callback 
         } else {
             val resp = response.body?.string()
             UseCouponActivity.logMessage(activity, "(getUnusedCoupon)success response: $resp")
-            val result = j_2().a(resp, UnusedCouponResultType().b) as UsableCouponResult
+            val result = Gson().fromJson(resp, UnusedCouponResultType().type) as UsableCouponResult
             message = if (CommonUtil.languageCode == "CN") result.msg else {
                 if (result.msgEn.isNullOrEmpty()) result.msg else result.msgEn
             }

@@ -7,8 +7,8 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.dalverix.prec.R
 import com.dalverix.prec.network.dataModule.ConsumerUpdateResult
 import com.dalverix.prec.ui.activity.consumer.Register5CouponActivity
-import e.c.d.f0.a
-import e.c.d.j_2
+import com.google.gson.reflect.TypeToken
+import com.google.gson.Gson
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
@@ -16,7 +16,7 @@ import java.io.IOException
 
 class UpdateAccountCallback(private val activity: Register5CouponActivity) : Callback {
     // Type holder used to parse the response body into ConsumerUpdateResult
-    class UpdateAccountResultType : a<ConsumerUpdateResult>()
+    class UpdateAccountResultType : TypeToken<ConsumerUpdateResult>()
 
     override fun onFailure(call: Call, ioException: IOException) {
         activity.hideLoading()
@@ -35,7 +35,7 @@ class UpdateAccountCallback(private val activity: Register5CouponActivity) : Cal
         } else {
             val resp = response.body?.string()
             Register5CouponActivity.logMessage(activity, "(updateAccountInfo)success response: $resp")
-            val result = j_2().a(resp, UpdateAccountResultType().b) as ConsumerUpdateResult
+            val result = Gson().fromJson(resp, UpdateAccountResultType().type) as ConsumerUpdateResult
             message = if (CommonUtil.languageCode == "CN") result.msg else {
                 if (result.msgEn.isNullOrEmpty()) result.msg else result.msgEn
             }

@@ -6,7 +6,7 @@ import com.google.gson.Gson
 import com.dalverix.prec.R
 import com.dalverix.prec.network.dataModule.StoreIncomeResult
 import com.dalverix.prec.ui.activity.store.StoreIncomeActivity
-import e.c.a.b.d.n.s.b
+import kotlin.comparisons.compareValues
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
@@ -53,7 +53,7 @@ class StoreIncomeCallback(val activity: StoreIncomeActivity) : Callback {
         val totalIncome = CommonUtil.formatThousands(getStoreIncomeResp.result.incomeTotal)
         activity.findViewById<TextView>(R.id.total_income).text = totalIncome
         activity.transactions = getStoreIncomeResp.result.dailyTransaction.sortedWith(kotlin.Comparator { o1, o2 ->
-            b.a(o2.showDate, o1.showDate)
+            compareValues(o2.showDate, o1.showDate)
         })
 
         val passObject = Gson().toJson(getStoreIncomeResp.result.weeklyTransaction)

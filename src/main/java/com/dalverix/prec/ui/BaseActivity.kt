@@ -32,6 +32,8 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.gson.Gson
 import com.skydoves.balloon.Balloon
+import com.bumptech.glide.Glide
+import com.zhpan.bannerview.utils.BannerUtils
 import com.dalverix.prec.R
 import com.dalverix.prec.network.dataModule.ArtEventDetailResult
 import com.dalverix.prec.network.dataModule.BindingIDNData
@@ -65,14 +67,14 @@ import app.common.core.callback.DismissDialogListener
 import app.callback.NetworkCallback
 import app.callback.NextAccountCallback
 import app.callback.SsoCallback
-import app.common.core.util.AppInfo
-import app.common.core.util.AppSecurityInfo
+import app.config.model.AppInfo
+import app.config.model.AppSecurityInfo
 import app.config.model.CommonUtil
 import app.config.model.DateUtil
-import app.common.core.util.LoadingDialog
+import app.config.model.CouponDialog
 import app.config.model.Logger
 import app.config.model.MessageDialog
-import app.common.core.util.OrientationUtil
+import app.config.model.OrientationUtil
 import app.config.model.PartyType
 import java.io.IOException
 import java.text.SimpleDateFormat
@@ -95,7 +97,7 @@ open class BaseActivity : AppCompatActivity() {
     var bannerPager: BannerViewPager<ArtBannerListData>? = null
         private set
     val bannerItems = mutableListOf<ArtBannerListData>()
-    val dialogHelper = MessageDialog()
+    val dialogHelper = CouponDialog()
     var unusedValue: String = ""
 
     override fun setRequestedOrientation(requestedOrientation: Int) {
@@ -155,7 +157,7 @@ open class BaseActivity : AppCompatActivity() {
         startActivity(intent)
     }
 
-    fun openEvent() {
+    fun openArtEvent() {
         val intent = Intent(this, ArtEventActivity::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
         startActivityAndFinish(intent)
@@ -163,7 +165,6 @@ open class BaseActivity : AppCompatActivity() {
 
     fun openMuseumShops() {
         val intent = Intent(Intent.ACTION_VIEW)
-        AppConfig.markMuseumDayOpened()
         intent.data = Uri.parse("https://portal.example/MuseumDay/shops.html")
         startActivity(intent)
     }
@@ -413,7 +414,7 @@ open class BaseActivity : AppCompatActivity() {
 
     /** 重設並回到 MainActivity */
     fun resetAndGoToMain(isSaved: Boolean) {
-        AppConfig.setApiPath("promote")
+        AppConfig.apiPath = "promote"
         val isSecurity = getPref("isSecurity", "N") == "Y"
         val account = getPref("userAccount", "")
         val users = getPref("loginRecord", "")
@@ -444,8 +445,8 @@ open class BaseActivity : AppCompatActivity() {
         savePrefString("messageTotalCount", messageCount)
         savePrefString("messageNextTotalCount", messageNextTotalCount)
         savePrefString("messageAccount", messageAccount)
-        FirebaseMessaging.getInstance().b("gofunStore")
-        e.b.a.b.a(this).a()
+        FirebaseMessaging.getInstance().unsubscribeFromTopic("gofunStore")
+        Glide.get(this).clearMemory()
         val intent = Intent(this, MainActivity::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         startActivity(intent)
@@ -454,7 +455,7 @@ open class BaseActivity : AppCompatActivity() {
 
     fun showLoading(context: Context, message: String) {
         if (isFinishing) return
-        runOnUiThread { LoadingDialog.show(context, message) }
+        runOnUiThread { MessageDialog.showMessageDialog(context, message) }
     }
 
     fun loginWithSso() {
@@ -496,23 +497,23 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     /** 設定首頁輪播 */
-    fun setupBanner() {
+    fun initBanner() {
         bannerPager = findViewById(2131231114)
         bannerPager?.let { pager ->
-            pager.h(600)
-            pager.g(2)
-            pager.a(lifecycle)
-            pager.f(3000)
-            pager.b(0)
-            pager.d(pager.resources.getDimensionPixelSize(2131100019))
-            pager.a(true)
-            pager.e(0)
-            pager.c(0)
-            val margin = e.h.a.g.a.a(10.0f)
-            pager.a(margin, 0, margin, 0)
-            pager.a(pager.resources.getColor(2131034226), pager.resources.getColor(2131034149))
-            pager.a(ArtBannerListHolder())
-            pager.a { _, position ->
+            pager.setScrollDuration(600)
+            pager.setOffScreenPageLimit(2)
+            pager.setLifecycleRegistry(lifecycle)
+            pager.setInterval(3000)
+            pager.setIndicatorGravity(0)
+            pager.setIndicatorSliderRadius(pager.resources.getDimensionPixelSize(2131100019))
+            pager.disallowParentInterceptDownEvent(true)
+            pager.setIndicatorStyle(0)
+            pager.setIndicatorSlideMode(0)
+            val margin = BannerUtils.dp2px(10.0f)
+            pager.setIndicatorMargin(margin, 0, margin, 0)
+            pager.setIndicatorSliderColor(pager.resources.getColor(2131034226), pager.resources.getColor(2131034149))
+            pager.setAdapter(ArtBannerListHolder())
+            pager.setOnPageClickListener { _, position ->
                 if (bannerItems.size > 0 && position < bannerItems.size) {
                     val data: ArtBannerListData? = bannerItems[position]
                     if (data != null) {
@@ -520,7 +521,7 @@ open class BaseActivity : AppCompatActivity() {
                     }
                 }
             }
-            pager.a()
+            pager.create()
         }
     }
 
@@ -555,15 +556,15 @@ open class BaseActivity : AppCompatActivity() {
         }
         // 创建 Balloon.Builder 实例
         val builder = Balloon.Builder(context)
-        builder.p = e.c.a.b.d.n.s.b.b(builder.G0, 10)
-        builder.X = balloonLayout!!
-        builder.a = e.c.a.b.d.n.s.b.b(builder.G0, Int.MIN_VALUE)
-        builder.E = e.c.a.b.d.n.s.b.a(builder.G0, 10.0f)
-        builder.C = ContextCompat.getColor(builder.G0, 2131034142)
-        builder.q0 = builder.q0
+        builder.setArrowSize(10)
+        builder.layout = balloonLayout!!
+        builder.setWidth(Int.MIN_VALUE)
+        builder.setCornerRadius(10.0f)
+        builder.backgroundColor = ContextCompat.getColor(context, 2131034142)
+        builder.lifecycleOwner = builder.lifecycleOwner
         // 创建 Balloon 实例
-        val balloon = Balloon(builder.G0, builder)
-        balloon.a(anchor, 0, 0)
+        val balloon = Balloon(context, builder)
+        balloon.showAlignTop(anchor, 0, 0)
     }
 
     fun showIdBindingDialog(idNo: String, callback: () -> Unit) {
@@ -637,13 +638,13 @@ open class BaseActivity : AppCompatActivity() {
         val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
         dateFormat.timeZone = TimeZone.getTimeZone("GMT+08")
         val formattedDate = dateFormat.format(serverDate)
-        AppConfig.setCurrentDate(formattedDate)
+        AppConfig.currentDate = formattedDate
     }
 
     /** 是否已過公布日期 */
     fun isDateChecked(): Boolean {
-        val announceDate = AppConfig.announceDate
-        val checkAfter = DateUtil.isDateAfter(announceDate, "yyyy-MM-dd")
+        val announceDate = AppConfig.cutoffDate
+        val checkAfter = DateUtil.isPastBlockDate(announceDate, "yyyy-MM-dd")
         return checkAfter
     }
 
@@ -783,6 +784,17 @@ open class BaseActivity : AppCompatActivity() {
         Logger.logInfo(message)
     }
 
+    fun printLog(message: String) {
+        logMessage(message)
+    }
+
+    open fun showToast(text: String) {
+        logMessage(text)
+    }
+
+    val userRole: PartyType
+        @JvmName("userRoleValue") get() = getUserRole()
+
     fun setSecureFlag() {
         window.setFlags(
                 WindowManager.LayoutParams.FLAG_SECURE,
@@ -796,7 +808,7 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     /** 依訊息數量顯示標記 */
-    fun showMessageCount(textView: TextView) {
+    fun updateMessageBadge(textView: TextView) {
         val count = getPref("messageCount", "-1").toInt()
         if (count != -1) {
             if (count != 0) {
@@ -829,6 +841,10 @@ open class BaseActivity : AppCompatActivity() {
         }
     }
 
+    fun dismissDialogHelper() {
+        dismissDialog()
+    }
+
     fun setScreenBrightness(brightness: Float) {
         window.attributes.screenBrightness = brightness
     }
@@ -837,7 +853,7 @@ open class BaseActivity : AppCompatActivity() {
 
     fun hideLoading() {
         if (isFinishing) return
-        LoadingDialog.dismiss()
+        MessageDialog.dismissDialog()
     }
 
     fun showMessage(message: String) {
@@ -1012,7 +1028,7 @@ open class BaseActivity : AppCompatActivity() {
         })
     }
 
-    fun getCategories(callback: (categories: Map<String, String>) -> Unit) {
+    fun requestCategories(callback: (categories: Map<String, String>) -> Unit) {
         val authorization = getPref("authorization", "")
         ApiRequests.postAuthorizationWithEmpty(authorization, object : Callback {
             override fun onFailure(call: Call, e: IOException) {
@@ -1049,7 +1065,7 @@ open class BaseActivity : AppCompatActivity() {
         val authorization = getPref("authorization", "")
         val favoriteData = FavoriteData(
                 type,
-                e.c.a.b.d.n.s.b.f(uid)
+                listOf(uid)
         )
         val jsonData = Gson().toJson(favoriteData)
         logMessage("addFavorite jsonData = $jsonData")
@@ -1098,7 +1114,7 @@ open class BaseActivity : AppCompatActivity() {
         val authorization = getPref("authorization", "")
         val favoriteData = FavoriteData(
                 type,
-                e.c.a.b.d.n.s.b.f(uid)
+                listOf(uid)
         )
         val jsonData = Gson().toJson(favoriteData)
         logMessage("removeFavorite jsonData = $jsonData")
@@ -1321,6 +1337,10 @@ open class BaseActivity : AppCompatActivity() {
                 callback
             )
         }
+    }
+
+    fun showCustomDialogOnUi(context: Context, @LayoutRes layoutResId: Int, contentText: String?, message: String, callback: View.OnClickListener) {
+        showCustomDialog(context, layoutResId, contentText, message, callback)
     }
 
     fun showTwoButtonDialog(context: Context, @LayoutRes layoutResId: Int, message: String, leftCallback: View.OnClickListener, rightCallback: View.OnClickListener) {

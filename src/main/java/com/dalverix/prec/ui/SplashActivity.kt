@@ -53,7 +53,7 @@ class SplashActivity : BaseActivity() {
         runOnUiThread {
             webPageShown = true
             findViewById<WebView>(R.id.web_view).visibility = View.VISIBLE
-            findViewById<WebView>(R.id.web_view).loadUrl(AppConfig.efunNextSiteUrl)
+            findViewById<WebView>(R.id.web_view).loadUrl(AppConfig.getEfunNextSiteUrl())
             findViewById<WebView>(R.id.web_view).settings.setSupportZoom(true)
             findViewById<WebView>(R.id.web_view).settings.allowContentAccess = true
         }

@@ -1,6 +1,6 @@
 package com.dalverix.prec.network.dataModule
 
-import e.c.d.d0.SerializedName
+import com.google.gson.annotations.SerializedName
 
 data class StoreIncomeResult(
     val code: String,

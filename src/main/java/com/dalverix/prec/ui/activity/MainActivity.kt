@@ -420,15 +420,15 @@ class MainActivity : BaseActivity(){
 
     private lateinit var firebaseAnalytics: FirebaseAnalytics
     private var savedRememberMe = false
-    private var rememberMeChecked =false
+    internal var rememberMeChecked =false
     private var loginRole = PartyType.CONSUMER
     private var registerRole = PartyType.CONSUMER
     private var isLoginTab = true
     private var termsAgreed = false  //submit button
 
-    private fun openHomePage() {
+    internal fun openHomePage() {
         requestStoreActiveEvent("1") {
-            CommonUtil.isDebugEnabled = it.isNotEmpty()
+            CommonUtil.setDebugEnabled(it.isNotEmpty())
 
             val startIntent = when (AppConfig.messageCategory) {
                 MessageCategory.FAVORITE -> Intent(this, FavoriteActivity::class.java)

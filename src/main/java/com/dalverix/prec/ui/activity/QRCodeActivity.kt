@@ -40,8 +40,14 @@ import app.config.model.ScanTimeoutTask
 import java.util.Locale
 
 class QRCodeActivity : BaseActivity() {
+    companion object {
+        fun relaunchFromDialog(activity: QRCodeActivity, toClear: Boolean) {
+            activity.relaunch(toClear)
+        }
+    }
+
     private var scanPrice = 0
-    private lateinit var paperCoupon: ArrayList<String>
+    internal lateinit var paperCoupon: ArrayList<String>
     private var scanSession: ScanSession? = null
     private var savedState: Bundle? = null
     private val cameraRequestCode = 1001
@@ -397,7 +403,7 @@ class QRCodeActivity : BaseActivity() {
         }
     }
 
-    private fun relaunch(toClear: Boolean) {
+    internal fun relaunch(toClear: Boolean) {
         finish()
         if (!toClear) {
             intent.putExtra("scanPrice", scanPrice)

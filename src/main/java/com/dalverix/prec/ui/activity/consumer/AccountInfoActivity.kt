@@ -34,7 +34,7 @@ import app.consumer.coupon.PasswordAgainWatcher
 import app.consumer.coupon.PasswordWatcher
 
 import com.google.gson.reflect.TypeToken
-import e.c.d.Gson
+import com.google.gson.Gson
 
 import okhttp3.Call
 import okhttp3.Callback
@@ -144,7 +144,7 @@ class AccountInfoActivity : BaseActivity() {
 
                         val gson = Gson()
                         val typeToken = object : TypeToken<ConsumerInfoResult>() {}
-                        val data = gson.a(result, typeToken.type) as ConsumerInfoResult
+                        val data = gson.fromJson(result, typeToken.type) as ConsumerInfoResult
                         val msg =
                             if ((CommonUtil.getLanguageCode() == "CN")) data.msg else (if((data.msgEn.isNullOrEmpty())) data.msg else data.msgEn)
 
@@ -1013,7 +1013,7 @@ class AccountInfoActivity : BaseActivity() {
     fun submitConsumerUpdate(activityContext: Context) {
         /** arguments*/
         val authorization = getPref("authorization", "")
-        val requestInfo = Gson().a(consumerUpdateInfoData)
+        val requestInfo = Gson().toJson(consumerUpdateInfoData)
 
         /** showLoadingView*/
         val strLoading: String = getString(R.string.loading)

@@ -19,7 +19,7 @@ import app.consumer.coupon.FavoriteEventCallback2
 import com.dalverix.prec.R
 import com.dalverix.prec.network.dataModule.FavoriteEventData
 import com.dalverix.prec.ui.BaseActivity
-import e.c.d.j_2
+import com.google.gson.Gson
 
 class ArtDiscountActivity : BaseActivity() {
 
@@ -121,11 +121,11 @@ class ArtDiscountActivity : BaseActivity() {
             return
         }
         val json = FavoriteEventData(eventType)
-        val jsonData = j_2().a(json)
+        val jsonData = Gson().toJson(json)
         val authorization = getPref("authorization", "")
         showLoading(this, getString(R.string.loading))
         ApiRequests.shared.postAuthorizedBodyM(
-            authorization, strJson = jsonData,
+            authorization, jsonData = jsonData,
             callback = FavoriteEventCallback2(this, {
             // Show the list that belongs to the selected tab once the request is done
             if (eventType == "10") {

@@ -29,12 +29,42 @@ import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import com.google.gson.Gson
 
-import kotlinx.android.synthetic.main.activity_artdiscountdetail.*
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.ScrollView
 
 /**
  * 藝文活動詳情頁
  */
 class ArtDiscountDetailActivity : BaseActivity() {
+    companion object {
+        fun onDetailResult(activity: ArtDiscountDetailActivity, result: ArtEventDetailResult) {
+            activity.bindDetail(result)
+        }
+
+        fun onImageLoaded(activity: ArtDiscountDetailActivity, message: String) {
+            activity.logMessage(message)
+        }
+    }
+
+    private val btn_art_favorite_favor get() = findViewById<Button>(R.id.btn_art_favorite_favor)
+    private val image_foot_coupon get() = findViewById<ImageView>(R.id.image_foot_coupon)
+    private val image_discount get() = findViewById<ImageView>(R.id.image_discount)
+    private val header_back get() = findViewById<ImageView>(R.id.header_back)
+    private val header_menu get() = findViewById<ImageView>(R.id.header_menu)
+    private val btn_art_discount_use get() = findViewById<Button>(R.id.btn_art_discount_use)
+    private val foot_favorite get() = findViewById<Button>(R.id.foot_favorite)
+    private val foot_QRCode get() = findViewById<Button>(R.id.foot_QRCode)
+    private val foot_art_event get() = findViewById<Button>(R.id.foot_art_event)
+    private val foot_map get() = findViewById<Button>(R.id.foot_map)
+    private val foot_account_info get() = findViewById<Button>(R.id.foot_account_info)
+    private val btn_art_scan get() = findViewById<Button>(R.id.btn_art_scan)
+    private val btn_art_checkin get() = findViewById<Button>(R.id.btn_art_checkin)
+    private val btn_art_share get() = findViewById<Button>(R.id.btn_art_share)
+    private val btn_art_web_link get() = findViewById<Button>(R.id.btn_art_web_link)
+    private val btn_art_bought get() = findViewById<Button>(R.id.btn_art_bought)
+    private val recycler_detail get() = findViewById<RecyclerView>(R.id.recycler_detail)
+    private val scrollView get() = findViewById<ScrollView>(R.id.scrollView)
     private var isFavorite = false
     private var eventId = ""
     private var eventType = ""

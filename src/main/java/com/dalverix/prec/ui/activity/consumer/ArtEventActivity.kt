@@ -51,6 +51,28 @@ import org.json.JSONObject
 
 class ArtEventActivity : BaseActivity() {
 
+    companion object {
+        fun selectActivityOnUi(activity: ArtEventActivity, activityResult: StoreActiveEventResult.Result) {
+            activity.runOnUiThread { activity.selectActivity(activityResult) }
+        }
+
+        fun updateQuery1MenuOnUi(activity: ArtEventActivity, queryName1: String) {
+            activity.runOnUiThread { activity.updateQuery1Menu(queryName1) }
+        }
+
+        fun updateQuery2MenuOnUi(activity: ArtEventActivity, queryName2: String) {
+            activity.runOnUiThread { activity.updateQuery2Menu(queryName2) }
+        }
+
+        fun requestOptionOneOnUi(activity: ArtEventActivity, menuType: String, type: String) {
+            activity.runOnUiThread { activity.requestQueryOptionOne(menuType, type) }
+        }
+
+        fun setPendingEventType(activity: ArtEventActivity, type: String) {
+            activity.pendingEventType = type
+        }
+    }
+
     var loadingInProgress = false
     var pageNumber = 1
     var totalPages = 4
@@ -809,17 +831,17 @@ class ArtEventActivity : BaseActivity() {
                             val carouselTime = banners.carousel_time
                             val list = banners.list
 
-                            getBannerItems().clear()
+                            bannerItems.clear()
                             list?.forEach { data ->
-                                getBannerItems().add(
+                                bannerItems.add(
                                     ArtBannerListData(
                                         data.bid, data.img_path, data.open_url
                                     )
                                 )
                             }
 
-                            logMessage("size: ${getBannerItems().size}")
-                            CommonUtil.setDataList(getBannerItems())
+                            logMessage("size: ${bannerItems.size}")
+                            CommonUtil.dataList = bannerItems
 
                             if (result.result.page == 1) artEventList.clear()
 
@@ -860,17 +882,17 @@ class ArtEventActivity : BaseActivity() {
 
             private fun setListOnUi(carouselTime: String) {
                 // adjust auto scroll time
-                if (getBannerItems().size > 0) {
+                if (bannerItems.size > 0) {
                     if (!TextUtils.isEmpty(carouselTime) && carouselTime != "0") {
                         val millSecond = Integer.parseInt(carouselTime) * 1000
-                        CommonUtil.setTimeoutMillis(millSecond)
-                        getBannerPager()?.f(millSecond)
+                        CommonUtil.timeoutMillis = millSecond
+                        bannerPager?.setInterval(millSecond)
                     } else {
                         logMessage("time is 0")
                     }
 
                     // refresh banner list
-                    getBannerPager()?.b(getBannerItems())
+                    bannerPager?.refreshData(bannerItems)
                 }
 
                 // load data
@@ -903,7 +925,7 @@ class ArtEventActivity : BaseActivity() {
     fun setupRecyclerView() {
         layoutManager.orientation = LinearLayoutManager.VERTICAL
         findViewById<RecyclerView>(R.id.recycler_art_event).layoutManager = layoutManager
-        artEventAdapter = ArtEventAdapter3(this, artEventList, getBannerItems(), hasMore, object : ArtEventAdapter3.ArtEventListener {
+        artEventAdapter = ArtEventAdapter3(this, artEventList, bannerItems, hasMore, object : ArtEventAdapter3.ArtEventListener {
 
                 override fun onItemClick(id: String, type: String, category: String) {
                     logMessage("onItemClick id: $id, type: $type, category: $category")

@@ -74,14 +74,20 @@ import okhttp3.Response
 
 class ArtEventMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMarkerClickListener {
 
+    companion object {
+        fun loadMore(activity: ArtEventMapActivity) {
+            activity.hideLoadingIfRefreshing()
+        }
+    }
+
     private var hasLocationPermission = false
     private var isReload = false
     var hasMorePages  = false
 
     /** 是否正在載入下一頁 */
     var isRefreshing = false
-    private var unusedCount = 0
-    private var unusedIndex = 0
+    internal var unusedCount = 0
+    internal var unusedIndex = 0
 
     // 防止快速連続結擊
     private var lastClickTime = 0L
@@ -93,6 +99,7 @@ class ArtEventMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMark
 
     //藝文活動地圖 == start ==》
     private lateinit var googleMap: GoogleMap
+    internal val mMap get() = googleMap
 
     private lateinit var  fusedLocationClient: FusedLocationProviderClient
 
@@ -101,13 +108,13 @@ class ArtEventMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMark
 
     var storeList: MutableList<StoreListData> = mutableListOf()
     var eventList: MutableList<EventListData> = mutableListOf()
-    private var eventAdapter: MapInfoAdapter2? = null
+    internal var eventAdapter: MapInfoAdapter2? = null
     private var storeAdapter: MapInfoAdapter? = null
 
     private val eventItems: MutableList<ArtEventMapList> = mutableListOf()
     private val storeItems: MutableList<MapInfo> = mutableListOf()
 
-    private var dialog2: AlertDialog? = null
+    internal var dialog2: AlertDialog? = null
     private var city: String = ""
     private var district: String = ""
 
@@ -119,7 +126,7 @@ class ArtEventMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMark
 
     private var searchByLocation = true
 
-    private val layoutManager = LinearLayoutManager(this)
+    internal val layoutManager = LinearLayoutManager(this)
 
     private var currentPage = 1
 
@@ -354,7 +361,7 @@ class ArtEventMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMark
                     categoryMap = Gson().fromJson(json, object : TypeToken<Map<String, String>>() {}.type)
                     showCategoryDialog(categoryMap.keys.toList())
                 }else{
-                    fetchCategories { map ->
+                    requestCategories { map ->
                         categoryMap = map
                         savePrefString("artEventCategory", Gson().toJson(map))
                         runOnUiThread {
@@ -896,10 +903,10 @@ class ArtEventMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMark
 
         val RequestBody = EventMapSearchData(
             category = categoryId,
-            date = date,
-            locationName = if (eventCity == getString(R.string.all)) "" else eventCity,
+            effectiveDate = date,
+            city = if (eventCity == getString(R.string.all)) "" else eventCity,
             keyword = keyword,
-            limit = size,
+            rows = size,
             page = page
         )
 
@@ -964,10 +971,10 @@ class ArtEventMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMark
 
                                     eventList.add(EventListData(
                                         id = it.uid ?: "",
-                                        uid = it.type,
+                                        type = it.type,
                                         latitude = info.latitude?.toDouble() ?: 0.0,
                                         longitude = info.longitude?.toDouble() ?: 0.0,
-                                        title = CommonUtil.decode(it.title ?: ""),
+                                        title = CommonUtil.toPlainText(it.title ?: ""),
                                         date = time,
                                         address = info.locationName ?: "",
                                         markerType = pinType
@@ -1009,9 +1016,9 @@ class ArtEventMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMark
         val authorization = getPref("authorization", "")
 
         val RequestBody = TvEventMapData(
-            latitude = latitude.toString(),
-            longitude = longitude.toString(),
-            page = "1"
+            lat = latitude.toString(),
+            lon = longitude.toString(),
+            range = "1"
         )
 
         val jsonBody = Gson().toJson(RequestBody)
@@ -1067,10 +1074,10 @@ class ArtEventMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMark
                                         }
                                         eventList.add(EventListData(
                                             id = activity.uid ?: "",
-                                            uid = activity.type,
+                                            type = activity.type,
                                             latitude = info.latitude?.toDouble() ?: 0.0,
                                             longitude = info.longitude?.toDouble() ?: 0.0,
-                                            title = CommonUtil.decode(activity.title ?: ""),
+                                            title = CommonUtil.toPlainText(activity.title ?: ""),
                                             date = time,
                                             address = info.locationName ?: "",
                                             markerType = pinType
@@ -1140,10 +1147,10 @@ class ArtEventMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMark
             marker.tag = index * 10 + markerType
             eventItems.add(
                 ArtEventMapList(
-                    uid = it.id,
-                    title = it.uid,
-                    date = it.title,
-                    address = it.date,
+                    id = it.id,
+                    type = it.type,
+                    title = it.title,
+                    date = it.date,
                     marker = marker
                 )
             )
@@ -1251,7 +1258,7 @@ class ArtEventMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMark
         val RequestBody = StoreMapSearchData(
             city = if (city == getString(R.string.all)) "" else city,
             area = if (district == getString(R.string.all)) "" else district,
-            keyword = keywordInput
+            queryString = keywordInput
         )
 
         val jsonBody = Gson().toJson(RequestBody)

@@ -46,7 +46,7 @@ import app.config.AppConfig
 import app.adapter.ArtEventDetailAdapter
 import app.api.ApiRequests
 import app.config.model.CommonUtil
-import app.common.core.model.CountDownHelper
+import app.config.model.CountDownHelper
 import app.config.model.CouponEventType
 import app.config.model.PartyType
 
@@ -197,9 +197,9 @@ class ArtExpoDetailActivity : BaseActivity() {
                         dialog.dismiss()
                         finish()
                     }
-                    logMessage("(requestEventDetail)response: ${response.body()?.string()}")
+                    logMessage("(requestEventDetail)response: ${response.body?.string()}")
                 } else {
-                    val result: String? = response.body()?.string()
+                    val result: String? = response.body?.string()
                     logMessage("(requestEventDetail)success response: $result")
                     val event = Gson().fromJson<ArtEventDetailResult>(result, object : TypeToken<ArtEventDetailResult>() {}.type)
                     val isZh = CommonUtil.getLanguageCode() == "CN"
@@ -388,10 +388,10 @@ class ArtExpoDetailActivity : BaseActivity() {
             try {
                 Glide.with(this)
                     .load(data.imageUrl)
-                    .a(R.drawable.ic_coupon)
-                    .a(true)
+                    .placeholder(R.drawable.ic_coupon)
+                    .skipMemoryCache(true)
                     .override(1600, 1100)
-                    .b(object : RequestListener<Drawable> {
+                    .listener(object : RequestListener<Drawable> {
                         override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
                             findViewById<RelativeLayout>(R.id.discount_zone).visibility = View.GONE
                             logMessage("載入${data.title}(${eventId})圖片失敗(${data.imageUrl}): $e")
@@ -484,9 +484,9 @@ class ArtExpoDetailActivity : BaseActivity() {
                 hideLoading()
                 if (!response.isSuccessful) {
                     showMessage(getString(R.string.response_error))
-                    logMessage("(requestUseActivity)response: ${response.body()?.string()}")
+                    logMessage("(requestUseActivity)response: ${response.body?.string()}")
                 } else {
-                    val result: String? = response.body()?.string()
+                    val result: String? = response.body?.string()
                     logMessage("(requestUseActivity)success response: $result")
                     val event = Gson().fromJson<ActivityUseResult>(result, object : TypeToken<ActivityUseResult>() {}.type)
 
@@ -532,9 +532,9 @@ class ArtExpoDetailActivity : BaseActivity() {
                 hideLoading()
                 if (!response.isSuccessful) {
                     showMessage(getString(R.string.response_error))
-                    logMessage("(updateClickEvent)response: ${response.body()?.string()}")
+                    logMessage("(updateClickEvent)response: ${response.body?.string()}")
                 } else {
-                    val result: String? = response.body()?.string()
+                    val result: String? = response.body?.string()
                     logMessage("(updateClickEvent)success response: $result")
                     val event = Gson().fromJson<ActivityUseResult>(result, object : TypeToken<ActivityUseResult>() {}.type)
                     val isZh = CommonUtil.getLanguageCode() == "CN"

@@ -47,7 +47,9 @@ import app.config.model.CommonUtil
 import app.config.model.CouponEventType
 import app.config.model.PartyType
 
-import kotlinx.android.synthetic.main.activity_store_art_expo_detail.*
+import android.widget.ImageView
+import android.widget.RelativeLayout
+import android.widget.ScrollView
 
 import java.io.IOException
 
@@ -59,13 +61,37 @@ import okhttp3.Response
  * 藝術展/活動，商家版
  */
 class ArtExpoDetailStoreActivity : BaseActivity() {
+    private val image_foot_coupon get() = findViewById<ImageView>(R.id.image_foot_coupon)
+    private val image_discount get() = findViewById<ImageView>(R.id.image_discount)
+    private val header_back get() = findViewById<ImageView>(R.id.header_back)
+    private val header_menu get() = findViewById<ImageView>(R.id.header_menu)
+    private val btn_art_favorite_favor get() = findViewById<Button>(R.id.btn_art_favorite_favor)
+    private val foot_detail get() = findViewById<Button>(R.id.foot_detail)
+    private val foot_message get() = findViewById<Button>(R.id.foot_message)
+    private val foot_QRCode get() = findViewById<Button>(R.id.foot_QRCode)
+    private val foot_map get() = findViewById<Button>(R.id.foot_map)
+    private val foot_account_info get() = findViewById<Button>(R.id.foot_account_info)
+    private val message_amount_footer get() = findViewById<TextView>(R.id.message_amount_footer)
+    private val text_checkout_zone get() = findViewById<RelativeLayout>(R.id.text_checkout_zone)
+    private val text_checkout get() = findViewById<TextView>(R.id.text_checkout)
+    private val btn_art_checkin get() = findViewById<Button>(R.id.btn_art_checkin)
+    private val btn_art_scan get() = findViewById<Button>(R.id.btn_art_scan)
+    private val btn_art_share get() = findViewById<Button>(R.id.btn_art_share)
+    private val btn_art_web_link get() = findViewById<Button>(R.id.btn_art_web_link)
+    private val btn_art_bought get() = findViewById<Button>(R.id.btn_art_bought)
+    private val text_pcode get() = findViewById<TextView>(R.id.text_pcode)
+    private val image_pcode get() = findViewById<ImageView>(R.id.image_pcode)
+    private val text_pcode_zone get() = findViewById<RelativeLayout>(R.id.text_pcode_zone)
+    private val discount_zone get() = findViewById<RelativeLayout>(R.id.discount_zone)
+    private val recycler_detail get() = findViewById<RecyclerView>(R.id.recycler_detail)
+    private val scrollView get() = findViewById<ScrollView>(R.id.scrollView)
     private var activityId: String = ""
     private var title: String = ""
     private var type: String = ""
     private var category: String = ""
-    private var isLoaded = false
+    internal var isLoaded = false
     private var isFavorite = false
-    private var isUsed = false
+    internal var isUsed = false
     private var isFromArtEvent = false
     private var isFromArtExpo = false //判斷是否從列表點進來
     private var isExpired = false
@@ -328,7 +354,7 @@ class ArtExpoDetailStoreActivity : BaseActivity() {
     }
 
     @SuppressLint("SetTextI18n")
-    private fun bindDetail(result: ArtEventDetailResult) {
+    internal fun bindDetail(result: ArtEventDetailResult) {
         val item = result.result
         item.buttons?.let { buttonList ->
             logMessage("buttonList size: ${buttonList.size}")

@@ -226,10 +226,10 @@ class ArtFavoriteDetailActivity : BaseActivity() {
                     try {
                         Glide.with(this)
                             .load(url)
-                            .a(R.drawable.spec_126)
-                            .a(true)
+                            .placeholder(R.drawable.spec_126)
+                            .skipMemoryCache(true)
                             .override(1600, 1200)
-                            .b(object : RequestListener<Drawable> {
+                            .listener(object : RequestListener<Drawable> {
                                 override fun onResourceReady(resource: Drawable?, model: Any?, target: com.bumptech.glide.request.target.Target<Drawable>?, dataSource: com.bumptech.glide.load.DataSource?, isFirstResource: Boolean): Boolean {
                                     logMessage("圖片載入成功")
                                     return false

@@ -57,7 +57,7 @@ class ArtStoreDiscountActivity : BaseActivity() {
                 logMessage("actionType: $actionType")
                 artEventAdapter = ArtEventAdapter2(this@ArtStoreDiscountActivity,
                         artEvents,
-                        artEventItemClickListener =
+                        listener =
                             ArtStoreItemClickListener(this@ArtStoreDiscountActivity)
                 )
                 findViewById<RecyclerView>(R.id.recycler_art_event).adapter = artEventAdapter

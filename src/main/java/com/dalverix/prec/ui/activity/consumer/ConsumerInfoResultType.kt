@@ -1,7 +1,7 @@
 package com.dalverix.prec.ui.activity.consumer
 
 import com.dalverix.prec.network.dataModule.ConsumerInfoResult
-import e.c.d.f0.a
+import com.google.gson.reflect.TypeToken
 
 // Type token used to deserialize a ConsumerInfoResult
-class ConsumerInfoResultType : a<ConsumerInfoResult>()
+class ConsumerInfoResultType : TypeToken<ConsumerInfoResult>()

@@ -269,7 +269,7 @@ class ConsumerMessageActivity : BaseActivity() {
                         mutableSetOf(m.id)
                     }
 
-                    this@ConsumerMessageActivity.setRetryCount(messages.size - messageIds.size)
+                    this@ConsumerMessageActivity.retryCount = messages.size - messageIds.size
 
                     val messageAccountMap: MutableMap<String, Set<Int>> = if (messageAccount.isEmpty()) {
                         mutableMapOf()
@@ -281,7 +281,7 @@ class ConsumerMessageActivity : BaseActivity() {
                     messageAccountMap[userId] = messageIds
 
                     this@ConsumerMessageActivity.savePrefString("messageId", Gson().toJson(messageIds))
-                    this@ConsumerMessageActivity.savePrefString("messageCount", getRetryCount().toString())
+                    this@ConsumerMessageActivity.savePrefString("messageCount", retryCount.toString())
                     this@ConsumerMessageActivity.savePrefString("messageAccount", Gson().toJson(messageAccountMap))
                 }
             }
@@ -297,8 +297,8 @@ class ConsumerMessageActivity : BaseActivity() {
             messages.size - messagesRet.size
         }
 
-        this.setRetryCount(messagesSize)
-        savePrefString("messageCount", getRetryCount().toString())
+        this.retryCount = messagesSize
+        savePrefString("messageCount", retryCount.toString())
     }
 
     // 選單按鈕觸發選單視窗

@@ -17,14 +17,28 @@ import app.config.model.CommonUtil
 import app.consumer.coupon.IdCardUpperCaseWatcher
 import app.consumer.coupon.UpdateAccountInfoCallback
 
-import e.c.d.j_2
+import com.google.gson.Gson
 
-import kotlinx.android.synthetic.main.activity_consumer_register_personal_info.*
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageView
 
 import java.util.Calendar
 import java.util.Locale
 
 class ConsumerRegisterActivity : BaseActivity() {
+    private val phone get() = findViewById<TextView>(R.id.phone)
+    private val apply_tips get() = findViewById<TextView>(R.id.apply_tips)
+    private val image_live_dist get() = findViewById<ImageView>(R.id.image_live_dist)
+    private val image_live_city get() = findViewById<ImageView>(R.id.image_live_city)
+    private val image_birthday get() = findViewById<ImageView>(R.id.image_birthday)
+    private val btn_register get() = findViewById<Button>(R.id.btn_register)
+    private val idCard get() = findViewById<EditText>(R.id.idCard)
+    private val name get() = findViewById<EditText>(R.id.name)
+    private val birthday get() = findViewById<TextView>(R.id.birthday)
+    private val email get() = findViewById<EditText>(R.id.email)
+    private val text_live_city get() = findViewById<TextView>(R.id.text_live_city)
+    private val text_live_dist get() = findViewById<TextView>(R.id.text_live_dist)
     override fun onBackPressed() {
     }
 
@@ -136,7 +150,7 @@ class ConsumerRegisterActivity : BaseActivity() {
             attachCity,
             attachDist
         )
-        val jsonAccountData = j_2().let { it.a(cda) }
+        val jsonAccountData = Gson().let { it.toJson(cda) }
 
         showLoading(this, getString(R.string.loading))
         ApiRequests.shared.postJsonOnlyM(jsonAccountData,

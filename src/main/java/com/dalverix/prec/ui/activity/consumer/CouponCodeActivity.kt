@@ -26,13 +26,13 @@ class CouponCodeActivity : BaseActivity() {
 
     var finishOnPause: Boolean = true
 
-    private lateinit var timer: CountDownTimer //倒數計時器
+    internal lateinit var timer: CountDownTimer //倒數計時器
     internal var remainingSeconds = 300
     var timeoutSeconds = 300
 
     lateinit var jsonData:String
 
-    private fun mergeCoupon() {
+    internal fun mergeCoupon() {
         val userId = getPref("authorization", "")
         val message = getString(R.string.loading)
         showLoading(this@CouponCodeActivity, message)

@@ -141,8 +141,8 @@ class FavoriteActivity : BaseActivity() {
         if (CommonUtil.dataList.size > 0) {
             bannerItems.clear()
             bannerItems.addAll(CommonUtil.dataList)
-            bannerPager?.f(CommonUtil.timeoutMillis)
-            bannerPager?.b(CommonUtil.dataList)
+            bannerPager?.setInterval(CommonUtil.timeoutMillis)
+            bannerPager?.refreshData(CommonUtil.dataList)
         }
 
         findViewById<Button>(R.id.btn_check_eFUn).setOnClickListener(this::onCheckCouponClick)

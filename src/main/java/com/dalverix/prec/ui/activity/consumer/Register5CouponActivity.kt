@@ -43,7 +43,7 @@ class Register5CouponActivity: BaseActivity() {
     private var termsChecked = false
     var idnBound = false
     private var lastPickerClickMillis: Long = 0
-    private lateinit var consumerUpdateInfoData: ConsumerUpdateInfoData
+    internal lateinit var consumerUpdateInfoData: ConsumerUpdateInfoData
     var passwordRequired = true
     private var realName = ""
     private var maskedName = ""

@@ -13,7 +13,7 @@ import com.dalverix.prec.network.dataModule.StoreQRCodeInfo
 import com.dalverix.prec.ui.BaseActivity
 import com.google.gson.Gson
 import app.api.ApiRequests
-import app.client.core.ui.consumer.coupon.UnusedCouponForStoreCallback
+import app.consumer.coupon.UnusedCouponForStoreCallback
 import app.consumer.coupon.UseCouponCallback
 
 class UseCouponActivity : BaseActivity() {

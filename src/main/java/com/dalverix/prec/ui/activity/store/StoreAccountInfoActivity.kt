@@ -515,7 +515,6 @@ class StoreAccountInfoActivity : BaseActivity(), OnMapReadyCallback {
       run {
         getPref("userAccount", "")
         getPref("authorization", "")
-        AppConfig.resetSession()
         val loginUrl = "https://promo-portal.example/promote_s/login"
         val intent = Intent(this, ServiceTextActivity::class.java)
         intent.putExtra("infoUrl", loginUrl)
@@ -556,16 +555,16 @@ class StoreAccountInfoActivity : BaseActivity(), OnMapReadyCallback {
     val location = LatLng(latitude, longitude)
     val markerOptions = MarkerOptions()
       .position(location)
-      .c(markerTitle)
-      .b(markerSnippet)
+      .title(markerTitle)
+      .snippet(markerSnippet)
       .icon(markerIcon)
     mMap.addMarker(markerOptions)
     val cameraUpdate = CameraUpdateFactory.newLatLng(location)
-    mMap.b(cameraUpdate)
+    mMap.moveCamera(cameraUpdate)
     val cameraZoom = CameraUpdateFactory.zoomTo(16.0F)
-    mMap.b(cameraZoom)
-    mMap.b(CameraUpdateFactory.newLatLng(location))
-    mMap.a().a(false)
-    mMap.a().b(false)
+    mMap.moveCamera(cameraZoom)
+    mMap.moveCamera(CameraUpdateFactory.newLatLng(location))
+    mMap.uiSettings.setScrollGesturesEnabled(false)
+    mMap.uiSettings.setZoomGesturesEnabled(false)
   }
 }

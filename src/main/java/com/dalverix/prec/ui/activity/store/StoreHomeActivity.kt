@@ -38,9 +38,9 @@ class StoreHomeActivity : BaseActivity() {
         findViewById<Button>(R.id.foot_account_info).setOnClickListener(::onAccountInfoClicked)
 
         FirebaseMessaging
-            .b()
-            .a("gofunStore")
-            .a(::onTopicSubscribed)
+            .getInstance()
+            .subscribeToTopic("gofunStore")
+            .addOnCompleteListener(::onTopicSubscribed)
 
         showLoading(this@StoreHomeActivity, getString(R.string.loading))
         showTwoButtonDialog(
@@ -73,7 +73,7 @@ class StoreHomeActivity : BaseActivity() {
 
 
     private fun onTopicSubscribed(task: Task<out Void>) {
-        val message = if (task.d()) {
+        val message = if (task.isSuccessful) {
             "店家訂閱主題推播: 成功"
         } else {
             "店家訂閱主題推播: 失敗"

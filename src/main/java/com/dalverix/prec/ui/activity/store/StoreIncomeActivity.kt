@@ -85,7 +85,7 @@ class StoreIncomeActivity : BaseActivity() {
                 onAccountInfoClick(it)
         }
 
-        FirebaseMessaging.b().a("gofunStore").addOnCompleteListener {
+        FirebaseMessaging.getInstance().subscribeToTopic("gofunStore").addOnCompleteListener {
             onTopicSubscribed(it)
         }
 
@@ -121,7 +121,7 @@ class StoreIncomeActivity : BaseActivity() {
         ApiRequests.shared.loadStoreIncome(authorization, StoreIncomeCallback(this))
     }
 
-    fun showToast(text: String) {
+    override fun showToast(text: String) {
         logMessage(text)
     }
 
@@ -132,7 +132,6 @@ class StoreIncomeActivity : BaseActivity() {
 
     fun onDiscountClick(view: View) {
         //會員折扣連結
-        AppConfig.logEvent()
         openUrlWithToken("https://portal.example/promote_s/cr01")
     }
 
@@ -180,7 +179,7 @@ class StoreIncomeActivity : BaseActivity() {
 
     fun onTopicSubscribed(task: Task<Void>) {
         //訂閱主題推播 gofunStore
-        logMessage("店家訂閱主題推播: ${if (!task.d()) "失敗" else "成功"}")
+        logMessage("店家訂閱主題推播: ${if (!task.isSuccessful) "失敗" else "成功"}")
     }
 
     // Builds the income list from the loaded daily transactions
@@ -196,7 +195,7 @@ class StoreIncomeActivity : BaseActivity() {
         findViewById<RecyclerView>(R.id.recycler_store_income).addItemDecoration(decoration)
         val list = ArrayList<StoreIncomeList>()
         transactions?.forEach { transaction ->
-            list.add(StoreIncomeList(transaction.showDate, CommonUtil.formatAmount(transaction.showAmount)))
+            list.add(StoreIncomeList(transaction.showDate, CommonUtil.formatThousands(transaction.showAmount)))
         }
         findViewById<RecyclerView>(R.id.recycler_store_income).adapter = StoreIncomeAdapter(list)
         findViewById<RelativeLayout>(R.id.relativeLayout).background =

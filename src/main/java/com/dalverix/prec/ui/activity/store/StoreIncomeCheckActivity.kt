@@ -18,13 +18,13 @@ import com.dalverix.prec.network.dataModule.StoreIncomeResult
 import com.dalverix.prec.network.dataModule.StoreWeeklyCheckData
 import com.dalverix.prec.ui.BaseActivity
 
-import e.c.a.b.d.n.s.b
+import kotlin.collections.listOf
 
 import app.adapter.StoreIncomeCheckAdapter
 import app.adapter.StoreIncomeCheckList
 import app.api.ApiRequests
 import app.config.model.CommonUtil
-import app.shared.core.util.StoreIncomeStatus
+import app.config.model.IncomeCheckStatus as StoreIncomeStatus
 import app.store.callback.StoreIncomeCheckCallback
 import app.store.callback.WeeklyTransactionComparator
 
@@ -125,7 +125,7 @@ class StoreIncomeCheckActivity : BaseActivity() {
         val adapter = StoreIncomeCheckAdapter(weeklyTransactions, object : StoreIncomeCheckAdapter.StoreIncomeCheckListener {
             override fun onItemClick(id: String) {
                 // Wraps the single week id in a list
-                val weekCheck = b.f(id)
+                val weekCheck = listOf(id)
                 showConfirmDialog(getString(R.string.store_income_week_tips), MaterialDialog.SingleButtonCallback { dialog, _ ->
                     dialog.dismiss()
                     submitWeeklyCheck(weekCheck)

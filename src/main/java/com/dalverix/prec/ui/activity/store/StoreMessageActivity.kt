@@ -28,7 +28,7 @@ import okhttp3.Response
 
 class StoreMessageActivity : BaseActivity() {
 
-    private var messageList: List<MessageListData> = arrayListOf()
+    internal var messageList: List<MessageListData> = arrayListOf()
 
     private val tvForegroundTitle by lazy { findViewById(R.id.detail_title) as TextView }
     private val tvForegroundMessage by lazy { findViewById(R.id.detail_message) as TextView }
@@ -205,7 +205,7 @@ class StoreMessageActivity : BaseActivity() {
                 }
 
                 try {
-                    messageList = retVal.result!!.newsList!!
+                    messageList = retVal.result!!.news.map { MessageListData(it.id, it.subject, it.content, it.newsDate, it.link ?: "") }
                     runOnUiThread {
                         setupMessageList()
                     }

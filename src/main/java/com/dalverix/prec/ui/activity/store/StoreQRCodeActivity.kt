@@ -156,11 +156,11 @@ class StoreQRCodeActivity: BaseActivity() {
                 try {
                     // 把帳號資料存到storeQRCode
                     val qrCodeInfo = store.run { com.dalverix.prec.network.dataModule.StoreQRCodeInfo(
-                        userId = userId!!,
-                        userName = culName ?: "",
-                        accountAddr = "" + city + area + (address ?: ""),
-                        sendType = "SCAN_S_POSTER",
-                        sendTime = System.currentTimeMillis().toString()
+                        storeId = userId!!,
+                        storeName = culName ?: "",
+                        address = "" + city + area + (address ?: ""),
+                        action = "SCAN_S_POSTER",
+                        timeStamp = System.currentTimeMillis().toString()
                     ) }
 
                     storeQRCode = qrCodeInfo

@@ -17,9 +17,9 @@ import com.dalverix.prec.ui.BaseActivity
 import com.dalverix.prec.ui.activity.consumer.ArtEventMapActivity
 
 class StoreSalesRecordActivity : BaseActivity() {
-    private var coupons: List<StoreCouponConsumeResult.Result>? = null
-    private var updateTime: String = ""
-    private var totalIncome: String = ""
+    internal var coupons: List<StoreCouponConsumeResult.Result>? = null
+    internal var updateTime: String = ""
+    internal var totalIncome: String = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -1,6 +1,0 @@
-package app.phenotype.internal;
-
-import android.os.IInterface;
-
-public interface PhenotypeService extends IInterface {
-}

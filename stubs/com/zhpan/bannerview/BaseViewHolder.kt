@@ -1,0 +1,7 @@
+// Stand-in for com.zhpan.bannerview.BaseViewHolder (zhpanvip/BannerViewPager 3.5.x, not served): the holder of one banner page.
+package com.zhpan.bannerview
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+
+open class BaseViewHolder<T>(itemView: View) : RecyclerView.ViewHolder(itemView)
