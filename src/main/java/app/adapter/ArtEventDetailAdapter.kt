@@ -59,7 +59,7 @@ class ArtEventDetailAdapter(
                     var plainText = ""
                     val textLinkRanges = mutableListOf<TextToLink>() // {start, end, url}
                     for (i in value.indices) {
-                        val valueItem = value[i]
+                        val valueItem = value[i] ?: ""
                         plainText +=  CommonUtil.toPlainText(valueItem)
                         if (i < link.size) {
                             when (link[i].type) {

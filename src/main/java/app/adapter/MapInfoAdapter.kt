@@ -67,18 +67,18 @@ class MapInfoAdapter(val mapInfoList: MutableList<MapInfo>, val listener: MapInf
                 val addressView = dialogView.findViewById<TextView>(R.id.address)
                 val contentView = dialogView.findViewById<TextView>(R.id.content)
                 val linkView = dialogView.findViewById<TextView>(R.id.link)
-                titleView.text = activity.storeList[position].title
+                titleView.text = activity.storeList[position].storeName
                 addressView.text = activity.storeList[position].address
-                contentView.text = activity.storeList[position].content
-                linkView.text = activity.storeList[position].link
+                contentView.text = activity.storeList[position].website
+                linkView.text = activity.storeList[position].fb
                 contentView.movementMethod = LinkMovementMethod.getInstance()
                 activity.linkifyHttpLinks(contentView.text as Spannable)
                 linkView.movementMethod = LinkMovementMethod.getInstance()
                 activity.linkifyHttpLinks(linkView.text as Spannable)
                 val infoCloseIcon = dialogView.findViewById<ImageView>(R.id.infoCloseIcon)
                 val storeDetailButton = dialogView.findViewById<Button>(R.id.storeDetailButton)
-                infoCloseIcon.setOnClickListener(activity::onInfoCloseClick)
-                storeDetailButton.setOnClickListener(activity::onInfoDetailClick)
+                infoCloseIcon.setOnClickListener(activity::onClickDialogLeft)
+                storeDetailButton.setOnClickListener(activity::onClickDialogRight)
                 activity.dialog2?.show()
             }
         }

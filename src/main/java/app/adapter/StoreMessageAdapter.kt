@@ -18,7 +18,7 @@ import com.dalverix.prec.ui.BaseActivity
 import com.dalverix.prec.ui.activity.store.StoreMessageActivity
 import java.lang.reflect.Type
 
-class StoreMessageAdapter(val context: BaseActivity, val messageList: MutableList<MessageListData>, val listener: StoreMessageListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class StoreMessageAdapter(val context: BaseActivity, val messageList: List<MessageListData>, val listener: StoreMessageListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     override fun getItemCount(): Int {
         return messageList.size

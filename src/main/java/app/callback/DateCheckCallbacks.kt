@@ -15,7 +15,7 @@ class DateCheckCallbacks(private val application: BaseApplication) : Application
         val today = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
         if (AppConfig.currentDate != today) {
             Logger.logInfo("與Server日期不同")
-            BaseApplication.fetchServerDate(application)
+            application.fetchServerDate()
         }
     }
 

@@ -89,7 +89,7 @@ class AppConfig {
             return "https://sites.google.com/view/sample-site/"
         }
         fun getMuseumDayShopsUrl(): String {
-            return"https://web.service.example/MuseumDay/shops.html"
+            return "https://web.service.example/MuseumDay/shops.html"
         }
 
         // Coupon API

@@ -17,7 +17,7 @@ class AccountUppercaseWatcher(private val activity: ForgetPasswordActivity) : Te
             if (s.isNotEmpty() && Character.isLetter(s.first())) {
                 // Detach while rewriting the text so this watcher is not triggered again
                 activity.findViewById<EditText>(R.id.password_forget_account).removeTextChangedListener(this)
-                activity.findViewById<EditText>(R.id.password_forget_account).setText(s.toString().toUpperCase())
+                activity.findViewById<EditText>(R.id.password_forget_account).setText(s.toString().uppercase())
                 activity.findViewById<EditText>(R.id.password_forget_account).setSelection(start + count)
                 activity.findViewById<EditText>(R.id.password_forget_account).addTextChangedListener(this)
             }

@@ -43,7 +43,7 @@ class AccountInfoUpdateCallback(
                     activity.fetchConsumerInfo()
                     AppConfig.setAccountInfoUpdated(true)
 
-                    activity.consumerUpdateInfo.consumer.newPwd?.let {
+                    activity.consumerUpdateInfoData.consumer.newPwd?.let {
                         activity.saveUserPassword(it)
                     }
                 }

@@ -23,7 +23,7 @@ class RedeemCouponCallback(
         activity.showMessage(msg)
         activity.logDebug("(storeUseCoupon)fail :" + e.message)
         activity.logException(e, "反掃 fail")
-        activity.startQrCodeActivity()
+        activity.openQrCodeScreen()
     }
 
     override fun onResponse(call: Call, response: Response) {
@@ -34,7 +34,7 @@ class RedeemCouponCallback(
             activity.showMessage(msg)
             activity.logDebug("(storeUseCoupon)response: $body")
             activity.logException(Exception("反掃"), "response: $body")
-            activity.startQrCodeActivity()
+            activity.openQrCodeScreen()
             return
         }
 

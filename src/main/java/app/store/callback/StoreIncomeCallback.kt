@@ -58,6 +58,6 @@ class StoreIncomeCallback(val activity: StoreIncomeActivity) : Callback {
 
         val passObject = Gson().toJson(getStoreIncomeResp.result.weeklyTransaction)
         activity.savePrefString("weeklyCheck", passObject)
-        activity.setupIncomeList()
+        activity.showIncomeList()
     }
 }

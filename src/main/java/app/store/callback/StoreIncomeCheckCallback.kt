@@ -40,7 +40,7 @@ class StoreIncomeCheckCallback(val activity: StoreIncomeCheckActivity) : Callbac
                 "2100" -> {
                     activity.showMessageDialog(message) { dialog, _ ->
                         dialog.dismiss()
-                        activity.reloadIncomeData()
+                        activity.loadIncomeData()
                     }
                 }
                 else -> activity.showMessage(message)

@@ -126,7 +126,7 @@ class StoreMessageCallback(
 
     companion object {
         private fun refreshMessages(activity: StoreMessageActivity) {
-            activity.reloadMessages()
+            activity.setupMessageList()
         }
     }
 

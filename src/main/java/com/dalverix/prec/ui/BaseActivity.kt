@@ -23,6 +23,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 import androidx.annotation.LayoutRes
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
@@ -517,7 +518,7 @@ open class BaseActivity : AppCompatActivity() {
                 if (bannerItems.size > 0 && position < bannerItems.size) {
                     val data: ArtBannerListData? = bannerItems[position]
                     if (data != null) {
-                        openUrl(data.openUrl)
+                        openUrl(data.open_url)
                     }
                 }
             }
@@ -570,7 +571,7 @@ open class BaseActivity : AppCompatActivity() {
     fun showIdBindingDialog(idNo: String, callback: () -> Unit) {
         val dialog = AlertDialog.Builder(this, 2131755232).create()
         // 供輸入監聽器共用的狀態
-        val textState = AtomicReference<Any?>()
+        val textState = AtomicReference<String?>()
         val customView = LayoutInflater.from(this).inflate(2131427483, null)
         val layout = customView.findViewById<LinearLayout>(R.id.linearLayout_main)
         customView.isClickable = true
@@ -789,7 +790,7 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     open fun showToast(text: String) {
-        logMessage(text)
+        runOnUiThread { Toast.makeText(this, text, Toast.LENGTH_SHORT).show() }
     }
 
     val userRole: PartyType
@@ -954,7 +955,7 @@ open class BaseActivity : AppCompatActivity() {
                 logMessage("requestConfig: $count")
                 logMessage("(requestConfig)fail :${e.message}")
                 if (count < 3) {
-                    requestConfig(count + 1, callback = ServerConfigListener(callback))
+                    requestConfig(count + 1, callback = callback)
                 } else {
                     runOnUiThread { callback(null) }
                 }

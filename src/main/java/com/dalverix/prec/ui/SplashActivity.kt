@@ -39,7 +39,7 @@ class SplashActivity : BaseActivity() {
                 val forceFillAllData: String = getPref("forceFillAllData", "")
                 logMessage("forceFillAllData: $forceFillAllData")
                 if (forceFillAllData != "1") {
-                    showMessageDialog("1", MainScreenLauncher(this))
+                    requestStoreActiveEvent("1", MainScreenLauncher(this))
                 } else {
                     startActivity(Intent(this, Register5CouponActivity::class.java))
                     finish()

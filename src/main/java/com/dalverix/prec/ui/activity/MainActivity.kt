@@ -519,4 +519,8 @@ class MainActivity : BaseActivity(){
             }
         }
     }
+
+    fun alterMsg(message: String) {
+        showMessage(message)
+    }
 }

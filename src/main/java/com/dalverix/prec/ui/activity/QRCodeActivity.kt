@@ -41,6 +41,10 @@ import java.util.Locale
 
 class QRCodeActivity : BaseActivity() {
     companion object {
+        fun logMessage(activity: QRCodeActivity, message: String) {
+            activity.logMessage(message)
+        }
+
         fun relaunchFromDialog(activity: QRCodeActivity, toClear: Boolean) {
             activity.relaunch(toClear)
         }
@@ -110,9 +114,9 @@ class QRCodeActivity : BaseActivity() {
                 PackageManager.PERMISSION_GRANTED) {
             initQRCode()
         } else {
-            showTwoButtonTitleDialog(this, R.layout.dialog_title, getString(R.string.dialogContentPermissionMsg),
+            showTitledTwoButtonDialog(this, R.layout.dialog_title, getString(R.string.dialogContentPermissionMsg),
                     getString(R.string.camera_permission_tips), {
-                showHomeForRole()
+                openHomeForRole()
             }, {
                 dismissDialogHelper()
                 ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), cameraRequestCode)
@@ -339,10 +343,10 @@ class QRCodeActivity : BaseActivity() {
                     } else {
                         if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
                             // "Don't ask again" has been checked, and user is denied origin request
-                            showTwoButtonTitleDialog(this, R.layout.dialog_title, getString(R.string.dialogContentPermissionMsg),
+                            showTitledTwoButtonDialog(this, R.layout.dialog_title, getString(R.string.dialogContentPermissionMsg),
                                     getString(R.string.camera_permission_tips), {
                                 dismissDialogHelper()
-                                showHomeForRole()
+                                openHomeForRole()
                             }, {
                                 dismissDialogHelper()
                                 val settingsIntent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
@@ -353,7 +357,7 @@ class QRCodeActivity : BaseActivity() {
                             })
                         } else {
                             // this camera permission has been denied this app before
-                            showHomeForRole()
+                            openHomeForRole()
                         }
                     }
                 }

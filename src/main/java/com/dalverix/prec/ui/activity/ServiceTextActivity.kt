@@ -42,7 +42,7 @@ class ServiceTextActivity : BaseActivity() {
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                 logMessage("shouldOverrideUrlLoading: ${request.url}")
                 val protocol = "https"
-                when (!request.url.toString().toLowerCase(Locale.getDefault()).startsWith(protocol)) {
+                when (!request.url.toString().lowercase(Locale.getDefault()).startsWith(protocol)) {
                     true -> {
                         // Non-https links are handed to an external app
                         try {

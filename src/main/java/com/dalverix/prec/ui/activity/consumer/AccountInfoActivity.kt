@@ -1002,7 +1002,7 @@ class AccountInfoActivity : BaseActivity() {
 
         // id card binding, reloads the account info when done
         findViewById<Button>(R.id.btn_idCard_edit).setOnClickListener {
-            showIdBindDialog(originalIdCard) {
+            showIdBindingDialog(originalIdCard) {
                 fetchConsumerInfo()
             }
         }
@@ -1052,5 +1052,12 @@ class AccountInfoActivity : BaseActivity() {
             }
         }
         return masked.toString()
+    }
+
+    companion object {
+        /** callback 記錄 API 回應用 */
+        fun logMessage(activity: AccountInfoActivity, message: String) {
+            activity.logMessage(message)
+        }
     }
 }

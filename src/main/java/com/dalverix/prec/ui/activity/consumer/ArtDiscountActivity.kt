@@ -167,9 +167,16 @@ class ArtDiscountActivity : BaseActivity() {
             recycler_art_discount.layoutManager = layoutManger
             val adapter = ArtEventAdapter4(this,true, discountList, ArtDiscountCallback(this))
             recycler_art_discount.adapter = adapter
-            recycler_art_discount.itemViewCacheSize = 50
+            recycler_art_discount.setItemViewCacheSize(50)
         }
     }
 
 
+
+    companion object {
+        /** callback 記錄 API 回應用 */
+        fun logMessage(activity: ArtDiscountActivity, message: String) {
+            activity.logMessage(message)
+        }
+    }
 }

@@ -84,15 +84,15 @@ class ArtDiscountDetailActivity : BaseActivity() {
         setContentView(R.layout.activity_artdiscountdetail)
 
         when(intent.getIntExtra("footer", 3)) {
-            1 ->  setFooterTheme(
+            1 ->  setThemeImage(
                 getDrawable(R.drawable.ic_event_selected),
                 getDrawable(R.drawable.ic_event_selected_pressed),
                 image_foot_coupon)
-            3 -> setFooterTheme(
+            3 -> setThemeImage(
                 getDrawable(R.drawable.ic_coupon_selected),
                 getDrawable(R.drawable.ic_coupon_selected_pressed),
                 image_foot_coupon)
-            4 -> setFooterTheme(
+            4 -> setThemeImage(
                 getDrawable(R.drawable.ic_coupon_change_selected),
                 getDrawable(R.drawable.ic_coupon_change_selected_pressed),
                 image_foot_coupon)
@@ -124,7 +124,7 @@ class ArtDiscountDetailActivity : BaseActivity() {
 
         btn_art_favorite_favor.setOnClickListener {
             if(!isFavorite) {
-                savePref("isReload", "Y")
+                savePrefString("isReload", "Y")
                 addFavorite(eventType, eventId) {
                     if(it) {
                         isFavorite = true

@@ -160,7 +160,7 @@ class ArtECActivity : BaseActivity() {
     @Suppress("UNUSED_PARAMETER")
     private fun onDiscountButtonClick(view: View) {
 
-        putPref("currentEventType", "30")
+        savePrefString("currentEventType", "30")
         openArtEvent()
     }
 
@@ -232,7 +232,7 @@ class ArtECActivity : BaseActivity() {
         for (discount in discounts) {
             discountList.add(discount)
         }
-        log("changeDiscountList: $discountList")
+        logMessage("changeDiscountList: $discountList")
 
         if (discountList.isEmpty()) {
             findViewById<ConstraintLayout>(R.id.art_discount_empty_area).visibility = View.VISIBLE
@@ -249,5 +249,9 @@ class ArtECActivity : BaseActivity() {
             findViewById<RecyclerView>(R.id.recycler_art_discount).adapter = adapter
             findViewById<RecyclerView>(R.id.recycler_art_discount).setItemViewCacheSize(50)
         }
+    }
+
+    fun logActivityMessage(message: String) {
+        logMessage(message)
     }
 }

@@ -53,7 +53,7 @@ import app.consumer.coupon.EventListData
 import app.consumer.coupon.StoreListData
 import app.consumer.coupon.ArtExpoItemListener
 import app.consumer.coupon.ArtEventMapScrollListener
-import app.consumer.coupon.MyLocationListener
+import app.consumer.coupon.MarkerFocusListener
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.google.android.gms.maps.GoogleMap
@@ -190,7 +190,7 @@ class ArtEventMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMark
         if (getUserRole() == PartyType.STORE){
             super.onBackPressed()
         }else{
-            goBackHome()
+            openHomeForRole()
         }
     }
 
@@ -219,7 +219,7 @@ class ArtEventMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMark
                     val message = getString(R.string.map_tips)
 
                     //使用者選【不再提醒】→ 開啟 App info 讓他自己再勾
-                    showCustomDialog(this, R.layout.general_id_layout, title, message,
+                    showTitledTwoButtonDialog(this, R.layout.general_id_layout, title, message,
                         { openLocationSettingsFallback() },
                         { openAppSettings() }
                     )
@@ -501,9 +501,9 @@ class ArtEventMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMark
 
     fun onClickFavorite(view: View?){
         if (getUserRole() == PartyType.STORE){
-            this.openStoreHome()
+            this.openStoreIncome()
         }else{
-            this.openFavorite()
+            this.openFavorites()
         }
     }
 
@@ -511,13 +511,13 @@ class ArtEventMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMark
         if (getUserRole() == PartyType.STORE){
             this.openMessages()
         }else{
-            this.openQrCode()
+            this.openCouponOrItem()
         }
     }
 
     fun onClickArtEventFoot(view: View?){
         if (getUserRole() == PartyType.STORE){
-            this.openQrCode()
+            this.openCouponOrItem()
         }else{
             this.openArtEvent()
         }
@@ -699,7 +699,7 @@ class ArtEventMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMark
             } else {
                 val title = getString(R.string.permission_request_location_title)
                 val message = getString(R.string.map_tips)
-                showCustomDialog(this, R.layout.general_id_layout, title, message,
+                showTitledTwoButtonDialog(this, R.layout.general_id_layout, title, message,
                     { openLocationSettingsFallback() },
                     { requestLocationPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) }
                 )
@@ -1237,7 +1237,7 @@ class ArtEventMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMark
             val layoutManager = GridLayoutManager(this, 1)
             layoutManager.orientation = (LinearLayoutManager.VERTICAL) //VERTICAL
             findViewById<RecyclerView>(R.id.recycler_store_info).layoutManager = layoutManager
-            storeAdapter = MapInfoAdapter(storeItems, MyLocationListener(this))
+            storeAdapter = MapInfoAdapter(storeItems, MarkerFocusListener(this))
             findViewById<RecyclerView>(R.id.recycler_store_info).adapter = storeAdapter
         }
     }

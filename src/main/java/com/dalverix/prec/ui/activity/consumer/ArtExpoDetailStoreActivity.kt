@@ -560,14 +560,14 @@ class ArtExpoDetailStoreActivity : BaseActivity() {
         scrollView.smoothScrollTo(0, 0)
     }
 
-    fun onCheckInClick(list: List<Any>, view: View) {
+    fun onCheckInClick(list: List<String>, view: View) {
         val button = findViewById<Button>(R.id.btn_art_checkin)
-        showHistoryList(this, list, button)
+        showHistoryBalloon(this, list, button)
     }
 
-    fun onScanClick(list: List<Any>, view: View) {
+    fun onScanClick(list: List<String>, view: View) {
         val button = findViewById<Button>(R.id.btn_art_scan)
-        showHistoryList(this, list, button)
+        showHistoryBalloon(this, list, button)
     }
 
     fun onCouponSelectClick(view: View) {
@@ -677,12 +677,12 @@ class ArtExpoDetailStoreActivity : BaseActivity() {
 
     fun onShareClick(url: String?, view: View) {
         recordClickEvent("SHARE")
-        shareText(url)
+        url?.let { shareText(it) }
     }
 
-    fun onBoughtClick(list: List<Any>, view: View) {
+    fun onBoughtClick(list: List<String>, view: View) {
         val button = findViewById<Button>(R.id.btn_art_bought)
-        showHistoryList(this, list, button)
+        showHistoryBalloon(this, list, button)
     }
 
     fun onUrlOpenClick(url: String?, view: View) {
@@ -810,5 +810,12 @@ class ArtExpoDetailStoreActivity : BaseActivity() {
 
     fun onCouponButtonClick(view: View) {
         this.startActivity(Intent(this, CouponSelectActivity::class.java))
+    }
+
+    companion object {
+        /** callback 記錄 API 回應用 */
+        fun showMessage(activity: ArtExpoDetailStoreActivity, message: String) {
+            activity.logMessage(message)
+        }
     }
 }

@@ -112,7 +112,7 @@ class ArtFavoriteDetailActivity : BaseActivity() {
     }
 
     fun showFavored() {
-        showCustomDialog(this, R.layout.dialog_art_favored, null, getString(R.string.art_favorite_detail_favored)) { logMessage(it) }
+        showCustomDialog(this, R.layout.dialog_art_favored, null, getString(R.string.art_favorite_detail_favored)) { dismissDialogHelper() }
         findViewById<Button>(R.id.btn_art_favorite_favor).background = getDrawable(R.drawable.favor_active_button)
         findViewById<Button>(R.id.btn_art_favorite_favor).text = getString(2131689590)
     }
@@ -303,4 +303,11 @@ class ArtFavoriteDetailActivity : BaseActivity() {
         }
     }
 
+
+    companion object {
+        /** callback 記錄 API 回應用 */
+        fun showToast(activity: ArtFavoriteDetailActivity, message: String) {
+            activity.logMessage(message)
+        }
+    }
 }

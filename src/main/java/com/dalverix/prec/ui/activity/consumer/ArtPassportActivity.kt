@@ -307,6 +307,7 @@ class ArtPassportActivity : BaseActivity(){
                 findViewById<ScrollView>(R.id.art_point_area).visibility = View.GONE
                 findViewById<LinearLayout>(R.id.art_passport_area).visibility = View.VISIBLE
             }
+            else -> {}
         }
     }
 
@@ -421,5 +422,12 @@ class ArtPassportActivity : BaseActivity(){
     override fun onPause() {
         super.onPause()
         overridePendingTransition(R.anim.fade_in, R.anim.fade_in)
+    }
+
+    companion object {
+        /** callback 記錄 API 回應用 */
+        fun logMessage(activity: ArtPassportActivity, message: String) {
+            activity.logMessage(message)
+        }
     }
 }

@@ -172,6 +172,9 @@ class ArtStoreDiscountActivity : BaseActivity() {
     }
 
     companion object {
+        fun logMessage(activity: ArtStoreDiscountActivity, message: String) {
+            activity.logMessage(message)
+        }
         fun ArtStoreDiscountActivity.onDiscountTabClick(v: View) {
             actionType = CouponEventType.COUPON
             val discountTab = findViewById<LinearLayout>(R.id.event_discount)

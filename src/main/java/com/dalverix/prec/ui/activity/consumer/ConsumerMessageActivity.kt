@@ -334,11 +334,11 @@ class ConsumerMessageActivity : BaseActivity() {
             messageDetailDateText.text = m.messageDate
         }
 
-        if (m.event.isEmpty()) {
+        if (m.getEvent().isEmpty()) {
             messageDetailContentText.visibility = View.GONE
         } else {
             messageDetailContentText.visibility = View.VISIBLE
-            messageDetailContentText.text = CommonUtil.toSpanned(CommonUtil.toPlainText(m.event))
+            messageDetailContentText.text = CommonUtil.toSpanned(CommonUtil.toPlainText(m.getEvent()))
         }
 
         if (m.eventLocation.isEmpty()) {
@@ -348,11 +348,11 @@ class ConsumerMessageActivity : BaseActivity() {
             messageDetailLocationText.text = m.eventLocation
         }
 
-        if (m.eventDate.isEmpty()) {
+        if (m.getEventDate().isEmpty()) {
             messageDetailEventDateText.visibility = View.GONE
         } else {
             messageDetailEventDateText.visibility = View.VISIBLE
-            messageDetailEventDateText.text = m.eventDate
+            messageDetailEventDateText.text = m.getEventDate()
         }
 
         if (m.link.isEmpty()) {
@@ -480,4 +480,11 @@ class ConsumerMessageActivity : BaseActivity() {
         openPassportOrAccount()
     }
 
+
+    companion object {
+        /** callback 記錄 API 回應用 */
+        fun showToast(activity: ConsumerMessageActivity, message: String) {
+            activity.logMessage(message)
+        }
+    }
 }

@@ -66,7 +66,7 @@ class CouponCodeActivity : BaseActivity() {
                             if (it.isNullOrEmpty()) {
                                 consumerCouponMergeResult.msg
                             } else {
-                                consumerCouponMergeResult.msgEn
+                                it
                             }
                         }
                     }

@@ -153,7 +153,7 @@ class FavoriteActivity : BaseActivity() {
 
         val messageDetailClose = findViewById<ImageView>(R.id.detail_close)
         messageDetailClose.setOnClickListener(this::onDetailCloseClick)
-        requestConfig(1, null, ForceUpdateCallback())
+        requestConfig(1, "", ForceUpdateCallback())
     }
 
     private inner class ForceUpdateCallback  : (ServerConfigResult?) -> Unit{
@@ -470,10 +470,10 @@ class FavoriteActivity : BaseActivity() {
 
         activity.currentState = favoriteEvent.ecSpecial?.get(0)?.favorite.toString()
 
-        activity.ignoreInt = if (activity.currentState == "0" ||
-            (favoriteEvent.ecSpecial?.get(0)?.used.toString().length > 0 && "Y".equals(favoriteEvent.ecSpecial?.get(0)?.used.toString()))) 0 else 1
+        activity.ignoreInt(if (activity.currentState == "0" ||
+            (favoriteEvent.ecSpecial?.get(0)?.used.toString().length > 0 && "Y".equals(favoriteEvent.ecSpecial?.get(0)?.used.toString()))) 0 else 1)
 
-        activity.unusedValue = favoriteEvent.ecSpecial?.get(0)?.uid.toString()
+        activity.unusedValue = favoriteEvent.ecSpecial?.get(0)?.UID.toString()
     }
 
     //// 取回消費紀錄詳細資料
@@ -575,7 +575,7 @@ class FavoriteActivity : BaseActivity() {
             linearLayoutManager.orientation = LinearLayoutManager.VERTICAL
             activity.findViewById<RecyclerView>(R.id.coupon_recyclerview).layoutManager = linearLayoutManager
             val dividerDrawable = ContextCompat.getDrawable(activity, R.drawable.recyclerview_divider)
-            val itemDecoration = com.dalverix.prec.ui.activity.consumer.DividerDecoration(dividerDrawable!!)
+            val itemDecoration = activity.DividerDecoration(dividerDrawable!!)
             activity.findViewById<RecyclerView>(R.id.coupon_recyclerview).addItemDecoration(itemDecoration)
             val couponAdapter = ConsumptionAdapter(activity, activity.couponList, ConsumptionClickHandler(activity))
             activity.findViewById<RecyclerView>(R.id.coupon_recyclerview).adapter = couponAdapter
@@ -746,9 +746,9 @@ class FavoriteActivity : BaseActivity() {
     private fun showResultDialog(type: ResultType, msg: String) {
         when (type) {
             ResultType.BINGO ->
-                showImageDialog(this, R.layout.coffeelabel_table_checknumber_dialog, null, null, msg, View.OnClickListener(this::onBingoConfirmClick))
+                showIconCustomDialog(this, R.layout.coffeelabel_table_checknumber_dialog, null, null, msg, View.OnClickListener(this::onBingoConfirmClick))
             ResultType.NOT ->
-                showImageDialog(this, R.layout.coffeelabel_table_checknumber_dialog, ContextCompat.getDrawable(this, R.drawable.coffeelabel_coupon_text_no), null, msg, View.OnClickListener(this::onNotConfirmClick))
+                showIconCustomDialog(this, R.layout.coffeelabel_table_checknumber_dialog, ContextCompat.getDrawable(this, R.drawable.coffeelabel_coupon_text_no), null, msg, View.OnClickListener(this::onNotConfirmClick))
             ResultType.NO_DATA ->
                 showTwoButtonDialog(this, R.layout.coffeelabel_fun_table_seat_dialog, msg, View.OnClickListener(this::onNoDataConfirmClick), View.OnClickListener(this::onAccountInfoClick))
         }

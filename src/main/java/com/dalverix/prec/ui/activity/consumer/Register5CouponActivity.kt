@@ -40,6 +40,20 @@ import java.util.Locale
 
 class Register5CouponActivity: BaseActivity() {
 
+    companion object {
+        fun logMessage(activity: Register5CouponActivity, message: String) {
+            activity.logMessage(message)
+        }
+
+        fun openNextStep(activity: Register5CouponActivity) {
+            activity.checkActivityAndOpenFavorite()
+        }
+
+        fun openRetryStep(activity: Register5CouponActivity) {
+            activity.loadConsumerInfo()
+        }
+    }
+
     private var termsChecked = false
     var idnBound = false
     private var lastPickerClickMillis: Long = 0

@@ -1,5 +1,8 @@
 package com.dalverix.prec.ui.activity.consumer
 
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
@@ -28,7 +31,7 @@ class UseCouponActivity : BaseActivity() {
     var selectedCoupons: MutableSet<String> = mutableSetOf()
     var couponIds: MutableList<String> = mutableListOf()
 
-    internal fun showMessage(message: String) {
+    internal fun writeLog(message: String) {
         logMessage(message)
     }
 
@@ -197,6 +200,42 @@ class UseCouponActivity : BaseActivity() {
         }
     }
 
+    // Buttons of the payment result page (activity_coupon_use_result)
+    internal fun onCloseClick(view: View) {
+        openCouponOrItem()
+    }
+
+    internal fun onHomeClick(view: View) {
+        openHomeForRole()
+    }
+
+    internal fun onRecordClick(view: View) {
+        openFavorites()
+    }
+
+    internal fun onShareClick(view: View) {
+        shareText(useResultText())
+    }
+
+    internal fun onCopyClick(view: View) {
+        val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        clipboard.setPrimaryClip(ClipData.newPlainText("label", useResultText()))
+    }
+
+    internal fun onRetryClick(view: View) {
+        recreate()
+    }
+
+    internal fun onDoneClick(view: View) {
+        openCouponOrItem()
+    }
+
+    private fun useResultText(): String {
+        return findViewById<TextView>(R.id.money_text_store_name).text.toString() + " " +
+            findViewById<TextView>(R.id.coupon_finish_coupon).text + " " +
+            findViewById<TextView>(R.id.money_text_date).text
+    }
+
     override fun onResume() {
         super.onResume()
         if (!resultReceived) {
@@ -204,6 +243,16 @@ class UseCouponActivity : BaseActivity() {
             val message = getString(R.string.loading)
             showLoading(this, message)
             ApiRequests.postAuthorizationOnly(authorization, UnusedCouponForStoreCallback(this))
+        }
+    }
+
+    companion object {
+        /** callback 記錄 API 回應用 */
+        fun writeLog(activity: UseCouponActivity, message: String) {
+            activity.writeLog(message)
+        }
+        fun logMessage(activity: UseCouponActivity, message: String) {
+            activity.writeLog(message)
         }
     }
 }

@@ -20,7 +20,7 @@ class UseCouponCodeActivity : BaseActivity() {
     var selectedCoupons: MutableSet<String> = mutableSetOf()
     var couponIds: MutableList<String> = mutableListOf()
 
-    internal fun showMessage(message: String) {
+    internal fun writeLog(message: String) {
         logMessage(message)
     }
 
@@ -140,5 +140,15 @@ class UseCouponCodeActivity : BaseActivity() {
         val message = getString(R.string.loading)
         showLoading(this, message)
         ApiRequests.postAuthorizationOnly(authorization, UnusedCouponCallback(this))
+    }
+
+    companion object {
+        /** callback 記錄 API 回應用 */
+        fun writeLog(activity: UseCouponCodeActivity, message: String) {
+            activity.writeLog(message)
+        }
+        fun logResponse(activity: UseCouponCodeActivity, message: String) {
+            activity.writeLog(message)
+        }
     }
 }

@@ -43,7 +43,7 @@ class StoreHomeActivity : BaseActivity() {
             .addOnCompleteListener(::onTopicSubscribed)
 
         showLoading(this@StoreHomeActivity, getString(R.string.loading))
-        showTwoButtonDialog(
+        requestConfig(
             1,
             callback = (fun(serverConfigResult: ServerConfigResult?){
                 hideLoading()
@@ -85,7 +85,7 @@ class StoreHomeActivity : BaseActivity() {
     private fun onIncomeZoneClicked(view: View) {
         val intent = Intent(this@StoreHomeActivity, StoreIncomeActivity::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-        openStoreIncome(intent)
+        startActivityAndFinish(intent)
     }
 
     private fun onPromotionClicked(view: View) {

@@ -294,4 +294,8 @@ class StoreIncomeActivity : BaseActivity() {
             }
         }
     }
+
+    fun gotoActivity(intent: Intent) {
+        startActivityAnimated(intent)
+    }
 }

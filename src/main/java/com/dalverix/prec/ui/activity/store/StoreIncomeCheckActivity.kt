@@ -146,7 +146,7 @@ class StoreIncomeCheckActivity : BaseActivity() {
         ApiRequests.shared.checkWeeklyIncome(authorization, json, StoreIncomeCheckCallback(this))
     }
 
-    private fun loadIncomeData() {
+    internal fun loadIncomeData() {
         val authorization = getPref("authorization", "") ?: ""
         showLoading(this, getString(R.string.loading))
         ApiRequests.shared.getIncomeData(authorization, object : Callback {

@@ -42,7 +42,7 @@ class StoreMessageActivity : BaseActivity() {
     }
 
     private fun onFootDetailClick(view: View) {
-        openDetailPage()
+        openStoreIncome()
     }
 
     private fun onFootQRCodeClick(view: View) {
@@ -171,12 +171,12 @@ class StoreMessageActivity : BaseActivity() {
                 hideLoading()
                 if (!response.isSuccessful) {
                     showToast(getString(R.string.response_error))
-                    showMessage("response: ${response.body?.string()}")
+                    logDebug("response: ${response.body?.string()}")
                     return
                 }
 
                 val json = response.body!!.string()
-                showMessage("response: $json")
+                logDebug("response: $json")
                 val retVal = Gson().fromJson<NewsMessageResult>(json, object: TypeToken<NewsMessageResult>(){}.type)
 
                 val retFailedMessage = getString(R.string.response_error)
@@ -228,7 +228,7 @@ class StoreMessageActivity : BaseActivity() {
         showMenuDialog()
     }
 
-    private fun showMessage(msg:String){
+    fun logDebug(msg:String){
         logMessage(msg)
     }
 

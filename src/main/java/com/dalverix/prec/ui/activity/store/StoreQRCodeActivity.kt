@@ -112,7 +112,7 @@ class StoreQRCodeActivity: BaseActivity() {
             override fun onFailure(call: Call, e: IOException) {
                 hideLoading()
                 showToast(getString(R.string.network_error))
-                showMessage("(getAccountInfo)fail :${e.message}")
+                logResponse("(getAccountInfo)fail :${e.message}")
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -120,13 +120,13 @@ class StoreQRCodeActivity: BaseActivity() {
 
                 if (!response.isSuccessful) {
                     showToast(getString(R.string.response_error))
-                    showMessage("(getAccountInfo)response: ${response.body?.string()}")
+                    logResponse("(getAccountInfo)response: ${response.body?.string()}")
                     return
                 }
 
                 // success
                 val json = response.body?.string()
-                showMessage("(getAccountInfo)success response: $json")
+                logResponse("(getAccountInfo)success response: $json")
                 val retVal = Gson().fromJson<com.dalverix.prec.network.dataModule.StoreInfoResult>(json, object: TypeToken<com.dalverix.prec.network.dataModule.StoreInfoResult>(){}.type)
 
                 val retMessage = if (CommonUtil.getLanguage() == "CN") retVal.msg  else retVal.msgEn?.takeIf{it.isNotEmpty()} ?: retVal.msg
@@ -241,7 +241,7 @@ class StoreQRCodeActivity: BaseActivity() {
         overridePendingTransition(R.anim.fade_in, R.anim.fade_in)
     }
 
-    private fun showMessage(msg: String) {
+    private fun logResponse(msg: String) {
         logMessage(msg)
     }
 

@@ -64,4 +64,8 @@ class StoreRedeemCouponActivity : BaseActivity() {
     fun openQrCodeScreen() {
         startActivityAndFinish(Intent(this, QRCodeActivity::class.java))
     }
+
+    fun logDebug(message: String) {
+        logMessage(message)
+    }
 }

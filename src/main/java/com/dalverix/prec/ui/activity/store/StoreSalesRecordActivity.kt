@@ -35,11 +35,11 @@ class StoreSalesRecordActivity : BaseActivity() {
 
         // check update
         showLoading(this@StoreSalesRecordActivity, getString(R.string.loading))
-        requestWithRetry(1) { result: ServerConfigResult? ->
+        requestConfig(1) { result: ServerConfigResult? ->
             hideLoading()
             if (result != null && result.result?.forceUpdate == "Y") {
                 val activeEventsTitle = getString(R.string.force_update, getString(R.string.app_name))
-                requestStoreActiveEvent(activeEventsTitle) { dialog, _ ->
+                showMessageDialog(activeEventsTitle) { dialog, _ ->
                     dialog.dismiss()
                     val i = Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=com.dalverix.prec"))
                     try {
@@ -105,5 +105,9 @@ class StoreSalesRecordActivity : BaseActivity() {
             it.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
         }
         activity.startActivityAnimated(intent)
+    }
+
+    fun logDebug(message: String) {
+        logMessage(message)
     }
 }

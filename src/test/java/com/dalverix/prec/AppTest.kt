@@ -1,0 +1,67 @@
+package com.dalverix.prec
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import backend.BackendServer
+import com.google.firebase.provider.FirebaseInitProvider
+import keystore.AndroidKeyStoreStandIn
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** Runs the app in Robolectric against a fresh backend replacement on this machine, as the start does. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    lateinit var server: BackendServer
+
+    @Before
+    fun startServer() {
+        server = BackendServer()
+        server.start()
+        System.setProperty("prec.server", server.baseUrl)
+        AndroidKeyStoreStandIn.install()
+        // what Android does for the manifest's providers at start, which Robolectric leaves to the host
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.dalverix.prec.firebaseinitprovider")
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(cls, intent ?: Intent(RuntimeEnvironment.getApplication(), cls)).setup().get()
+
+    /** Lets the main looper run (callbacks come back from OkHttp's threads) until the condition holds. */
+    fun waitFor(what: String, millis: Long = 10000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + millis
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            if (condition()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    /** Waits until the activity starts another, then starts that one as Android would. */
+    fun follow(from: Activity): Activity {
+        var next: Intent? = null
+        waitFor("an activity started from ${from.javaClass.simpleName}") { next = shadowOf(from).nextStartedActivity; next != null }
+        val cls = Class.forName(next!!.component!!.className).asSubclass(Activity::class.java)
+        return Robolectric.buildActivity(cls, next).setup().get()
+    }
+
+    fun visibleTexts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+        view is ViewGroup -> (0 until view.childCount).flatMap { visibleTexts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
