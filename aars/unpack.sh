@@ -18,7 +18,7 @@ for f in libs/*.aar; do
 done
 for j in libs/*.jar unpacked/*/classes.jar unpacked/*/libs/*.jar; do
   [ -f "$j" ] && unzip -q -o "$j" -d merged -x "META-INF/*" 2>/dev/null || true
-  # Kotlin finds a library's top-level functions (balloon's dp2Px) through its META-INF/*.kotlin_module
+  # Kotlin finds a library's top-level and extension functions through its META-INF/*.kotlin_module
   [ -f "$j" ] && unzip -q -o "$j" 'META-INF/*.kotlin_module' -d merged 2>/dev/null || true
 done
 rm -f android-libs.jar && (cd merged && jar cf ../android-libs.jar .)

@@ -5,7 +5,9 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
+import com.dalverix.prec.ui.activity.MainActivity
 import org.robolectric.RuntimeEnvironment
 import backend.BackendServer
 import com.google.firebase.provider.FirebaseInitProvider
@@ -56,6 +58,17 @@ abstract class AppTest {
         waitFor("an activity started from ${from.javaClass.simpleName}") { next = shadowOf(from).nextStartedActivity; next != null }
         val cls = Class.forName(next!!.component!!.className).asSubclass(Activity::class.java)
         return Robolectric.buildActivity(cls, next).setup().get()
+    }
+
+    /** Logs in on the login screen as a user does; returns the screen the app opens after it. */
+    fun login(account: String, password: String, store: Boolean = false): Activity {
+        val main = launch(MainActivity::class.java)
+        waitFor("the login screen") { main.findViewById<View>(R.id.btn_send).hasOnClickListeners() }
+        if (store) main.findViewById<View>(R.id.login_check_store).performClick()
+        main.findViewById<EditText>(if (store) R.id.store_login_account else R.id.consumer_login_account).setText(account)
+        main.findViewById<EditText>(R.id.login_password).setText(password)
+        main.findViewById<View>(R.id.btn_send).performClick()
+        return follow(main)
     }
 
     fun visibleTexts(view: View): List<String> = when {

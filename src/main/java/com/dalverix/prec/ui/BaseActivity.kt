@@ -923,7 +923,7 @@ open class BaseActivity : AppCompatActivity() {
 
     fun startActivityAnimated(intent: Intent) {
         startActivity(intent)
-        overridePendingTransition(2130771981, 2130771981)
+        overridePendingTransition(R.anim.activity_do_not_move_animation, R.anim.activity_do_not_move_animation)
     }
 
     fun logException(e: Exception?, message: String) {

@@ -106,7 +106,7 @@ class ArtDiscountActivity : BaseActivity() {
 
     override fun onPause() {
         super.onPause()
-        overridePendingTransition(2130771981, 2130771981)
+        overridePendingTransition(R.anim.activity_do_not_move_animation, R.anim.activity_do_not_move_animation)
     }
 
 

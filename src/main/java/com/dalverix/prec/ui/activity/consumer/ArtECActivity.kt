@@ -83,7 +83,7 @@ class ArtECActivity : BaseActivity() {
 
     override fun onPause() {
         super.onPause()
-        overridePendingTransition(2130771981, 2130771981)
+        overridePendingTransition(R.anim.activity_do_not_move_animation, R.anim.activity_do_not_move_animation)
     }
 
     override fun onBackPressed() {

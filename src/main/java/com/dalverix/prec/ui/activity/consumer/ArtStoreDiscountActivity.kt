@@ -150,7 +150,7 @@ class ArtStoreDiscountActivity : BaseActivity() {
 
     override fun onPause() {
         super.onPause()
-        overridePendingTransition(2130771981, 2130771981)
+        overridePendingTransition(R.anim.activity_do_not_move_animation, R.anim.activity_do_not_move_animation)
     }
 
     fun styleTabInactive(eventLayer: LinearLayout,
