@@ -179,7 +179,7 @@ class ArtEventAdapter3(
                     }
                 }
                 else {
-                    if (!AppConfig.isLoggedIn() && ("EC" == item.eventCategory || "EXP" == item.eventCategory)) {
+                    if (!AppConfig.loggedIn && ("EC" == item.eventCategory || "EXP" == item.eventCategory)) {
                         adapter.context.showFavoriteFailDialog()
                     }
                     else {

@@ -10,7 +10,7 @@ import app.config.model.MessageCategory
 
 class MainScreenLauncher(private val splashActivity: SplashActivity) : Function1<List<*>, Unit> {
     override fun invoke(activityList: List<*>) {
-        CommonUtil.setDebugable(activityList.isNotEmpty())
+        CommonUtil.debugEnabled = activityList.isNotEmpty()
         val intent = if (AppConfig.selectedFilter == MessageCategory.FAVORITE) {
             Intent(splashActivity, FavoriteActivity::class.java)
         } else {

@@ -7,32 +7,14 @@ import java.util.Locale
 
 class AppConfig {
     companion object {
-        private var loggedIn: Boolean = false
-        private var reloadRequired: Boolean = false
+        var loggedIn: Boolean = false
+        var privacyAccepted: Boolean = false
         var selectedFilter: MessageCategory = MessageCategory.FAVORITE
 
         var currentDate: String = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
         var cutoffDate: String = "2022-04-30"
 
         var apiPath : String = "promote"
-
-        /** 會員資料已完整（可收藏 EC/EXP 活動） */
-        fun isLoggedIn(): Boolean = loggedIn
-        fun canAddFavorite(): Boolean = loggedIn
-        fun setLoggedIn(value: Boolean) { loggedIn = value }
-        fun setInfoComplete(value: Boolean) { loggedIn = value }
-        fun setConsumerInfoOk(value: Boolean) { loggedIn = value }
-
-        /** 會員資料更新後，活動列表需重新載入 */
-        fun isReloadRequired(): Boolean = reloadRequired
-        fun setReloadRequired(value: Boolean) { reloadRequired = value }
-        fun setAccountInfoUpdated(value: Boolean) { reloadRequired = value }
-
-        /** 角色切換時設定 API 路徑 */
-        fun logEvent(path: String) { apiPath = path }
-
-        val messageCategory: MessageCategory get() = selectedFilter
-        fun category(): MessageCategory = selectedFilter
 
         val HOST_ACTION_ENTERPRISE_DISCOUNT: String get() = getEfunCr01Url()
 

@@ -41,7 +41,7 @@ class AccountInfoUpdateCallback(
                     Snackbar.make(activity.findViewById<View>(android.R.id.content), msg, Snackbar.LENGTH_SHORT).show()
                     activity.resetOnUiThread()
                     activity.fetchConsumerInfo()
-                    AppConfig.setAccountInfoUpdated(true)
+                    AppConfig.privacyAccepted = true
 
                     activity.consumerUpdateInfoData.consumer.newPwd?.let {
                         activity.saveUserPassword(it)

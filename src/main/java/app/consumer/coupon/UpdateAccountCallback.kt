@@ -43,7 +43,7 @@ class UpdateAccountCallback(private val activity: Register5CouponActivity) : Cal
                 "0004", "4004" -> activity.logout(true)
                 "0300" -> activity.showMessageDialog(message, MaterialDialog.SingleButtonCallback { dialog, _ ->
                     dialog.dismiss()
-                    AppConfig.setLoggedIn(true)
+                    AppConfig.loggedIn = true
                     val dataComplete: String = result.result.dataComplete ?: ""
                     val pwState: String = result.result.forceChgPwd ?: ""
                     val forceFillAllData: String = result.result.forceFillAllData ?: ""

@@ -75,7 +75,7 @@ class MainActivity : BaseActivity(){
         }
         fun onConsumerRegisterTabClick(activity: MainActivity, view: View){
             activity.registerRole  = PartyType.CONSUMER
-            AppConfig.logEvent("promote")
+            AppConfig.apiPath = "promote"
             activity.savePrefString("roleUrl", "promote")
             activity.findViewById<ImageView>(R.id.register_check_consumer).setImageDrawable(ContextCompat.getDrawable(activity, 2131165500))
             activity.findViewById<ImageView>(R.id.register_check_store).setImageDrawable(ContextCompat.getDrawable(activity, 2131165499))
@@ -85,7 +85,7 @@ class MainActivity : BaseActivity(){
         }
         fun onStoreRegisterTabClick(activity: MainActivity, view: View) {
             activity.registerRole = PartyType.STORE
-            AppConfig.logEvent("promote")
+            AppConfig.apiPath = "promote"
             activity.savePrefString("roleUrl", "promote")
             activity.findViewById<ImageView>(R.id.register_check_consumer).setImageDrawable(ContextCompat.getDrawable(activity, 2131165499))
             activity.findViewById<ImageView>(R.id.register_check_store).setImageDrawable(ContextCompat.getDrawable(activity, 2131165500))
@@ -256,7 +256,7 @@ class MainActivity : BaseActivity(){
         }
         fun onLoginConsumerRoleClick(activity: MainActivity, view: View){
             activity.loginRole = PartyType.CONSUMER
-            AppConfig.logEvent("promote")
+            AppConfig.apiPath = "promote"
             activity.savePrefString("roleUrl", "promote")
             activity.findViewById<ImageView>(R.id.login_check_consumer).setImageDrawable(ContextCompat.getDrawable(activity, 2131165500))
             activity.findViewById<ImageView>(R.id.login_check_store).setImageDrawable(ContextCompat.getDrawable(activity, 2131165499))
@@ -270,7 +270,7 @@ class MainActivity : BaseActivity(){
         }
         fun onLoginStoreRoleClick(activity: MainActivity, view: View){
             activity.loginRole = PartyType.STORE
-            AppConfig.logEvent("promote")
+            AppConfig.apiPath = "promote"
             activity.savePrefString("roleUrl", "promote")
             activity.findViewById<ImageView>(R.id.login_check_consumer).setImageDrawable(ContextCompat.getDrawable(activity, 2131165499))
             activity.findViewById<ImageView>(R.id.login_check_store).setImageDrawable(ContextCompat.getDrawable(activity, 2131165500))
@@ -334,7 +334,7 @@ class MainActivity : BaseActivity(){
                 if (isStore == "N") {
                     //是消費者
                     activity.loginRole = PartyType.CONSUMER
-                    AppConfig.logEvent("promote")
+                    AppConfig.apiPath = "promote"
                     activity.savePrefString("roleUrl", "promote")
                     activity.findViewById<ImageView>(R.id.login_check_consumer).setImageDrawable(ContextCompat.getDrawable(activity, 2131165500))
                     activity.findViewById<ImageView>(R.id.login_check_store).setImageDrawable(ContextCompat.getDrawable(activity, 2131165499))
@@ -345,7 +345,7 @@ class MainActivity : BaseActivity(){
                     activity.findViewById<EditText>(R.id.store_login_account).visibility = View.GONE
                 } else {
                     activity.loginRole = PartyType.STORE
-                    AppConfig.logEvent("promote")
+                    AppConfig.apiPath = "promote"
                     activity.savePrefString("roleUrl", "promote")
                     activity.findViewById<ImageView>(R.id.login_check_consumer).setImageDrawable(ContextCompat.getDrawable(activity, 2131165499))
                     activity.findViewById<ImageView>(R.id.login_check_store).setImageDrawable(ContextCompat.getDrawable(activity, 2131165500))
@@ -428,9 +428,9 @@ class MainActivity : BaseActivity(){
 
     internal fun openHomePage() {
         requestStoreActiveEvent("1") {
-            CommonUtil.setDebugEnabled(it.isNotEmpty())
+            CommonUtil.debugEnabled = it.isNotEmpty()
 
-            val startIntent = when (AppConfig.messageCategory) {
+            val startIntent = when (AppConfig.selectedFilter) {
                 MessageCategory.FAVORITE -> Intent(this, FavoriteActivity::class.java)
                 else -> Intent(this, ConsumerMessageActivity::class.java)
             }

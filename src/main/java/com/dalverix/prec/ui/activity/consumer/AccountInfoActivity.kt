@@ -160,10 +160,10 @@ class AccountInfoActivity : BaseActivity() {
                                         && !consumer.city.isNullOrEmpty()
                                     ){
                                         printLog("consumerInfoOk true")
-                                        AppConfig.setConsumerInfoOk(true)
+                                        AppConfig.loggedIn = true
                                     }
                                     else{
-                                        AppConfig.setConsumerInfoOk(false)
+                                        AppConfig.loggedIn = false
                                     }
 
                                     idBound = (consumer.idnBound == "1")

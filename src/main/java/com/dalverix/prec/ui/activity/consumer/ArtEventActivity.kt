@@ -181,7 +181,7 @@ class ArtEventActivity : BaseActivity() {
         pageNumber = 1
         needsRefresh = true
 
-        val isDebug = CommonUtil.isDebugEnabled()
+        val isDebug = CommonUtil.debugEnabled
         logMessage("showLimitedTab : $isDebug")
 
         showLoading(this, getString(R.string.loading))
@@ -260,11 +260,11 @@ class ArtEventActivity : BaseActivity() {
         val savedEventType = getPref("currentEventType", "30")
         if (currentEventType != savedEventType) {
             reloadCurrentTab()
-        } else if (getPref("isReload", "N") == "Y" || AppConfig.isReloadRequired()) {
+        } else if (getPref("isReload", "N") == "Y" || AppConfig.privacyAccepted) {
             pageNumber = 1
             reloadCurrentTab()
             savePrefString("isReload", "N")
-            AppConfig.setReloadRequired(false)
+            AppConfig.privacyAccepted = false
         }
     }
 

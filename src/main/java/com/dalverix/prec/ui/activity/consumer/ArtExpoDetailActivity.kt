@@ -115,7 +115,7 @@ class ArtExpoDetailActivity : BaseActivity() {
 
         findViewById<Button>(R.id.btn_art_favorite_favor).setOnClickListener {
             if (!favorited) {
-                if (!AppConfig.isLoggedIn() && (category == "EC" || category == "EXP")) {
+                if (!AppConfig.loggedIn && (category == "EC" || category == "EXP")) {
                     showFavoriteFailDialog()
                 } else {
                     savePrefString("isReload", "Y")

@@ -246,7 +246,7 @@ class ArtExpoDetailStoreActivity : BaseActivity() {
         //收藏這檔活動按鈕
         btn_art_favorite_favor.setOnClickListener {
             if (!isFavorite) {
-                if (!AppConfig.canAddFavorite() && ("EC" == category || "EXP" == category)) {
+                if (!AppConfig.loggedIn && ("EC" == category || "EXP" == category)) {
                     showFavoriteFailDialog()
                 } else {
                     //用來告知上一頁需要更新

@@ -56,7 +56,7 @@ class ConsumerMessageActivity : BaseActivity() {
         FirebaseAnalytics.getInstance(this)
 
         // 判斷是否為 NEWS 模式
-        isNewsMode = AppConfig.category() == MessageCategory.NEWS
+        isNewsMode = AppConfig.selectedFilter == MessageCategory.NEWS
 
         // 設定主題圖示
         setThemeImage(

@@ -109,7 +109,7 @@ class FavoriteActivity : BaseActivity() {
         setContentView(layoutId)
 
         // 區分此頁面
-        isFavoriteHome = AppConfig.messageCategory === MessageCategory.FAVORITE
+        isFavoriteHome = AppConfig.selectedFilter === MessageCategory.FAVORITE
 
         logMessage("FavoriteActivity 首頁: $isFavoriteHome")
 

@@ -574,10 +574,10 @@ class Register5CouponActivity: BaseActivity() {
             !consumerInfo.area.isNullOrEmpty() &&
             !consumerInfo.city.isNullOrEmpty()) {
             logMessage("consumerInfoOk true")
-            AppConfig.setInfoComplete(true)
+            AppConfig.loggedIn = true
         }
         else
-            AppConfig.setInfoComplete(false)
+            AppConfig.loggedIn = false
 
         idnBound = consumerInfo.idnBound == "1"
 
@@ -677,7 +677,7 @@ class Register5CouponActivity: BaseActivity() {
 
     internal fun checkActivityAndOpenFavorite() {
         requestStoreActiveEvent("1", { list ->
-            CommonUtil.setDebugEnabled(list.isNotEmpty())
+            CommonUtil.debugEnabled = list.isNotEmpty()
             startActivity(Intent(this, FavoriteActivity::class.java))
             finish()
         })
