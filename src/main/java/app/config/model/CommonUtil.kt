@@ -10,17 +10,13 @@ import java.util.Locale
 
 class CommonUtil {
     companion object {
-        private var debugEnabled = false
+        var debugEnabled = false
         var dataList: MutableList<ArtBannerListData> = mutableListOf()
             set(value) {
                 field.clear()
                 field.addAll(value)
             }
         var timeoutMillis = 3000
-
-        fun isDebugEnabled(): Boolean = debugEnabled
-        fun setDebugEnabled(enabled: Boolean) { debugEnabled = enabled }
-        fun setDebugable(enabled: Boolean) { debugEnabled = enabled }
 
         val languageCode: String
             @JvmName("languageCodeValue") get() = getLanguageCode()
