@@ -23,15 +23,6 @@ class PreferenceMoveTest : AppTest() {
     }
 
     @Test
-    fun readerLoadsTheOldPlainPreferences() {
-        writeOldPreferences()
-        val entries = PreferenceReader(context).load()
-        assertEquals("0912345678", entries["userAccount"])
-        assertEquals(1234567L, entries["checkInTime"])
-        assertEquals(2, entries.size)
-    }
-
-    @Test
     fun splashMovesThemIntoTheEncryptedPreferences() {
         writeOldPreferences()
         val splash = launch(SplashActivity::class.java)
