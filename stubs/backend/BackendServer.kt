@@ -77,6 +77,8 @@ class BackendServer(seedJson: String = defaultSeed()) {
 
     /** Phone number -> last SMS verification code sent to it. */
     val smsCodes: MutableMap<String, String> = ConcurrentHashMap()
+    /** APIs (by last path segment) that fail as a busy server does, answering 9999. */
+    val busy: MutableSet<String> = ConcurrentHashMap.newKeySet()
     /** Every e-mail sent, oldest first. */
     val mails: MutableList<Mail> = Collections.synchronizedList(mutableListOf())
     var port = 0; private set
@@ -112,6 +114,7 @@ class BackendServer(seedJson: String = defaultSeed()) {
         val out = synchronized(this) {
             val u = auth?.let { tokens[it] }?.let { id -> db.accounts.find { it.id == id } }
             when {
+                key in busy -> res("9999", "系統忙碌中", "Server busy")
                 key !in open && u == null -> res("4004", "登入逾時，請重新登入", "Session expired, please log in again")
                 key in storeOnly && u!!.role != "S" || key in consumerOnly && u!!.role != "C" ->
                     res("0500", "此帳號無法使用此功能", "Not available for this account")
@@ -155,7 +158,7 @@ class BackendServer(seedJson: String = defaultSeed()) {
 
     private val open = setOf(
         "healthCheck", "getAppConf", "login", "checkAccount_01", "accountPhoneVeriSend_01", "accountPhoneVeriCheck_01",
-        "accountInfoUpdate_01", "getGeoInfo", "news", "artsFunNextNewsV2"
+        "accountInfoUpdate_01", "getGeoInfo", "news", "artsFunNextNewsV2", "logout" // the app logs out after a 4004 too
     )
     private val storeOnly = setOf("weeklyTx", "weeklyTxConfirm", "barcodeScan", "paperBarcodeScan", "refund", "couponConsume", "mailTxHistory")
     private val consumerOnly = setOf("acquireCoupon", "getCouponOverview", "getUnusedCoupon", "couponMerge", "postiveScan")
@@ -329,7 +332,7 @@ class BackendServer(seedJson: String = defaultSeed()) {
                 }
             }
         },
-        "logout" to { tokens.remove(token); ok() },
+        "logout" to { token?.let { tokens.remove(it) }; ok() },
         "getUserProfile" to { ok("result" to profile(me)) },
         "updateProfile" to {
             val c = if (b.has("store")) obj("store") else obj("consumer")
@@ -374,7 +377,7 @@ class BackendServer(seedJson: String = defaultSeed()) {
                     val n = db.coupons.size
                     repeat(db.couponGrant) { db.coupons += Coupon("C%04d".format(n + it + 1), me.id, db.couponAmount) }
                     me.status = "4"
-                    ok("msg" to "恭喜獲得藝FUN券 ${db.couponGrant * db.couponAmount} 元", "lotteryStatus" to 4, *f)
+                    ok("msg" to "恭喜獲得藝FUN券 ${db.couponGrant * db.couponAmount} 元", "en_msg" to "You got ${db.couponGrant * db.couponAmount} in e-coupons", "lotteryStatus" to 4, *f)
                 }
             }
         },
@@ -469,7 +472,8 @@ class BackendServer(seedJson: String = defaultSeed()) {
         "couponConsume" to {
             val from = day(s("startDate")); val to = day(s("endDate")).ifEmpty { "9999" }
             ok("result" to db.txs.filter { it.storeId == me.id && !it.refunded && it.time.take(10) in from..to }.map {
-                mapOf("consumeTime" to it.time, "amount" to it.amount, "price" to it.price, "mergeCode" to it.code,
+                mapOf("consumeTime" to LocalDateTime.parse(it.time, DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm:ss")).atZone(zone)
+                    .format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ")), "amount" to it.amount, "price" to it.price, "mergeCode" to it.code,
                     "comment" to it.comment, "username" to (db.accounts.find { a -> a.id == it.consumerId }?.username ?: "紙本券"))
             })
         },
@@ -541,7 +545,8 @@ class BackendServer(seedJson: String = defaultSeed()) {
                 }))
         },
         "getStoreActivities" to { storeActs(store(s("storeId")?.toDoubleOrNull()?.toInt())) },
-        "getStoreActivitiesByTwqr" to { storeActs(db.accounts.find { it.role == "S" && it.twqr != null && it.twqr == s("twqr") }) },
+        "getStoreActivitiesByTwqr" to { // the app sends the scanned TWQR text Base64-encoded
+            storeActs(db.accounts.find { it.role == "S" && it.twqr != null && java.util.Base64.getEncoder().encodeToString(it.twqr!!.toByteArray()) == s("twqr") }) },
         "getActivitiesFavorite" to {
             val t = s("type").orEmpty()
             val l = db.activities.filter { it.uid in me.favorites && (t.isEmpty() || it.type == t) }.map { item(it, u) }
@@ -550,6 +555,7 @@ class BackendServer(seedJson: String = defaultSeed()) {
         "addFavorite" to {
             val ids = list("UID")
             if (ids.isEmpty() || ids.any { act(it) == null }) res("0500", "查無此活動", "Event not found")
+            else if (ids.any { it in me.favorites }) res("0500", "已在收藏清單中", "Already in your favourites")
             else { me.favorites += ids; ok("result" to mapOf<String, Any>()) }
         },
         "removeFavorite" to { me.favorites -= list("UID").toSet(); ok("result" to mapOf<String, Any>()) },

@@ -20,6 +20,7 @@ class AppConfig {
 
         // Server URL
         private val SERVER_URL: String get() = System.getProperty("prec.server", "https://api.service.example/")
+        private val PORTAL_URL: String get() = System.getProperty("prec.portal", "https://portal.service.example/")
 
         // Config API
         fun getAppConfUrl(): String {
@@ -59,7 +60,7 @@ class AppConfig {
             return "${SERVER_URL}${apiPath}/common/accountPhoneVeriSend_01"
         }
         fun getSsoUrl(): String {
-            return "https://portal.service.example/promote_s/sso/"
+            return "${PORTAL_URL}promote_s/sso/"
         }
         fun getWebLoginUrl(): String {
             return "https://portal.service.example/promote_s/login"

@@ -9,6 +9,8 @@ import android.widget.EditText
 import android.widget.TextView
 import com.dalverix.prec.ui.activity.MainActivity
 import org.robolectric.RuntimeEnvironment
+import app.config.AppConfig
+import app.config.model.MessageCategory
 import backend.BackendServer
 import com.google.firebase.provider.FirebaseInitProvider
 import keystore.AndroidKeyStoreStandIn
@@ -30,6 +32,12 @@ abstract class AppTest {
         server = BackendServer()
         server.start()
         System.setProperty("prec.server", server.baseUrl)
+        System.setProperty("prec.portal", server.baseUrl)
+        // the app's statics outlive an activity, and Robolectric keeps them from one test to the next
+        AppConfig.apiPath = "promote"
+        AppConfig.loggedIn = false
+        AppConfig.privacyAccepted = false
+        AppConfig.selectedFilter = MessageCategory.FAVORITE
         AndroidKeyStoreStandIn.install()
         // what Android does for the manifest's providers at start, which Robolectric leaves to the host
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.dalverix.prec.firebaseinitprovider")

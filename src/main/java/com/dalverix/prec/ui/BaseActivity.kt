@@ -404,7 +404,7 @@ open class BaseActivity : AppCompatActivity() {
                         }
                     }
                     when (networkResult.code) {
-                        "0000" -> resetAndGoToMain(isSaved)
+                        "0000" -> runOnUiThread { resetAndGoToMain(isSaved) }
                         "9999" -> showMessage(getString(R.string.response_error))
                         else -> showMessage(msg)
                     }
