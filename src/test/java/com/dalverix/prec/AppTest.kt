@@ -2,12 +2,25 @@ package com.dalverix.prec
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.os.Handler
 import android.os.Looper
+import android.os.Message
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.dalverix.prec.ui.activity.MainActivity
+import com.dalverix.prec.ui.activity.QRCodeActivity
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.Result
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
+import com.journeyapps.barcodescanner.BarcodeResult
+import com.journeyapps.barcodescanner.BarcodeView
+import com.journeyapps.barcodescanner.DecoratedBarcodeView
 import org.robolectric.RuntimeEnvironment
 import app.config.AppConfig
 import app.config.model.MessageCategory
@@ -54,7 +67,11 @@ abstract class AppTest {
         val end = System.currentTimeMillis() + millis
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (condition()) return
+            if (condition()) {
+                Thread.sleep(50) // lets a response already on its way land too, so the next step starts from a settled screen
+                shadowOf(Looper.getMainLooper()).idle()
+                return
+            }
             if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
             Thread.sleep(20)
         }
@@ -77,6 +94,21 @@ abstract class AppTest {
         main.findViewById<EditText>(R.id.login_password).setText(password)
         main.findViewById<View>(R.id.btn_send).performClick()
         return follow(main)
+    }
+
+    /** Hands [text] to QRCodeActivity's scanner as the camera's decoder thread does: a decode_succeeded message to its BarcodeView. */
+    fun scan(qr: QRCodeActivity, text: String): QRCodeActivity {
+        val view = qr.findViewById<DecoratedBarcodeView>(R.id.scan_camera).barcodeView
+        val handler = BarcodeView::class.java.getDeclaredField("resultHandler").apply { isAccessible = true }.get(view) as Handler
+        val format = if (text.startsWith("P-")) BarcodeFormat.CODE_128 else BarcodeFormat.QR_CODE // paper coupons carry barcodes
+        Message.obtain(handler, com.google.zxing.client.android.R.id.zxing_decode_succeeded,
+            BarcodeResult(Result(text, null, null, format), null)).sendToTarget()
+        return qr
+    }
+
+    fun decodeQr(bmp: Bitmap): String {
+        val px = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
+        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bmp.width, bmp.height, px)))).text
     }
 
     fun visibleTexts(view: View): List<String> = when {

@@ -243,9 +243,8 @@ class SignUpJobsTest : AppTest() {
     @Test
     fun `J12 J13 a wrong SMS code is refused and a new one can be sent after the countdown`() {
         val sms = follow(startSignUp(phone, "Secret99", "Secret99"))
-        waitFor("the SMS code") { server.smsCodes[phone] != null }
         val resend = sms.findViewById<TextView>(R.id.btn_not_receive)
-        assertFalse(resend.isEnabled)
+        waitFor("the SMS code and the countdown") { server.smsCodes[phone] != null && !resend.isEnabled }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(301))
         assertTrue(resend.isEnabled)
         server.smsCodes.remove(phone)

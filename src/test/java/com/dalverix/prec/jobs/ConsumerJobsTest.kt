@@ -93,12 +93,6 @@ abstract class ConsumerTest : AppTest() {
         return cls.cast(org.robolectric.Robolectric.buildActivity(cls, found).setup().get())
     }
 
-    fun decodeQr(v: ImageView): String {
-        val b = (v.drawable as BitmapDrawable).bitmap
-        val px = IntArray(b.width * b.height).also { b.getPixels(it, 0, b.width, 0, 0, b.width, b.height) }
-        return MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(b.width, b.height, px)))).text
-    }
-
     /** The scanner of the coupon-select screen, with the camera allowed. */
     fun scanner(home: Activity = home()): QRCodeActivity {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA)
@@ -109,14 +103,7 @@ abstract class ConsumerTest : AppTest() {
         return next(select, QRCodeActivity::class.java)
     }
 
-    /** Hands [text] to the scanner the way zxing's decoder thread hands a decoded code to BarcodeView. */
-    fun scan(text: String, qr: QRCodeActivity = scanner()): QRCodeActivity {
-        val view = qr.findViewById<DecoratedBarcodeView>(R.id.scan_camera).barcodeView
-        val handler = BarcodeView::class.java.getDeclaredField("resultHandler").apply { isAccessible = true }.get(view) as android.os.Handler
-        handler.obtainMessage(com.google.zxing.client.android.R.id.zxing_decode_succeeded,
-            BarcodeResult(Result(text, null, null, BarcodeFormat.QR_CODE), null)).sendToTarget()
-        return qr
-    }
+    fun scan(text: String, qr: QRCodeActivity = scanner()) = scan(qr, text)
 
     /** Restarts the backend replacement with its seed changed by [edit]. */
     fun reseed(edit: JsonObject.() -> Unit) {
@@ -149,7 +136,7 @@ class ConsumerJobsTest : ConsumerTest() {
         click(detail, R.id.btn_refund)
         val dialog = ShadowDialog.getLatestDialog().window!!.decorView
         assertEquals("100000000002", dialog.findViewById<TextView>(R.id.barcodeId).text.toString())
-        val qr = JsonParser.parseString(decodeQr(dialog.findViewById(R.id.flash))).asJsonObject
+        val qr = JsonParser.parseString(decodeQr((dialog.findViewById<ImageView>(R.id.flash).drawable as BitmapDrawable).bitmap)).asJsonObject
         assertEquals(listOf("1", "101", "100000000002", "1"), listOf("consumerId", "storeId", "couponId", "status").map { qr[it].asString })
     }
 
@@ -412,7 +399,7 @@ class ConsumerPaymentJobsTest : ConsumerTest() {
         val code = next(use, CouponCodeActivity::class.java)
         val first = text(code, R.id.barcode_code)
         assertTrue(first.matches(Regex("[0-9]{12}")))
-        val qr = JsonParser.parseString(decodeQr(code.findViewById(R.id.qrCode))).asJsonObject
+        val qr = JsonParser.parseString(decodeQr((code.findViewById<ImageView>(R.id.qrCode).drawable as BitmapDrawable).bitmap)).asJsonObject
         assertEquals(listOf("-1", "-1", first, "0"), listOf("consumerId", "storeId", "couponId", "status").map { qr[it].asString })
         click(code, R.id.btn_send)
         waitFor("a new code") { text(code, R.id.barcode_code) != first }

@@ -273,20 +273,6 @@ class StoreScanJobsTest : AppTest() {
     /** The scanner screen started next (clearing the scan that initQRCode's IntentIntegrator asks of it). */
     private fun next(from: Activity): QRCodeActivity = (follow(from) as QRCodeActivity).also { shadowOf(it).clearNextStartedActivities() }
 
-    /** Hands [text] to the scanner as the camera's decoder thread does: a decode_succeeded message to the BarcodeView. */
-    private fun scan(qr: QRCodeActivity, text: String) {
-        val view = qr.findViewById<DecoratedBarcodeView>(R.id.scan_camera).barcodeView
-        val handler = BarcodeView::class.java.getDeclaredField("resultHandler").apply { isAccessible = true }.get(view) as Handler
-        val format = if (text.startsWith("P-")) BarcodeFormat.CODE_128 else BarcodeFormat.QR_CODE // paper coupons carry barcodes
-        Message.obtain(handler, com.google.zxing.client.android.R.id.zxing_decode_succeeded,
-            BarcodeResult(Result(text, null, null, format), null)).sendToTarget()
-    }
-
-    private fun decode(bmp: Bitmap): String {
-        val px = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
-        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bmp.width, bmp.height, px)))).text
-    }
-
     @Test
     fun `J45 the store redeems a consumer's payment code, which then counts as used`() {
         val code = paymentCode()
@@ -392,17 +378,17 @@ class StoreScanJobsTest : AppTest() {
         val poster = follow(select) as StoreQRCodeActivity
         val image = poster.findViewById<ImageView>(R.id.image_qrCode)
         waitFor("the QR code") { image.drawable is BitmapDrawable }
-        val first = JsonParser.parseString(decode((image.drawable as BitmapDrawable).bitmap)).asJsonObject
+        val first = JsonParser.parseString(decodeQr((image.drawable as BitmapDrawable).bitmap)).asJsonObject
         assertEquals(listOf("101", "光點書店", "台北市中山區中山北路二段18號", "SCAN_S_POSTER"),
             listOf("storeId", "storeName", "address", "action").map { first[it].asString })
         click(poster, R.id.btn_qrCode_reCreate)
-        waitFor("a new QR code") { JsonParser.parseString(decode((image.drawable as BitmapDrawable).bitmap)).asJsonObject["timeStamp"] != first["timeStamp"] }
+        waitFor("a new QR code") { JsonParser.parseString(decodeQr((image.drawable as BitmapDrawable).bitmap)).asJsonObject["timeStamp"] != first["timeStamp"] }
         click(poster, R.id.btn_qrCode_download)
         val share = started().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         val uri = share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals(Intent.ACTION_SEND to "com.dalverix.prec.fileprovider", share.action to uri.authority)
         val png = poster.contentResolver.openInputStream(uri)!!.use { BitmapFactory.decodeStream(it) }
-        assertEquals("101", JsonParser.parseString(decode(png)).asJsonObject["storeId"].asString)
+        assertEquals("101", JsonParser.parseString(decodeQr(png)).asJsonObject["storeId"].asString)
     }
 
     @Test

@@ -831,7 +831,7 @@ class ArtEventActivity : BaseActivity() {
                             val carouselTime = banners.carousel_time
                             val list = banners.list
 
-                            bannerItems.clear()
+                            runOnUiThread { bannerItems.clear() // the lists that the banner and the RecyclerView show change on the UI thread only
                             list?.forEach { data ->
                                 bannerItems.add(
                                     ArtBannerListData(
@@ -868,7 +868,7 @@ class ArtEventActivity : BaseActivity() {
                                 )
                             }
 
-                            runOnUiThread { setListOnUi(carouselTime) }
+                            setListOnUi(carouselTime) }
                         }
                         "9999" -> {
                             showMessage(getString(R.string.response_error))
