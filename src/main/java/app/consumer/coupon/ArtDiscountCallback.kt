@@ -27,7 +27,7 @@ class ArtDiscountCallback(private val activity: ArtDiscountActivity) : ArtEventA
             activity.removeFavorite("10", id) { deleteCallback ->
                 if (deleteCallback) {
                     if (activity.eventType == "10") {
-                        activity.allDiscounts.removeAt(position)
+                        activity.allDiscounts.remove(activity.discountList[position])
                     }
                     activity.discountList.removeAt(position)
                     val recyclerView = activity.findViewById<RecyclerView>(R.id.recycler_art_discount)

@@ -33,7 +33,7 @@ class ArtECItemCallback(private val activity: ArtECActivity) : ArtEventAdapter4.
             if (succeed) {
                 // 同步移除 allDiscounts 中的項目
                 if (activity.eventType == "30") {
-                    activity.allDiscounts.removeAt(position)
+                    activity.allDiscounts.remove(activity.discountList[position])
                 }
 
                 // 更新目前顯示的列表並刷新 adapter

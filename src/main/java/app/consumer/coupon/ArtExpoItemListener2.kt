@@ -33,7 +33,7 @@ class ArtExpoItemListener2(private val activity: ArtExpoActivity) : ArtEventAdap
             activity.savePrefString("isReload", "Y")
             activity.removeFavorite("30", id) { isSuccess: Boolean ->
                 if (isSuccess) {
-                    activity.allDiscountList.removeAt(position)
+                    activity.allDiscountList.remove(activity.discountList[position])
                     activity.discountList.removeAt(position)
                     if (activity.findViewById<RecyclerView>(R.id.recycler_art_discount).adapter != null)
                         activity.findViewById<RecyclerView>(R.id.recycler_art_discount).adapter!!.notifyDataSetChanged()

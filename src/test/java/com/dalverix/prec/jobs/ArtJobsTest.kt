@@ -60,7 +60,7 @@ abstract class ArtTest : AppTest() {
         waitIn("a row '$text'", this) { text in it }
         return (0 until childCount).map { getChildAt(it) }.first { text in visibleTexts(it) }
     }
-    fun shown(v: View) = v.visibility == View.VISIBLE
+    fun shown(v: View) = v.isShown
     fun dialogTexts() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { visibleTexts(it.window!!.decorView) } ?: listOf()
     fun waitMessage(text: String) = await("the message '$text'") { dialogTexts().any { text in it } }
     fun clickDialog(id: Int) = ShadowDialog.getLatestDialog().findViewById<View>(id).performClick()
@@ -77,7 +77,7 @@ abstract class ArtTest : AppTest() {
 class ArtJobsTest : ArtTest() {
     @Test
     fun j31BrowseAndSearchEventsByType() {
-        db.activities += Act(uid = "X009", type = "30", query1 = "南部展區", query2 = "雕塑", title = "南方雕塑展", startDate = "2026/12/01", endDate = "2027/01/31")
+        db.activities += Act(uid = "X009", type = "30", query1 = "南部展區", query2 = "雕塑", title = "南方雕塑展", startDate = "2026/12/01", endDate = "2099/12/31")
         val home = consumer()
         home.findViewById<View>(R.id.foot_art_event).performClick()
         val events = follow(home) as ArtEventActivity
@@ -100,7 +100,7 @@ class ArtJobsTest : ArtTest() {
 
     @Test
     fun j31PagingOnScrollAndNoResult() {
-        db.activities += (1..60).map { Act(uid = "P$it", type = "00", title = "舞蹈講座 $it", startDate = "2026/12/01", endDate = "2026/12/31") }
+        db.activities += (1..60).map { Act(uid = "P$it", type = "00", title = "舞蹈講座 $it", startDate = "2026/12/01", endDate = "2099/12/31") }
         consumer()
         val events = launch(ArtEventActivity::class.java)
         val list = events.findViewById<RecyclerView>(R.id.recycler_art_event)
@@ -110,8 +110,8 @@ class ArtJobsTest : ArtTest() {
         list.smoothScrollToPosition(50)
         await("the second page") { list.adapter?.itemCount == 64 }
         events.findViewById<View>(R.id.date_area).performClick()
-        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(2027, 5, 1) }.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitIn("the date", events.findViewById(R.id.text_date)) { it == listOf("2027/06/01") }
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(2026, 5, 1) }.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitIn("the date", events.findViewById(R.id.text_date)) { it == listOf("2026/06/01") } // before any event starts
         events.findViewById<View>(R.id.search).performClick()
         await("no events on that day") { shown(events.findViewById(R.id.event_no_data)) }
     }
@@ -122,8 +122,10 @@ class ArtJobsTest : ArtTest() {
         val events = launch(ArtEventActivity::class.java)
         events.findViewById<RecyclerView>(R.id.recycler_art_event).row("光影攝影展限定優惠").performClick()
         val detail = follow(events) as ArtExpoDetailActivity
-        waitIn("the detail", detail.window.decorView) { it.containsAll(listOf("憑展覽打卡享限定折扣。", "2026/11/15~2027/01/15")) }
-        assertTrue(shown(detail.findViewById(R.id.btn_art_share)))
+        val x001 = db.activities.first { it.uid == "X001" }
+        waitIn("the detail", detail.window.decorView) { it.containsAll(listOf("憑展覽打卡享限定折扣。", "${x001.startDate}~${x001.endDate}")) }
+        val buttons = listOf(R.id.btn_use_coupon, R.id.btn_art_favorite_favor, R.id.btn_art_share, R.id.btn_art_web_link, R.id.btn_art_checkin, R.id.btn_art_scan, R.id.btn_art_bought)
+        assertEquals(listOf(R.id.btn_art_favorite_favor, R.id.btn_art_share, R.id.btn_art_checkin, R.id.btn_art_scan), buttons.filter { shown(detail.findViewById(it)) })
     }
 
     @Test
@@ -176,6 +178,7 @@ class ArtJobsTest : ArtTest() {
 
     @Test
     fun j34FavouritesOnTheDetailAndTheList() {
+        db.activities += Act(uid = "X002", type = "30", category = "EC", title = "展覽商城九折", startDate = "2026/11/01", endDate = "2099/12/31")
         consumer()
         val heart = open(ArtExpoDetailActivity::class.java, "id" to "E002", "type" to "00").findViewById<Button>(R.id.btn_art_favorite_favor)
         await("the favourite button") { shown(heart) }
@@ -188,6 +191,8 @@ class ArtJobsTest : ArtTest() {
         await("X001 in the favourites") { "X001" in me.favorites }
         list.row("光影攝影展限定優惠").findViewById<View>(R.id.icon_art_event).performClick()
         await("X001 out of the favourites") { "X001" !in me.favorites }
+        list.row("展覽商城九折").findViewById<View>(R.id.icon_art_event).performClick() // a complete member's EC offer
+        await("X002 in the favourites") { "X002" in me.favorites }
     }
 
     @Test
@@ -367,17 +372,22 @@ class ArtMapPassportCollectionJobsTest : ArtTest() {
     @Test
     fun j50MyCollectionsWithTabsAndRemoval() {
         db.activities += Act(uid = "D009", type = "10", title = "夏日書展折扣", startDate = "2020/06/01", endDate = "2020/08/31")
-        me.favorites += "D009"
+        me.favorites += listOf("D009", "D002")
         db.uses += Use(1, "D001", "COUPON", 101, "2026/12/01 10:00:00")
         val home = consumer()
         home.findViewById<View>(R.id.art_discount).performClick()
         val expo = follow(home) as ArtExpoActivity
         val list = expo.findViewById<RecyclerView>(R.id.recycler_art_discount)
-        await("nothing usable left") { shown(expo.findViewById(R.id.art_discount_empty_area)) }
+        waitIn("the one usable discount", list) { "藝文咖啡買一送一" in it && "購書滿額折百" !in it && "夏日書展折扣" !in it }
         expo.findViewById<View>(R.id.event_used).performClick()
         waitIn("the used discount", list) { "購書滿額折百" in it }
         expo.findViewById<View>(R.id.event_expired).performClick()
         waitIn("the expired discount", list) { "夏日書展折扣" in it && "購書滿額折百" !in it }
+        val all = expo.allDiscountList.toList()
+        list.row("夏日書展折扣").findViewById<View>(R.id.icon_art_event).performClick()
+        clickDialog(R.id.btnLeft)
+        await("D009 removed") { "D009" !in me.favorites && shown(expo.findViewById(R.id.art_discount_empty_area)) }
+        assertEquals(all, expo.allDiscountList)
         val fav = open(ArtExpoActivity::class.java, "type" to "00", "title" to "藝文收藏")
         fav.findViewById<RecyclerView>(R.id.recycler_art_discount).row("城市爵士音樂節").findViewById<View>(R.id.icon_art_event).performClick()
         clickDialog(R.id.btnLeft)
@@ -398,7 +408,7 @@ class ArtMapPassportCollectionJobsTest : ArtTest() {
 
     @Test
     fun j52MyFavouriteDiscountsAndEcOffers() {
-        db.activities += Act(uid = "X002", type = "30", category = "EC", title = "展覽商城九折", startDate = "2026/11/01", endDate = "2027/03/31")
+        db.activities += Act(uid = "X002", type = "30", category = "EC", title = "展覽商城九折", startDate = "2026/11/01", endDate = "2099/12/31")
         me.favorites += listOf("X002", "C001")
         consumer()
         val disc = open(ArtDiscountActivity::class.java, "type" to "10")

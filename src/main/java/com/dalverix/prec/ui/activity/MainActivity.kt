@@ -427,6 +427,7 @@ class MainActivity : BaseActivity(){
     private var termsAgreed = false  //submit button
 
     internal fun openHomePage() {
+        AppConfig.loggedIn = getPref("dataComplete", "") == "1"
         requestStoreActiveEvent("1") {
             CommonUtil.debugEnabled = it.isNotEmpty()
 
