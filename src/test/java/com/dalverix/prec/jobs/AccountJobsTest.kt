@@ -115,7 +115,7 @@ class AccountJobsTest : AppTest() {
         val main = launch(MainActivity::class.java)
         waitForText(main.getString(R.string.force_update, main.getString(R.string.app_name)))
         tapOk()
-        assertTrue(shadowOf(main).nextStartedActivity.data.toString().startsWith("market://details?id="))
+        assertEquals("market://details?id=${main.packageName}", shadowOf(main).nextStartedActivity.data.toString())
         assertTrue(main.isFinishing)
     }
 

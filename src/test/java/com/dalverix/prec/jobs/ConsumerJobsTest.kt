@@ -343,7 +343,7 @@ class ConsumerPaymentJobsTest : ConsumerTest() {
     }
 
     @Test
-    fun `J29 paying the scanned store with two e-coupons lowers the balance`() {
+    fun `J29 paying the scanned store with two e-coupons, after a busy answer to three, lowers the balance by two`() {
         val store = next(scan("TWQR-53012345"), ArtStoreDiscountActivity::class.java)
         rows(store, R.id.recycler_art_event)
         click(store, R.id.btn_use_eFun)
@@ -351,7 +351,15 @@ class ConsumerPaymentJobsTest : ConsumerTest() {
         waitFor("the coupons") { text(pay, R.id.coupon_amount) == "1" }
         assertEquals("300", text(pay, R.id.coupon_unused))
         click(pay, R.id.coupon_amount_add)
+        click(pay, R.id.coupon_amount_add)
+        server.busy += "postiveScan"
+        click(pay, R.id.btn_send)
+        waitDialog(pay.getString(R.string.response_error))
+        pressOk()
+        server.busy.clear()
+        click(pay, R.id.coupon_amount_reduce)
         assertEquals("200", text(pay, R.id.amount_total))
+        Thread.sleep(1100) // the screen takes one tap a second
         click(pay, R.id.btn_send)
         waitFor("the result") { pay.findViewById<View>(R.id.coupon_finish_coupon) != null }
         assertEquals("200", text(pay, R.id.coupon_finish_coupon))

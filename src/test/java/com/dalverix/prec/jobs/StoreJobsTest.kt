@@ -235,14 +235,16 @@ class StoreJobsTest : AppTest() {
     }
 
     @Test
-    fun `J57 the sales record shows the figures it is given and the sales of the programme`() {
-        store()
+    fun `J57 the dashboard's coupon button opens the sales record with its figures and the sales of the programme`() {
+        val home = store()
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Taipei")) // the store's phone
-        val s = launch(StoreSalesRecordActivity::class.java, Intent(RuntimeEnvironment.getApplication(), StoreSalesRecordActivity::class.java)
-            .putExtra("update_time", "2021/04/25 10:00").putExtra("total_income", "200"))
+        click(home, R.id.coupon)
+        val s = follow(home) as StoreSalesRecordActivity
         val list = s.findViewById<RecyclerView>(R.id.recycler_store_recode)
         waitFor("the sales") { list.adapter?.itemCount == 1 }
-        assertEquals("2021/04/25 10:00" to "200", s.findViewById<TextView>(R.id.update_time).text.toString() to s.findViewById<TextView>(R.id.total_income).text.toString())
+        fun figures(a: Activity) = listOf(R.id.update_time, R.id.total_income).map { a.findViewById<TextView>(it).text.toString() }
+        assertEquals(figures(home), figures(s))
+        assertEquals("500", figures(s)[1])
         assertEquals(listOf("2021/04/02 11:30", "註記：年度手帳", "520"), texts(list))
     }
 }

@@ -301,7 +301,7 @@ class MainActivity : BaseActivity(){
         fun openMarketAndFinish(activity: MainActivity, dialog: MaterialDialog, action: DialogAction){
             dialog.dismiss()
             val goMarket = Intent(Intent.ACTION_VIEW)
-                .setData(Uri.parse("market://details?id=com.example.app"))
+                .setData(Uri.parse("market://details?id=com.dalverix.prec"))
             try {
                 activity.startActivity(goMarket)
             } catch (e: Exception) {

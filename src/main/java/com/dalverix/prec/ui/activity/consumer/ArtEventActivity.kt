@@ -1031,7 +1031,7 @@ class ArtEventActivity : BaseActivity() {
 
     private fun openMarketPage(dialog: MaterialDialog, which: DialogAction) {
         dialog.dismiss()
-        val intent = Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=com.example.prec"))
+        val intent = Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=com.dalverix.prec"))
         try {
             startActivity(intent)
         } catch (e: Exception) {

@@ -80,6 +80,7 @@ class UseCouponActivity : BaseActivity() {
         // Ignore repeated taps within one second
         if ( System.currentTimeMillis() - lastSendTime > 1000 ) {
             lastSendTime = System.currentTimeMillis()
+            selectedCoupons.clear()
             if (couponCount > 0) {
                 for (i in 0 until couponCount) {
                     selectedCoupons.add(couponIds[i])

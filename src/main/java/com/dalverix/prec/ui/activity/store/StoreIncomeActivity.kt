@@ -147,6 +147,9 @@ class StoreIncomeActivity : BaseActivity() {
 
     fun onCouponClick(view: View) {
         //優惠方案
+        gotoActivity(Intent(this, StoreSalesRecordActivity::class.java)
+            .putExtra("update_time", findViewById<TextView>(R.id.update_time).text.toString())
+            .putExtra("total_income", findViewById<TextView>(R.id.total_income).text.toString()))
     }
 
     fun onMessageClick(view: View) {
