@@ -39,6 +39,7 @@ class SplashActivity : BaseActivity() {
                 val forceFillAllData: String = getPref("forceFillAllData", "")
                 logMessage("forceFillAllData: $forceFillAllData")
                 if (forceFillAllData != "1") {
+                    AppConfig.loggedIn = getPref("dataComplete", "") == "1"
                     requestStoreActiveEvent("1", MainScreenLauncher(this))
                 } else {
                     startActivity(Intent(this, Register5CouponActivity::class.java))

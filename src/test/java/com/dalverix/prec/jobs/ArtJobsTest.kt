@@ -11,6 +11,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
+import app.config.AppConfig
 import backend.Act
 import backend.BackendServer
 import backend.Seed
@@ -19,6 +20,7 @@ import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.dalverix.prec.AppTest
 import com.dalverix.prec.R
+import com.dalverix.prec.ui.SplashActivity
 import com.dalverix.prec.ui.activity.MainActivity
 import com.dalverix.prec.ui.activity.consumer.*
 import com.google.android.gms.dynamic.IObjectWrapper
@@ -193,6 +195,11 @@ class ArtJobsTest : ArtTest() {
         await("X001 out of the favourites") { "X001" !in me.favorites }
         list.row("展覽商城九折").findViewById<View>(R.id.icon_art_event).performClick() // a complete member's EC offer
         await("X002 in the favourites") { "X002" in me.favorites }
+        me.favorites -= "X002"
+        AppConfig.loggedIn = false // the app started anew, resuming the saved session
+        follow(launch(SplashActivity::class.java))
+        launch(ArtEventActivity::class.java).findViewById<RecyclerView>(R.id.recycler_art_event).row("展覽商城九折").findViewById<View>(R.id.icon_art_event).performClick()
+        await("X002 in the favourites after the new start") { "X002" in me.favorites }
     }
 
     @Test
