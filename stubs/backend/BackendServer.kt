@@ -621,7 +621,6 @@ class BackendServer(seedJson: String = defaultSeed()) {
         val names = db.activeEvents.values.flatten().associate { it["type"] to it["name"] }
         fun special(k: String) = db.activities.filter { it.special == k }
             .map { mapOf("title" to it.title, "UID" to it.uid, "favorite" to if (it.uid in u.favorites) "1" else "0", "used" to used(u, it)) }
-            .ifEmpty { null }
         return ok("result" to mapOf("activityCount" to favs.count { it.type == "00" }, "voucherCount" to favs.count { it.type == "10" },
             "voucherExpoCount" to favs.count { it.type == "30" }, "voucherUsedCount" to db.uses.count { it.userId == u.id && it.buttonid == "COUPON" },
             "voucherTypeGroups" to favs.filter { it.type != "00" }.groupBy { it.type }

@@ -190,6 +190,7 @@ class ConsumerJobsTest : ConsumerTest() {
 
     @Test
     fun `J21 the favourite tab lists my collections by type and opens each in ArtExpoActivity`() {
+        reseed { getAsJsonArray("activities").map { it.asJsonObject }.first { it["uid"].asString == "C001" }.addProperty("special", "") } // no EC offer now
         val home = home()
         click(home, R.id.favorite)
         waitFor("the counts") { text(home, R.id.art_discount_amount) == "1" && text(home, R.id.art_favorite_amount) == "1" }

@@ -468,12 +468,12 @@ class FavoriteActivity : BaseActivity() {
         activity.findViewById<TextView>(R.id.art_favorite_amount).text = favoriteEvent.activityCount.toString()
 
 
-        activity.currentState = favoriteEvent.ecSpecial?.get(0)?.favorite.toString()
+        activity.currentState = favoriteEvent.ecSpecial?.getOrNull(0)?.favorite.toString()
 
         activity.ignoreInt(if (activity.currentState == "0" ||
-            (favoriteEvent.ecSpecial?.get(0)?.used.toString().length > 0 && "Y".equals(favoriteEvent.ecSpecial?.get(0)?.used.toString()))) 0 else 1)
+            (favoriteEvent.ecSpecial?.getOrNull(0)?.used.toString().length > 0 && "Y".equals(favoriteEvent.ecSpecial?.getOrNull(0)?.used.toString()))) 0 else 1)
 
-        activity.unusedValue = favoriteEvent.ecSpecial?.get(0)?.UID.toString()
+        activity.unusedValue = favoriteEvent.ecSpecial?.getOrNull(0)?.UID.toString()
     }
 
     //// 取回消費紀錄詳細資料
