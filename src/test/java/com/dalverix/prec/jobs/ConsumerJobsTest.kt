@@ -33,6 +33,7 @@ import com.google.zxing.common.HybridBinarizer
 import com.journeyapps.barcodescanner.BarcodeResult
 import com.journeyapps.barcodescanner.BarcodeView
 import com.journeyapps.barcodescanner.DecoratedBarcodeView
+import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -243,6 +244,20 @@ class ConsumerJobsTest : ConsumerTest() {
         pressOk()
         waitFor("the refusal") { server.account("0912345678")!!.feedback == "N" }
         waitFor("the popup to close") { home.findViewById<View>(R.id.personal_info_area).visibility == View.GONE }
+    }
+
+    @Test
+    fun `J22 the popup shown again when the home resumes runs one re-check timer`() {
+        reseed { config("OPENTIX_FORM", "OPENTIX_FORM_POPUP", "Y") }
+        server.account("0912345678")!!.feedback = "N"
+        val home = home()
+        waitFor("the consent popup") { home.findViewById<View>(R.id.personal_info_area).visibility == View.VISIBLE }
+        click(home, R.id.personal_close)
+        InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(home); callActivityOnResume(home) }
+        waitFor("the consent popup again") { home.findViewById<View>(R.id.personal_info_area).visibility == View.VISIBLE }
+        val ticks = home.tickCount
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10))
+        assertTrue("ticks in 10 s: ${home.tickCount - ticks}", home.tickCount - ticks <= 10)
     }
 
     @Test

@@ -75,6 +75,7 @@ class FavoriteActivity : BaseActivity() {
     override fun onPause() {
         super.onPause()
         overridePendingTransition(R.anim.activity_do_not_move_animation, R.anim.activity_do_not_move_animation)
+        timer?.cancel() // onResume asks for the popup again, which starts a new timer
     }
 
     @SuppressLint("SetTextI18n")
@@ -228,6 +229,7 @@ class FavoriteActivity : BaseActivity() {
                         findViewById<Button>(R.id.agree_personal_info).setOnClickListener {
                             this@FavoriteActivity.onAgreeClick(notice, ver, finishMsg, term, it)
                         }
+                        timer?.cancel()
                         timer = createCountDownTimer(10 * 60 * 1000L, 1000) // 10分鐘
                         timer?.start()
                     }
