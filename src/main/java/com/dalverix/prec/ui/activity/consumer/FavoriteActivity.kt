@@ -398,7 +398,7 @@ class FavoriteActivity : BaseActivity() {
         findViewById<RecyclerView>(R.id.art_type_recyclerview).layoutManager = layoutManager
         val dividerDrawable = getDrawable(R.drawable.recyclerview_divider)
         val itemDecoration = DividerDecoration(dividerDrawable!!)
-        findViewById<RecyclerView>(R.id.art_type_recyclerview).addItemDecoration(itemDecoration)
+        if (findViewById<RecyclerView>(R.id.art_type_recyclerview).itemDecorationCount == 0) findViewById<RecyclerView>(R.id.art_type_recyclerview).addItemDecoration(itemDecoration)
         val artTypeClick = object : ArtTypeAdapter.ArtTypeListener {
             override fun onItemClick(type: String, title: String) {
                 val activity = ArtExpoActivity::class.java
@@ -578,7 +578,7 @@ class FavoriteActivity : BaseActivity() {
             activity.findViewById<RecyclerView>(R.id.coupon_recyclerview).layoutManager = linearLayoutManager
             val dividerDrawable = ContextCompat.getDrawable(activity, R.drawable.recyclerview_divider)
             val itemDecoration = activity.DividerDecoration(dividerDrawable!!)
-            activity.findViewById<RecyclerView>(R.id.coupon_recyclerview).addItemDecoration(itemDecoration)
+            if (activity.findViewById<RecyclerView>(R.id.coupon_recyclerview).itemDecorationCount == 0) activity.findViewById<RecyclerView>(R.id.coupon_recyclerview).addItemDecoration(itemDecoration)
             val couponAdapter = ConsumptionAdapter(activity, activity.couponList, ConsumptionClickHandler(activity))
             activity.findViewById<RecyclerView>(R.id.coupon_recyclerview).adapter = couponAdapter
 
