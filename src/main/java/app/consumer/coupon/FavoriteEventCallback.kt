@@ -63,7 +63,7 @@ class FavoriteEventCallback (val activity: ArtExpoActivity, val callback: () -> 
                         var isExpired = false
                         if (endDate.isNotEmpty()) {
                             val sdf = SimpleDateFormat("yyyy/MM/dd", Locale.getDefault())
-                            isExpired = Date().time > sdf.parse(endDate)?.time!!
+                            isExpired = sdf.parse(sdf.format(Date()))!!.time > sdf.parse(endDate)?.time!!
                         }
                         if (isExpired) {
                             activity.expiredDiscountList.add(item)

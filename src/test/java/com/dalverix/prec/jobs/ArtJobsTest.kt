@@ -379,13 +379,15 @@ class ArtMapPassportCollectionJobsTest : ArtTest() {
     @Test
     fun j50MyCollectionsWithTabsAndRemoval() {
         db.activities += Act(uid = "D009", type = "10", title = "夏日書展折扣", startDate = "2020/06/01", endDate = "2020/08/31")
-        me.favorites += listOf("D009", "D002")
+        val today = java.text.SimpleDateFormat("yyyy/MM/dd").format(java.util.Date()) // still usable all of its last day
+        db.activities += Act(uid = "D010", type = "10", title = "今日截止折扣", startDate = "2020/06/01", endDate = today)
+        me.favorites += listOf("D009", "D002", "D010")
         db.uses += Use(1, "D001", "COUPON", 101, "2026/12/01 10:00:00")
         val home = consumer()
         home.findViewById<View>(R.id.art_discount).performClick()
         val expo = follow(home) as ArtExpoActivity
         val list = expo.findViewById<RecyclerView>(R.id.recycler_art_discount)
-        waitIn("the one usable discount", list) { "藝文咖啡買一送一" in it && "購書滿額折百" !in it && "夏日書展折扣" !in it }
+        waitIn("the usable discounts", list) { "藝文咖啡買一送一" in it && "今日截止折扣" in it && "購書滿額折百" !in it && "夏日書展折扣" !in it }
         expo.findViewById<View>(R.id.event_used).performClick()
         waitIn("the used discount", list) { "購書滿額折百" in it }
         expo.findViewById<View>(R.id.event_expired).performClick()
