@@ -50,7 +50,7 @@ class UpdateAccountCallback(private val activity: Register5CouponActivity) : Cal
                     if (forceFillAllData.equals("0")) {
                         activity.savePrefString("dataComplete", dataComplete)
                         activity.savePrefString("pwState", pwState)
-                        activity.savePrefString("forceFillAllData", pwState)
+                        activity.savePrefString("forceFillAllData", forceFillAllData)
                         Register5CouponActivity.openNextStep(activity)
                     } else {
                         Register5CouponActivity.openRetryStep(activity)

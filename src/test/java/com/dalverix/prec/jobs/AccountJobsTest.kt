@@ -356,6 +356,7 @@ class SignUpJobsTest : AppTest() {
         tapOk()
         assertTrue(follow(form) is FavoriteActivity)
         assertTrue(server.account("0922333444")!!.complete)
+        assertEquals("0", (form as BaseActivity).getPref("forceFillAllData", ""))
     }
 
     @Test
