@@ -399,6 +399,16 @@ class SignUpJobsTest : AppTest() {
         waitFor("the cleared form") { info.text(R.id.password).isEmpty() }
     }
 
+    @Test
+    fun `J18 a birthday stored without slashes is shown as it is and the date picker still opens`() {
+        server.account("0912345678")!!.birthday = "1990-01-15"
+        login("0912345678", "Test1234")
+        val info = launch(AccountInfoActivity::class.java)
+        waitFor("the profile") { info.text(R.id.birthday) == "1990-01-15" }
+        info.tap(R.id.image_birthday)
+        assertTrue(ShadowDialog.getLatestDialog() is DatePickerDialog)
+    }
+
     private fun Activity.otp(code: String) {
         val box = findViewById<View>(R.id.otp_code) as android.view.ViewGroup
         (0 until box.childCount).map { box.getChildAt(it) }.filterIsInstance<EditText>().single().setText(code)

@@ -834,7 +834,7 @@ class AccountInfoActivity : BaseActivity() {
             if (pickedYear != -1 && pickedMonth != -1 && pickedDay != -1) {
                 datePickerDialog.datePicker.updateDate(pickedYear, pickedMonth, pickedDay)
             } else {
-                if (currentText.length > 0) {
+                if (currentText.indexOf("/") < currentText.lastIndexOf("/")) {
                     val t1 = currentText.indexOf("/")
                     val t2 = currentText.lastIndexOf("/")
                     pickedYear = currentText.substring(0, t1).toInt()

@@ -155,7 +155,7 @@ class FeedBackPersonalInfoActivity : BaseActivity() {
                 }
                 if (activity.birthYear != -1 && activity.birthMonth != -1 && activity.birthDay != -1) {
                     datePickerDialog.datePicker.updateDate(activity.birthYear, activity.birthMonth, activity.birthDay)
-                } else if (existingBirthday.isNotEmpty()) {
+                } else if (existingBirthday.indexOf("/") < existingBirthday.lastIndexOf("/")) {
                     val idx1 = existingBirthday.indexOf("/")
                     val idx2 = existingBirthday.lastIndexOf("/")
                     activity.birthYear = Integer.parseInt(existingBirthday.substring(0, idx1))

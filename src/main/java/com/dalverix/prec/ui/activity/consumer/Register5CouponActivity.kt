@@ -227,7 +227,7 @@ class Register5CouponActivity: BaseActivity() {
             day = realBirthday
         if (pickedYear != -1 && pickedMonth != -1 && pickedDay != -1)
             datePickerDialog.datePicker.updateDate(pickedYear, pickedMonth, pickedDay)
-        else if (day.isNotEmpty()) {
+        else if (day.indexOf("/") < day.lastIndexOf("/")) {
             val index1 = day.indexOf("/")
             val index2 = day.lastIndexOf("/")
             pickedYear = day.substring(0, index1).toInt()
