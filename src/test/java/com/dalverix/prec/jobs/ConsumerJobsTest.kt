@@ -294,6 +294,7 @@ class ConsumerJobsTest : ConsumerTest() {
 
     @Test
     fun `J26 news and messages, the detail and the unread badge`() {
+        reseed { getAsJsonArray("news").map { it.asJsonObject }.first { it["id"].asInt == 4 }.addProperty("link", "https://coupon.example/") }
         val home = home()
         click(home, R.id.header_message)
         val msgs = next(home, ConsumerMessageActivity::class.java)
@@ -308,6 +309,11 @@ class ConsumerJobsTest : ConsumerTest() {
         assertEquals("https://jazz.example/", shadowOf(msgs).nextStartedActivity.data.toString())
         click(msgs, R.id.foot_favorite)
         assertEquals("1", text(next(msgs, FavoriteActivity::class.java), R.id.message_amount))
+        click(msgs, R.id.detail_close)
+        clickRow(msgs, R.id.recycler_message, 1)
+        val other = msgs.findViewById<TextView>(R.id.detail_link).text as Spanned
+        other.getSpans(0, other.length, ClickableSpan::class.java)[0].onClick(msgs.findViewById(R.id.detail_link))
+        assertEquals("https://coupon.example/", shadowOf(msgs).nextStartedActivity.data.toString())
     }
 
     @Test

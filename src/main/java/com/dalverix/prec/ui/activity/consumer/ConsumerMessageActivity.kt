@@ -360,6 +360,7 @@ class ConsumerMessageActivity : BaseActivity() {
         } else {
             messageDetailLinkText.visibility = View.VISIBLE
             messageDetailLinkText.movementMethod = android.text.method.LinkMovementMethod.getInstance()
+            messageDetailLinkText.text = messageDetailLinkText.text.toString() // drops the spans of the message shown before
 
             val linkContent = messageDetailLinkText.text as Spannable
             val url = m.link
