@@ -59,6 +59,12 @@ class UnusedCouponForStoreCallback(private val activity: UseCouponActivity) : Ca
                             activity.findViewById<TextView>(R.id.amount_total).text = (activity.couponCount * activity.unitPrice).toString()
                             activity.findViewById<Button>(R.id.btn_send).alpha = 1.0f
                             activity.findViewById<Button>(R.id.btn_send).isEnabled = true
+                        } else {
+                            activity.couponCount = 0
+                            activity.findViewById<TextView>(R.id.coupon_amount).text = activity.couponCount.toString()
+                            activity.findViewById<TextView>(R.id.amount_total).text = (activity.couponCount * activity.unitPrice).toString()
+                            activity.findViewById<Button>(R.id.btn_send).alpha = 0.6f
+                            activity.findViewById<Button>(R.id.btn_send).isEnabled = false
                         }
                     }
                 }

@@ -412,10 +412,15 @@ class ConsumerPaymentJobsTest : ConsumerTest() {
         waitFor("the coupons") { text(pay, R.id.coupon_amount) == "1" }
         val code = launch(UseCouponCodeActivity::class.java)
         waitFor("the coupons") { text(code, R.id.coupon_amount) == "1" }
+        click(code, R.id.coupon_amount_add)
+        click(code, R.id.coupon_amount_add) // the code holds all three
         click(code, R.id.btn_send)
         next(code, CouponCodeActivity::class.java)
         click(pay, R.id.btn_send)
         waitDialog("Coupons are held by a payment code")
+        InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(pay); callActivityOnResume(pay) } // back on the pay screen
+        waitFor("no coupon left to choose") { text(pay, R.id.coupon_amount) == "0" }
+        assertFalse(pay.findViewById<View>(R.id.btn_send).isEnabled)
     }
 
     @Test
