@@ -12,14 +12,14 @@ class CouponCodeTimer(
         activity.logMessage("Timer: $millisUntilFinished")
         activity.remainingSeconds--
         activity.findViewById<TextView>(R.id.qrCode_tips).text =
-            activity.getString(2131689629)
+            activity.getString(R.string.qrCode_tips)
     }
 
     override fun onFinish() {
         // 計時完成後取消Timer並重設倒數秒數
         activity.timer.cancel()
         activity.findViewById<TextView>(R.id.qrCode_tips).text =
-            activity.getString(2131689629)
+            activity.getString(R.string.qrCode_tips)
         activity.mergeCoupon()
         activity.remainingSeconds = activity.timeoutSeconds
     }

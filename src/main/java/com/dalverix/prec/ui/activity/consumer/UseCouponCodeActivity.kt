@@ -97,10 +97,10 @@ class UseCouponCodeActivity : BaseActivity() {
         super.onCreate(bundle)
         setContentView(R.layout.activity_use_coupon_code)
 
-        val footMenuIcon = findViewById<ImageView>(R.id.image_foot_coupon)
+        val imageHeader = findViewById<ImageView>(R.id.image_header)
         val imageHeaderConsumer = getDrawable(R.drawable.header_image_consumer)
         val imageHeaderProvider = getDrawable(R.drawable.header_image_provider)
-        setThemeImage(imageHeaderConsumer, imageHeaderProvider, footMenuIcon)
+        setThemeImage(imageHeaderConsumer, imageHeaderProvider, imageHeader)
 
         findViewById<ImageView>(R.id.header_back).setOnClickListener {
             onBackClick(it)
