@@ -394,6 +394,20 @@ class StoreScanJobsTest : AppTest() {
     }
 
     @Test
+    fun `J48 the poster's download shares nothing while the store's data could not be loaded`() {
+        val home = store()
+        click(home, R.id.foot_QRCode)
+        val select = follow(home)
+        click(select, R.id.show_QRCode)
+        server.stop()
+        val poster = follow(select) as StoreQRCodeActivity
+        assertEquals(poster.getString(R.string.network_error), toast())
+        shadowOf(poster).clearNextStartedActivities()
+        click(poster, R.id.btn_qrCode_download)
+        assertEquals(null, shadowOf(poster).nextStartedActivity)
+    }
+
+    @Test
     fun `J56 the store redeems a scanned code with amount and memo, and an amount past the server's range is refused`() {
         val home = store()
         val r = launch(StoreRedeemCouponActivity::class.java, Intent(home, StoreRedeemCouponActivity::class.java).putExtra("barcode", paymentCode()))

@@ -44,6 +44,7 @@ class StoreQRCodeActivity: BaseActivity() {
     }
 
     private fun onDownloadClick(view: View) {
+        if (!::storeQRCode.isInitialized) return
         try{
             val bmp = BarcodeEncoder().encodeBitmap(Gson().toJson(storeQRCode).also{logMessage("qrCode: $it")}, BarcodeFormat.QR_CODE, 900, 900, hashMapOf(EncodeHintType.CHARACTER_SET to "utf-8"))
             val file = File(this.cacheDir, "QRCode")
@@ -158,7 +159,7 @@ class StoreQRCodeActivity: BaseActivity() {
                     val qrCodeInfo = store.run { com.dalverix.prec.network.dataModule.StoreQRCodeInfo(
                         storeId = userId!!,
                         storeName = culName ?: "",
-                        address = "" + city + area + (address ?: ""),
+                        address = "" + (city ?: "") + (area ?: "") + (address ?: ""),
                         action = "SCAN_S_POSTER",
                         timeStamp = System.currentTimeMillis().toString()
                     ) }
@@ -166,6 +167,8 @@ class StoreQRCodeActivity: BaseActivity() {
                     storeQRCode = qrCodeInfo
                 } catch (e: Exception) {
                     logException(e, "店家顯示QR Code 資料錯誤: $retVal")
+                    showToast(getString(R.string.response_error))
+                    return
                 }
                 runOnUiThread {showQrCode()}
             }
