@@ -46,6 +46,9 @@ class SalesRecordCallback(
                     populateRecords(activity, res)
                 }
             }
+            "0004", "4004" -> activity.logout(true)
+            "9999" -> activity.showMessage(activity.getString(R.string.response_error))
+            else -> activity.showMessage(message ?: "")
         }
     }
 

@@ -241,11 +241,12 @@ class StoreJobsTest : AppTest() {
         click(home, R.id.coupon)
         val s = follow(home) as StoreSalesRecordActivity
         val list = s.findViewById<RecyclerView>(R.id.recycler_store_recode)
-        waitFor("the sales") { list.adapter?.itemCount == 1 }
+        waitFor("the sales") { list.adapter?.itemCount == 3 }
         fun figures(a: Activity) = listOf(R.id.update_time, R.id.total_income).map { a.findViewById<TextView>(it).text.toString() }
         assertEquals(figures(home), figures(s))
         assertEquals("500", figures(s)[1])
-        assertEquals(listOf("2021/04/02 11:30", "註記：年度手帳", "520"), texts(list))
+        assertEquals(listOf("2026/11/26 10:05", "註記：", "0", "2026/11/18 14:20", "註記：畫冊", "450", "2021/04/02 11:30", "註記：年度手帳", "520"),
+            texts(list)) // up to today, newest first
     }
 }
 

@@ -7,6 +7,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import app.api.ApiRequests
+import app.config.AppConfig
 import app.store.callback.SalesRecordCallback
 import com.google.gson.Gson
 import com.dalverix.prec.R
@@ -52,7 +53,7 @@ class StoreSalesRecordActivity : BaseActivity() {
             }
         }
 
-        val param = StoreCouponConsumeData("2021-03-25", "2021-04-25").run {Gson().toJson(this)}
+        val param = StoreCouponConsumeData("2021-03-25", AppConfig.currentDate).run {Gson().toJson(this)}
         val authorization= getPref("authorization", "")
         ApiRequests.shared.storeCouponConsume(authorization, param, SalesRecordCallback(this))
 
