@@ -5,9 +5,13 @@ import android.app.DatePickerDialog
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
@@ -305,6 +309,18 @@ class SignUpJobsTest : AppTest() {
         assertEquals("https://artsfunnext.moc.gov.tw/register?id=53099999", shadowOf(form.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
         form.tap(R.id.close)
         assertTrue(follow(form) is MainActivity)
+    }
+
+    @Test
+    fun `J10 a file picker closed without a file answers the web form's file chooser`() {
+        val form = launch(StoreRegisterActivity::class.java, Intent(RuntimeEnvironment.getApplication(), StoreRegisterActivity::class.java).putExtra("storeNumber", "53099999"))
+        val web = form.findViewById<WebView>(R.id.webView)
+        val answers = mutableListOf<List<Uri>?>()
+        shadowOf(web).webChromeClient!!.onShowFileChooser(web, ValueCallback { answers += it?.toList() }, object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN; override fun getAcceptTypes() = arrayOf("*/*"); override fun isCaptureEnabled() = false
+            override fun getTitle() = null; override fun getFilenameHint() = null; override fun createIntent() = Intent() })
+        shadowOf(form).receiveResult(shadowOf(form).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(listOf<List<Uri>?>(null), answers)
     }
 
     @Test

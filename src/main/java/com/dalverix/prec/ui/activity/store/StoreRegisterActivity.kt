@@ -103,6 +103,9 @@ class StoreRegisterActivity : BaseActivity() {
                 it.onReceiveValue(uris)
                 filePathCallback = null
             }
+        } else if (requestCode == 0) {
+            filePathCallback?.onReceiveValue(null)
+            filePathCallback = null
         }
     }
 }
