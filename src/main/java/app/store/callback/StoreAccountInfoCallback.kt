@@ -48,7 +48,7 @@ class StoreAccountInfoCallback(val activity: StoreAccountInfoActivity) : Callbac
                         storeAddress = store.city ?: ""
                         storeEmail = store.area ?: ""
                         markerTitle = store.culName ?: ""
-                        markerSnippet = "" + store.city + store.area + sAdd
+                        markerSnippet = "" + (store.city ?: "") + (store.area ?: "") + sAdd
 
                         runOnUiThread { showStoreInfo(this, store) }
                     }
