@@ -7,6 +7,7 @@ import android.app.DatePickerDialog
 import android.content.ClipboardManager
 import android.content.Intent
 import android.location.Location
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -34,9 +35,11 @@ import com.google.android.gms.maps.internal.IGoogleMapDelegate
 import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.tasks.Tasks
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -98,6 +101,20 @@ class ArtJobsTest : ArtTest() {
         waitIn("the iCulture events", list) { it.containsAll(listOf("城市爵士音樂節", "冬季小劇場")) }
         filter(R.id.eventType_area, "戲劇")
         waitIn("the drama", list) { "冬季小劇場" in it && "城市爵士音樂節" !in it }
+    }
+
+    @Test
+    fun j31DiscountsOnlyKeepTheirPageOnReturn() {
+        db.activeEvents = db.activeEvents - "1" // no limited zone: the screen opens on the discounts
+        db.activities += (1..60).map { Act(uid = "Q$it", type = "10", title = "書展折扣 $it", startDate = "2026/12/01", endDate = "2099/12/31") }
+        consumer()
+        val events = Robolectric.buildActivity(ArtEventActivity::class.java).setup()
+        val list = events.get().findViewById<RecyclerView>(R.id.recycler_art_event)
+        await("the first page") { list.adapter?.itemCount == 51 }
+        events.pause().resume() // back from a detail
+        Thread.sleep(1500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(51, list.adapter?.itemCount)
     }
 
     @Test
@@ -432,4 +449,5 @@ class ArtMapPassportCollectionJobsTest : ArtTest() {
         clickDialog(R.id.btnLeft)
         await("X002 removed") { "X002" !in me.favorites && shown(ec.findViewById(R.id.art_discount_empty_area)) }
     }
+
 }

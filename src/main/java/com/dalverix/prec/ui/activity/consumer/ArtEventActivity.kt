@@ -204,6 +204,7 @@ class ArtEventActivity : BaseActivity() {
                     requestStoreActiveEvent("2", ArtEventDiscountListener(this))
                 } else {
                     currentEventType = "10"
+                    savePrefString("currentEventType", "10")
                     menuLevel = "2"
 
                     findViewById<LinearLayout>(R.id.event_btn_exp_area).visibility = View.GONE
