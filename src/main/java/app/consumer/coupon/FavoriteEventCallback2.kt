@@ -74,7 +74,7 @@ class FavoriteEventCallback2(
                                 it.used ?: ""
                             )
                             
-                            if (activity.eventType == "10") {
+                            if (activity.eventType == favoriteeEvent.type) {
                                 if (favoriteeEvent.used == "Y") {
                                     activity.usedDiscounts.add(favoriteeEvent)
                                 } else {

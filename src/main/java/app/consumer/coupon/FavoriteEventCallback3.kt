@@ -79,7 +79,7 @@ class FavoriteEventCallback3(
                         id, title, dateStr, loc, img, true, f.type, f.category, used
                     )
                     when (activity.eventType) {
-                        "30" -> if ("Y" == eventData.used) activity.usedDiscounts.add(
+                        eventData.type -> if ("Y" == eventData.used) activity.usedDiscounts.add(
                             eventData
                         )
                         else activity.allDiscounts.add(eventData)

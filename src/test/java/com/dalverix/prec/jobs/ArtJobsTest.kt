@@ -450,4 +450,14 @@ class ArtMapPassportCollectionJobsTest : ArtTest() {
         await("X002 removed") { "X002" !in me.favorites && shown(ec.findViewById(R.id.art_discount_empty_area)) }
     }
 
+    @Test
+    fun j52ListsOfAnotherType() {
+        db.activities += Act(uid = "X002", type = "30", category = "EC", title = "展覽商城九折", startDate = "2026/11/01", endDate = "2099/12/31")
+        me.favorites += listOf("X002", "C001")
+        consumer()
+        val discountEc = open(ArtECActivity::class.java, "type" to "10")
+        waitIn("the discounts' EC offer", discountEc.findViewById(R.id.recycler_art_discount)) { "線上藝文商城折扣碼" in it }
+        val zoneDiscounts = open(ArtDiscountActivity::class.java, "type" to "30")
+        waitIn("the limited zone's offers", zoneDiscounts.findViewById(R.id.recycler_art_discount)) { "展覽商城九折" in it }
+    }
 }

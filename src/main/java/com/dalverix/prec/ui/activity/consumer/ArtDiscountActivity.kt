@@ -128,7 +128,7 @@ class ArtDiscountActivity : BaseActivity() {
             authorization, jsonData = jsonData,
             callback = FavoriteEventCallback2(this, {
             // Show the list that belongs to the selected tab once the request is done
-            if (eventType == "10") {
+            if (eventType == json.type) {
                 if (tabIndex == 0) {
                     showDiscounts(allDiscounts)
                 } else if (tabIndex == 1) {
@@ -160,6 +160,7 @@ class ArtDiscountActivity : BaseActivity() {
         logMessage("changeDiscountList: $discountList")
         if (discountList.isEmpty()) {
             art_discount_empty_area.visibility = View.VISIBLE
+            recycler_art_discount.adapter = null
         } else {
             art_discount_empty_area.visibility = View.GONE
             val layoutManger = GridLayoutManager(this, 1)

@@ -206,8 +206,9 @@ class ArtECActivity : BaseActivity() {
         }
 
         // shows the list of the selected tab once the request has filled the lists
+        val type = eventType
         val callback = {
-            if (eventType == "30") {
+            if (eventType == type) {
                 if (filterType == 0) {
                     showDiscounts(allDiscounts)
                 } else if (filterType == 1) {
@@ -236,6 +237,7 @@ class ArtECActivity : BaseActivity() {
 
         if (discountList.isEmpty()) {
             findViewById<ConstraintLayout>(R.id.art_discount_empty_area).visibility = View.VISIBLE
+            findViewById<RecyclerView>(R.id.recycler_art_discount).adapter = null
         } else {
             findViewById<ConstraintLayout>(R.id.art_discount_empty_area).visibility = View.GONE
 
