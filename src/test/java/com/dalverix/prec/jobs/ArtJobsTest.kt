@@ -251,6 +251,45 @@ class ArtJobsTest : ArtTest() {
     }
 
     @Test
+    fun j35CheckoutOfAFavouriteShopOffer() {
+        db.activities += Act(uid = "C002", type = "10", category = "EC", title = "線上藝廊折扣碼", startDate = "2026/09/01", endDate = "2099/12/31",
+            ecPcode = "ARTFUN2027", appDeal = "Y", buttons = listOf("FAVORITE"))
+        me.favorites += listOf("C001", "C002")
+        consumer()
+        val store = open(ArtExpoDetailStoreActivity::class.java, "id" to "C001", "type" to "10")
+        waitIn("the promo code", store.window.decorView) { "ARTFUN2026" in it }
+        assertTrue(shown(store.findViewById(R.id.text_checkout_zone)))
+        store.findViewById<View>(R.id.text_checkout_zone).performClick()
+        clickDialog(R.id.btn_send)
+        clickDialog(R.id.btn_confirm)
+        await("the checkout") { uses("COUPON") == listOf("C001") }
+        val detail = open(ArtExpoDetailActivity::class.java, "id" to "C002", "type" to "10")
+        waitIn("the promo code", detail.window.decorView) { "ARTFUN2027" in it }
+        assertTrue(shown(detail.findViewById(R.id.text_checkout_zone)))
+        detail.findViewById<View>(R.id.text_checkout_zone).performClick()
+        clickDialog(R.id.btn_confirm)
+        await("the second checkout") { uses("COUPON") == listOf("C001", "C002") }
+    }
+
+    @Test
+    fun j35LinksWithNoAppToOpenThem() {
+        consumer()
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        for (cls in listOf(ArtExpoDetailActivity::class.java, ArtExpoDetailStoreActivity::class.java)) {
+            val drama = open(cls, "id" to "E002", "type" to "00")
+            await("the ticket button") { shown(drama.findViewById(R.id.btn_art_bought)) }
+            drama.findViewById<View>(R.id.btn_art_bought).performClick()
+            assertFalse(drama.isFinishing)
+        }
+        val jazz = open(ArtExpoDetailStoreActivity::class.java, "id" to "E001", "type" to "00")
+        await("the web link") { shown(jazz.findViewById(R.id.btn_art_web_link)) }
+        jazz.findViewById<View>(R.id.btn_art_web_link).performClick()
+        val fav = open(ArtFavoriteDetailActivity::class.java, "id" to "E002")
+        await("the favourite's ticket button") { shown(fav.findViewById(R.id.btn_art_bought)) }
+        fav.findViewById<View>(R.id.btn_art_bought).performClick()
+    }
+
+    @Test
     fun j35HistoryBalloon() {
         consumer()
         val checkIn = open(ArtExpoDetailStoreActivity::class.java, "id" to "X001", "type" to "30").findViewById<Button>(R.id.btn_art_checkin)

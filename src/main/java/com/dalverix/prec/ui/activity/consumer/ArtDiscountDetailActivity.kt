@@ -235,7 +235,7 @@ class ArtDiscountDetailActivity : BaseActivity() {
                                 btn_art_web_link.setOnClickListener {
                                     val intent = Intent(Intent.ACTION_VIEW)
                                     intent.data = Uri.parse(url)
-                                    startActivity(intent)
+                                    try { startActivity(intent) } catch (ignored: Exception) { }
                                 }
                             }
                         }
@@ -258,7 +258,7 @@ class ArtDiscountDetailActivity : BaseActivity() {
                                     if(!url.isNullOrEmpty()) {
                                         val intent = Intent(Intent.ACTION_VIEW)
                                         intent.data = Uri.parse(url)
-                                        startActivity(intent)
+                                        try { startActivity(intent) } catch (ignored: Exception) { }
                                     }
                                 }
                             }

@@ -345,7 +345,7 @@ class ArtExpoDetailActivity : BaseActivity() {
                                 if (!TextUtils.isEmpty(url)) {
                                     val i = Intent(Intent.ACTION_VIEW)
                                     i.data = Uri.parse(url)
-                                    startActivity(i)
+                                    try { startActivity(i) } catch (ignored: Exception) { }
                                 }
                             }
                         }
@@ -418,7 +418,7 @@ class ArtExpoDetailActivity : BaseActivity() {
         layoutManager.orientation = LinearLayoutManager.VERTICAL
         findViewById<RecyclerView>(R.id.recycler_detail).layoutManager = layoutManager
         val dividerItemDecoration = DividerDecoration(getDrawable(R.drawable.recyclerview_divider)!!)
-        findViewById<RecyclerView>(R.id.recycler_detail).addItemDecoration(dividerItemDecoration)
+        if (findViewById<RecyclerView>(R.id.recycler_detail).itemDecorationCount == 0) findViewById<RecyclerView>(R.id.recycler_detail).addItemDecoration(dividerItemDecoration)
         try {
             val titleList = data.title ?: listOf()
             val bodyList = data.body ?: listOf()
@@ -433,7 +433,7 @@ class ArtExpoDetailActivity : BaseActivity() {
     private fun updateCheckoutZone() {
         if (favorited) {
             if (isAppDeal && !fromArtEvent) {
-                findViewById<RelativeLayout>(R.id.text_checkout_zone).visibility = View.GONE
+                findViewById<RelativeLayout>(R.id.text_checkout_zone).visibility = View.VISIBLE
                 if (isUsed) {
                     findViewById<RelativeLayout>(R.id.text_checkout_zone).setOnClickListener(null)
                     findViewById<TextView>(R.id.text_checkout).text = getString(R.string.promotion_coupon_used)

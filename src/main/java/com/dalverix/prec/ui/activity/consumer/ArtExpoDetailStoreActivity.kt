@@ -228,6 +228,7 @@ class ArtExpoDetailStoreActivity : BaseActivity() {
                         }
                     } else {
                         showMessage(getString(R.string.response_error))
+                        logMessage("(requestEventDetail)response: ${response.body?.string()}")
                     }
                 }
             }
@@ -334,7 +335,7 @@ class ArtExpoDetailStoreActivity : BaseActivity() {
         if ((isFavorite) && isLoaded) {
             //若為一般活動則不要顯示結帳
             if (!isFromArtEvent) {
-                text_checkout_zone.visibility = View.GONE
+                text_checkout_zone.visibility = View.VISIBLE
 
                 if (isUsed) {
                     text_checkout_zone.setOnClickListener(null)
@@ -356,6 +357,8 @@ class ArtExpoDetailStoreActivity : BaseActivity() {
     @SuppressLint("SetTextI18n")
     internal fun bindDetail(result: ArtEventDetailResult) {
         val item = result.result
+        isLoaded = "Y" == item.appDeal
+        isUsed = "Y" == item.used
         item.buttons?.let { buttonList ->
             logMessage("buttonList size: ${buttonList.size}")
             buttonList.forEach {
@@ -619,7 +622,7 @@ class ArtExpoDetailStoreActivity : BaseActivity() {
         recordClickEvent("WEBLINK")
         val intent = Intent(Intent.ACTION_VIEW)
         intent.data = Uri.parse(url)
-        startActivity(intent)
+        try { startActivity(intent) } catch (ignored: Exception) { }
     }
 
     // 通知後端更新
@@ -690,7 +693,7 @@ class ArtExpoDetailStoreActivity : BaseActivity() {
             //開啟外部網頁
             val intent = Intent(Intent.ACTION_VIEW)
             intent.data = Uri.parse(url)
-            startActivity(intent)
+            try { startActivity(intent) } catch (ignored: Exception) { }
         }
 
     }

@@ -174,7 +174,7 @@ class ArtFavoriteDetailActivity : BaseActivity() {
                                 findViewById<Button>(R.id.btn_art_web_link).setOnClickListener {
                                     val intent = Intent(Intent.ACTION_VIEW)
                                     intent.data = Uri.parse(url)
-                                    startActivity(intent)
+                                    try { startActivity(intent) } catch (ignored: Exception) { }
                                 }
                             }
                         }
@@ -201,7 +201,7 @@ class ArtFavoriteDetailActivity : BaseActivity() {
                                         if (!TextUtils.isEmpty(it)) {
                                             val intent = Intent(Intent.ACTION_VIEW)
                                             intent.data = Uri.parse(it)
-                                            startActivity(intent)
+                                            try { startActivity(intent) } catch (ignored: Exception) { }
                                         }
                                     }
                                 }
