@@ -372,6 +372,7 @@ class ArtEventMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMark
             }else{
                 showCategoryDialog(categoryMap.keys.toList())
             }
+            lastClickTime = System.currentTimeMillis()
         }
     }
 
@@ -948,7 +949,7 @@ class ArtEventMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMark
                             if (!isReload) { totalPage = eventResponce.result.totalPage }
                             logMessage("藝文活動地圖共${eventResponce.result.totalRecords}筆")
 
-                            if (currentPage - 1 == 1 || isReload) {
+                            runOnUiThread { if (currentPage - 1 == 1 || isReload) { // the list that the map and the RecyclerView show changes on the UI thread only
                                 eventList.clear()
                             }
                             eventResponce.result.activity?.forEach {
@@ -981,7 +982,6 @@ class ArtEventMapActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMark
                                     ))
                                 }
                             }
-                            runOnUiThread {
                                 logMessage("isReload: $isReload")
                                 if (eventResponce.result.page == 1 && !isReload && eventList.isNotEmpty()) {
                                     googleMap.moveCamera(

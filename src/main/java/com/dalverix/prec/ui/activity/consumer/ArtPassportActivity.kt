@@ -102,7 +102,7 @@ class ArtPassportActivity : BaseActivity(){
                         when (marcomData.code) {
                             "0000" -> {
                                 val marchantData = marcomData.result.marcomRecords
-                                marcomRecords.clear()
+                                runOnUiThread { marcomRecords.clear() // the list that the points RecyclerView shows changes on the UI thread only
                                 if (!marchantData.isNullOrEmpty()) {
                                     for (marchant in marchantData) {
                                         marcomRecords.add(ArtPointData(
@@ -114,7 +114,6 @@ class ArtPassportActivity : BaseActivity(){
                                             ))
                                     }
                                 }
-                                runOnUiThread {
                                     if (!marcomData.result.instruction.isNullOrEmpty() && !marcomData.result.instructionUrl.isNullOrEmpty()) {
                                         findViewById<TextView>(R.id.tv_point_tips).visibility =
                                             View.VISIBLE
