@@ -32,6 +32,8 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
+import com.google.zxing.MultiFormatWriter
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.Result
 import com.google.zxing.common.HybridBinarizer
@@ -273,8 +275,20 @@ class StoreScanJobsTest : AppTest() {
         return next(select)
     }
 
-    /** The scanner screen started next (clearing the scan that initQRCode's IntentIntegrator asks of it). */
-    private fun next(from: Activity): QRCodeActivity = (follow(from) as QRCodeActivity).also { shadowOf(it).clearNextStartedActivities() }
+    /** The scanner screen started next. */
+    private fun next(from: Activity): QRCodeActivity = follow(from) as QRCodeActivity
+
+    @Test
+    fun `J45 J47 the scanner reads a payment code's QR code and a paper coupon's barcode on its own screen`() {
+        val qr = scanner(store())
+        assertEquals(null, shadowOf(qr).nextStartedActivity) // no second scanner screen over it
+        val decoder = qr.findViewById<DecoratedBarcodeView>(R.id.scan_camera).barcodeView.decoderFactory.createDecoder(mapOf<DecodeHintType, Any>())
+        for ((format, text) in listOf(BarcodeFormat.QR_CODE to payQr(paymentCode()), BarcodeFormat.CODE_128 to "P-A1B2C3D4E1")) {
+            val code = MultiFormatWriter().encode(text, format, 400, 300)
+            val px = IntArray(code.width * code.height) { if (code[it % code.width, it / code.width]) 0xFF000000.toInt() else -1 }
+            assertEquals(text, decoder.decode(RGBLuminanceSource(code.width, code.height, px))?.text)
+        }
+    }
 
     @Test
     fun `J45 the store redeems a consumer's payment code, which then counts as used`() {

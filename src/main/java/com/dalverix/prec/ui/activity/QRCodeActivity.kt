@@ -323,11 +323,11 @@ class QRCodeActivity : BaseActivity() {
         val integrator = IntentIntegrator(this)
         integrator.setCaptureActivity(QRCodeActivity::class.java)
         integrator.setOrientationLocked(false)
-        integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE)
+        integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE, IntentIntegrator.CODE_128)
         integrator.setPrompt("")
         integrator.setCameraId(0)  // 選取哪支相機(有些手機有多支相機)
         integrator.setBarcodeImageEnabled(false) // 是否要儲存條碼圖片
-        integrator.initiateScan(listOf("CODE_128"))
+        scanSession?.capture?.initializeFromIntent(integrator.createScanIntent())
     }
 
     /**
