@@ -10,6 +10,7 @@ import app.api.ApiRequests
 import app.callback.MainScreenLauncher
 import app.shared.config.model.PreferenceReader
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.dalverix.prec.R
 import com.dalverix.prec.network.dataModule.NetworkResult
 import com.dalverix.prec.ui.activity.MainActivity
@@ -104,8 +105,8 @@ class SplashActivity : BaseActivity() {
                 } else {
                     val data = response.body?.string()
                     logMessage("(checkServer)success response: $data")
-                    val networkResult: NetworkResult = Gson().fromJson(data, NetworkResultTypeC().type)
-                    if (networkResult.code == "0000") {
+                    val networkResult: NetworkResult? = try { Gson().fromJson(data, NetworkResultTypeC().type) } catch (e: JsonParseException) { null }
+                    if (networkResult?.code == "0000") {
                         requestConfig(1, "OPENTIX_LOGIN", LoginPageSelector(this@SplashActivity))
                     } else {
                         showMaintenancePage()

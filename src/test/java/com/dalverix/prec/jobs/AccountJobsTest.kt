@@ -102,6 +102,17 @@ class AccountJobsTest : AppTest() {
     }
 
     @Test
+    fun `J02 a health check that answers success with an empty body shows the maintenance page`() {
+        val blank = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        blank.createContext("/") { it.sendResponseHeaders(200, -1); it.close() }
+        blank.start()
+        System.setProperty("prec.server", "http://127.0.0.1:${blank.address.port}/")
+        val web = launch(SplashActivity::class.java).findViewById<WebView>(R.id.web_view)
+        waitFor("the maintenance page") { web.visibility == View.VISIBLE }
+        blank.stop(0)
+    }
+
+    @Test
     fun `J03 a push message posts a notification that opens the app`() {
         val service = Robolectric.setupService(FCMessageService::class.java)
         service.onMessageReceived(RemoteMessage(Bundle().apply {
