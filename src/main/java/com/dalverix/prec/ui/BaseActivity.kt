@@ -955,7 +955,7 @@ open class BaseActivity : AppCompatActivity() {
                 logMessage("requestConfig: $count")
                 logMessage("(requestConfig)fail :${e.message}")
                 if (count < 3) {
-                    requestConfig(count + 1, callback = callback)
+                    requestConfig(count + 1, groupId, callback)
                 } else {
                     runOnUiThread { callback(null) }
                 }

@@ -38,6 +38,7 @@ import com.dalverix.prec.ui.activity.consumer.Register5CouponActivity
 import com.dalverix.prec.ui.activity.store.StoreIncomeActivity
 import com.dalverix.prec.ui.activity.store.StoreRegisterActivity
 import com.google.firebase.messaging.RemoteMessage
+import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -51,6 +52,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.util.Collections
 import java.time.Duration
 import java.time.LocalDate
 import java.time.ZoneId
@@ -110,6 +112,24 @@ class AccountJobsTest : AppTest() {
         val web = launch(SplashActivity::class.java).findViewById<WebView>(R.id.web_view)
         waitFor("the maintenance page") { web.visibility == View.VISIBLE }
         blank.stop(0)
+    }
+
+    @Test
+    fun `J02 the login page's setting asked again after a network failure is asked for its own group`() {
+        val groups = Collections.synchronizedList(mutableListOf<String>())
+        val flaky = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        flaky.createContext("/") { ex ->
+            val group = JsonParser.parseString(ex.requestBody.readBytes().decodeToString().ifEmpty { "{}" }).asJsonObject["groupId"]?.asString
+            ex.responseHeaders["Connection"] = listOf("close") // each request on a new connection
+            if (group != null && groups.apply { add(group) }.size == 1) ex.close() // the first configuration request is cut off
+            else "{\"code\":\"0000\",\"result\":{\"params\":{}}}".toByteArray().let { ex.sendResponseHeaders(200, it.size.toLong()); ex.responseBody.write(it); ex.close() }
+        }
+        flaky.start()
+        System.setProperty("prec.server", "http://127.0.0.1:${flaky.address.port}/")
+        val splash = launch(SplashActivity::class.java)
+        waitFor("the login screen started") { shadowOf(splash).peekNextStartedActivity() != null }
+        flaky.stop(0)
+        assertEquals(listOf("OPENTIX_LOGIN", "OPENTIX_LOGIN"), groups.toList())
     }
 
     @Test
