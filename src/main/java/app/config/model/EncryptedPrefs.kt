@@ -23,6 +23,10 @@ class AppSecurityInfo(context: Context) {
             )
         } catch (e: Exception) {
             Logger.logInfo("初始化 SharedPreferences 失敗: $e")
+            // 舊資料已無法解密（例如金鑰遺失），清除後重建
+            context.getSharedPreferences("eFunNext", Context.MODE_PRIVATE).edit().clear().commit()
+            sp = EncryptedSharedPreferences.create(context, "eFunNext", masterKey,
+                EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM)
         }
     }
 

@@ -18,6 +18,7 @@ import android.widget.EditText
 import android.widget.TextView
 import app.config.AppConfig
 import app.config.model.MessageCategory
+import androidx.security.crypto.MasterKey
 import backend.BackendServer
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
@@ -52,6 +53,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.security.KeyStore
 import java.util.Collections
 import java.time.Duration
 import java.time.LocalDate
@@ -130,6 +132,13 @@ class AccountJobsTest : AppTest() {
         waitFor("the login screen started") { shadowOf(splash).peekNextStartedActivity() != null }
         flaky.stop(0)
         assertEquals(listOf("OPENTIX_LOGIN", "OPENTIX_LOGIN"), groups.toList())
+    }
+
+    @Test
+    fun `J02 a start after the device's keystore lost the app's key asks to log in again`() {
+        login("0912345678", "Test1234")
+        KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.deleteEntry(MasterKey.DEFAULT_MASTER_KEY_ALIAS)
+        assertTrue(follow(launch(SplashActivity::class.java)) is MainActivity)
     }
 
     @Test
