@@ -51,6 +51,11 @@ class AppSecurityInfo(context: Context) {
     }
 
     @Synchronized
+    fun remove(key: String) {
+        sp.edit().remove(key).apply()
+    }
+
+    @Synchronized
     fun clearAll() {
         sp.edit().clear().apply()
     }

@@ -763,7 +763,7 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     fun removePref(key: String) {
-        appInfo.remove(key)
+        appSecurityInfo.remove(key)
     }
 
     fun clearSession() {

@@ -38,6 +38,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -133,6 +134,17 @@ class ArtJobsTest : ArtTest() {
         waitIn("the date", events.findViewById(R.id.text_date)) { it == listOf("2026/06/01") } // before any event starts
         events.findViewById<View>(R.id.search).performClick()
         await("no events on that day") { shown(events.findViewById(R.id.event_no_data)) }
+    }
+
+    @Test
+    fun j31LeavingTheEventsDropsTheirStoredFilterLists() {
+        consumer()
+        val screen = Robolectric.buildActivity(ArtEventActivity::class.java).setup()
+        val events = screen.get()
+        fun lists() = events.getStoredActivityList("artEventLimitedZone").flatMap { listOf("artEventExpoQuery1__1_${it.type}", "artEventExpoQuery2__1_${it.type}") }.map { events.getPref(it, "") }
+        await("the zone's filter lists") { lists().isNotEmpty() && "" !in lists() }
+        screen.pause().stop().destroy()
+        assertEquals(setOf(""), lists().toSet())
     }
 
     @Test
