@@ -12,6 +12,7 @@ import android.os.Looper
 import android.view.View
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
@@ -171,6 +172,7 @@ class AccountJobsTest : AppTest() {
         main.tap(R.id.service_text)
         val service = follow(main)
         assertEquals("https://support.example/Webhook/login?eservice=recs", shadowOf(service.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, service.findViewById<WebView>(R.id.webView).settings.mixedContentMode)
         val home = login("0912345678", "Test1234")
         home.tap(R.id.header_menu)
         tapInDialog(R.id.btn_customer_service)
