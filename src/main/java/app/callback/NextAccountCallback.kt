@@ -51,6 +51,7 @@ class NextAccountCallback(private val activity: BaseActivity) : Callback {
             "0004","4004" -> {
                 activity.logout(true)
             }
+            else -> activity.showMessage(msg)
 
         }
     }

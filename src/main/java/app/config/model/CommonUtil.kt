@@ -128,7 +128,7 @@ class CommonUtil {
         }
 
         fun isValidEmail(email: String): Boolean {
-            val emailRegex = Regex("[a-zA-Z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}")
+            val emailRegex = Regex("[a-zA-Z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}")
             return email.matches(emailRegex)
         }
 

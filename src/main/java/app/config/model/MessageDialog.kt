@@ -19,6 +19,7 @@ class MessageDialog {
                 if (loadingDialog?.isShowing as Boolean) {
                     loadingDialog?.dismiss()
                 }
+                loadingDialog = null
             }
         }
 

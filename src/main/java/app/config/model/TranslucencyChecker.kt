@@ -11,13 +11,14 @@ import java.lang.reflect.Method
 object OrientationUtil {
     fun isTranslucentOrFloating(activity: Activity): Boolean {
         var isOpaque = false
+        var typedArray: TypedArray? = null
         try {
             // Get the Window styleable class
             val styleableClass: Class<*> = Class.forName("com.android.internal.R\$styleable")
             // Get the array of Window styleable attributes
             val styleableRes = styleableClass.getField("Window").get(null) as IntArray
             // Get the TypedArray of Window styleable attributes from your activity
-            val typedArray = activity.obtainStyledAttributes(styleableRes)
+            typedArray = activity.obtainStyledAttributes(styleableRes)
             // Get the ActivityInfo class
             val activityInfoClass: Class<*> = ActivityInfo::class.java
             // Get the isTranslucentOrFloating method from ActivityInfo
@@ -36,6 +37,8 @@ object OrientationUtil {
         } catch (e: Exception) {
             // Handle any exceptions
             e.printStackTrace()
+        } finally {
+            typedArray?.recycle()
         }
         // Return the boolean result
         return isOpaque

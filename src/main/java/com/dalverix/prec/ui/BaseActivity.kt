@@ -1034,6 +1034,7 @@ open class BaseActivity : AppCompatActivity() {
         ApiRequests.postAuthorizationWithEmpty(authorization, object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 logMessage("(requestICultureCategory)fail :${e.message}")
+                showMessage(getString(R.string.network_error))
             }
 
             override fun onResponse(call: Call, response: Response) {

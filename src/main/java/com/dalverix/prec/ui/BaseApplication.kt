@@ -26,6 +26,7 @@ class BaseApplication : Application() {
             override fun onResponse(call: Call, response: Response) {
                 val date = response.headers.getDate("Date") ?: Date()
                 applyServerDate(date)
+                response.close()
             }
         })
     }
