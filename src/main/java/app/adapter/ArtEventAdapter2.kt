@@ -26,6 +26,8 @@ class ArtEventAdapter2(val context: BaseActivity, private val artEvents: List<Ar
 
         if (!artEvent.isUseable) {
             artTypeHolder.itemView.alpha = 0.5f
+        } else {
+            artTypeHolder.itemView.alpha = 1f
         }
 
         artTypeHolder.image.clipToOutline = true

@@ -37,6 +37,8 @@ class ArtEventAdapter4(
         // 如果資料不可使用, 則整個項目改成半透明
         if (!artEvent.isUseable) {
             holder.itemView.alpha = 0.5f
+        } else {
+            holder.itemView.alpha = 1f
         }
 
         // 對當前的holder進行圖像圓角處理
@@ -97,6 +99,8 @@ class ArtEventAdapter4(
         // 類別為 EC 或 EXP 時隱藏項目右側的icon
         if (artEvent.category == "EC" || artEvent.category == "EXP") {
             holder.iconView.visibility = View.GONE
+        } else {
+            holder.iconView.visibility = View.VISIBLE
         }
 
         // 設定右側icon的點擊事件
@@ -108,6 +112,8 @@ class ArtEventAdapter4(
         if (artEvent.used.isNotEmpty() && artEvent.used == "Y") {
             holder.usedIcon.visibility = View.VISIBLE
             holder.iconView.visibility = View.GONE
+        } else {
+            holder.usedIcon.visibility = View.GONE
         }
     }
 

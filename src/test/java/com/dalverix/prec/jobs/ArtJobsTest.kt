@@ -483,6 +483,26 @@ class ArtMapPassportCollectionJobsTest : ArtTest() {
     }
 
     @Test
+    fun j51RowsShiftedByARemovalShowTheirOwnIcons() {
+        db.activities += Act(uid = "E009", type = "00", category = "EXP", title = "線上體驗課", startDate = "2026/11/01", endDate = "2099/12/31")
+        db.activities += Act(uid = "E010", type = "00", title = "街頭默劇", startDate = "2026/11/01", endDate = "2099/12/31")
+        me.favorites += listOf("E002", "E009", "E010")
+        db.uses += Use(1, "E002", "COUPON", 101, "2026/12/01 10:00:00")
+        consumer()
+        val fav = launch(ArtFavoriteActivity::class.java)
+        val list = fav.findViewById<RecyclerView>(R.id.recycler_art_favorite)
+        list.row("城市爵士音樂節").findViewById<View>(R.id.icon_art_event).performClick()
+        clickDialog(R.id.btnLeft)
+        waitIn("E001 removed", list) { "城市爵士音樂節" !in it && "E001" !in me.favorites }
+        val used = list.row("冬季小劇場")
+        assertTrue(shown(used.findViewById(R.id.icon_used)))
+        assertFalse(shown(used.findViewById(R.id.icon_art_event)))
+        val mime = list.row("街頭默劇") // drawn in the row the EXP offer had before
+        assertTrue(shown(mime.findViewById(R.id.icon_art_event)))
+        assertFalse(shown(mime.findViewById(R.id.icon_used)))
+    }
+
+    @Test
     fun j52MyFavouriteDiscountsAndEcOffers() {
         db.activities += Act(uid = "X002", type = "30", category = "EC", title = "展覽商城九折", startDate = "2026/11/01", endDate = "2099/12/31")
         me.favorites += listOf("X002", "C001")
