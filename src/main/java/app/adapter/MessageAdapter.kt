@@ -58,6 +58,7 @@ class MessageAdapter(val context: BaseActivity, private val messages: List<Consu
             messageHolder.event.visibility = View.VISIBLE
 
             messageHolder.event.movementMethod = LinkMovementMethod.getInstance()
+            messageHolder.event.text = messageHolder.event.text.toString() // 去掉前一筆留下的連結
             val spannable = messageHolder.event.text as Spannable
             val link = messages[position].link
             val textLength = spannable.toString().length
@@ -108,7 +109,7 @@ class MessageAdapter(val context: BaseActivity, private val messages: List<Consu
 
     class MessageHolder(view: View) : RecyclerView.ViewHolder(view) {
         val title = view.findViewById<TextView>(R.id.message_title)
-        val content = view.findViewById<TextView>(2131231205)
+        val content = view.findViewById<TextView>(R.id.message_location)
         val messageDate = view.findViewById<TextView>(R.id.message_date)
         val link = view.findViewById<TextView>(R.id.message_link)
         val event = view.findViewById<TextView>(R.id.message_event)

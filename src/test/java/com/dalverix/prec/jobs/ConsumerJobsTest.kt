@@ -317,6 +317,20 @@ class ConsumerJobsTest : ConsumerTest() {
     }
 
     @Test
+    fun `J26 a message's event link opens its own page in a scrolled list`() {
+        reseed { getAsJsonArray("news").apply { (5..40).forEach { i ->
+            add(JsonParser.parseString("""{"id":$i,"type":"EVENT","subject":"講座 $i","content":"","link":"https://talk.example/$i","newsDate":"2026/11/01","to":"C"}""")) } } }
+        val home = home()
+        click(home, R.id.header_message)
+        val list = rows(next(home, ConsumerMessageActivity::class.java), R.id.recycler_message)
+        waitFor("the last message") { list.scrollBy(0, 60); visibleTexts(list).contains("講座 40") } // rows scrolled off are reused below
+        val last = (0 until list.childCount).map { list.getChildAt(it) }.first { "講座 40" in visibleTexts(it) }
+        val event = last.findViewById<TextView>(R.id.message_event)
+        (event.text as Spanned).let { it.getSpans(0, it.length, ClickableSpan::class.java)[0] }.onClick(event)
+        assertEquals("https://talk.example/40", shadowOf(list.context as Activity).nextStartedActivity.data.toString())
+    }
+
+    @Test
     fun `J26 J22 with NEWS as the start page the messages are home and ask for consent`() {
         reseed {
             config("OPENTIX_LOGIN", "OPENTIX_LOGIN_DEFAULT_PAGE", "NEWS")
