@@ -3,6 +3,7 @@ package app.adapter
 import android.text.Spannable
 import android.text.method.LinkMovementMethod
 import android.text.style.ForegroundColorSpan
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -22,6 +23,7 @@ class ArtEventDetailAdapter(
     class ArtEventDetailViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val titleView: TextView = view.findViewById(R.id.detail_title)
         val contentView: TextView = view.findViewById(R.id.detail_content)
+        val titleTextSize = titleView.textSize
     }
 
     override fun getItemCount(): Int {
@@ -34,8 +36,11 @@ class ArtEventDetailAdapter(
         // 標題
         if (position == 0) {
             holder.titleView.textSize = 18f
+        } else {
+            holder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.titleTextSize)
         }
         if (artEventTitle[position].length > 0) {
+            holder.titleView.visibility = View.VISIBLE
             holder.titleView.text = CommonUtil.toPlainText(this.artEventTitle[position])
         } else {
             holder.titleView.visibility = View.GONE
@@ -51,6 +56,7 @@ class ArtEventDetailAdapter(
             if (value.isNullOrEmpty()) {
                 holder.contentView.visibility = View.GONE
             } else {
+                holder.contentView.visibility = View.VISIBLE
                 if (link.isNullOrEmpty()) {
                     val plainText = CommonUtil.toPlainText(value.getOrNull(0) ?: "")
                         .replace("<br/>", "\n")
@@ -78,7 +84,7 @@ class ArtEventDetailAdapter(
                                     val url = link[i].url?.replace("\n", "") ?: ""
                                     val end = CommonUtil.toSpanned(plainText).length
                                     textLinkRanges.add(TextToLink(
-                                        end - valueItem.length,
+                                        end - CommonUtil.toSpanned(CommonUtil.toPlainText(valueItem)).length,
                                         end,
                                         url
                                     ))
