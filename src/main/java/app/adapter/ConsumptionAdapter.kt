@@ -39,6 +39,7 @@ class ConsumptionAdapter(private val activity: Activity, private val consumption
         // 判斷 消費資訊是否為退款
         if (couponConsumption.refundFlag == "N") {
             // 消費資訊不為退款則判斷 可否點擊
+            consumptionHolder.itemView.alpha = 1f
             if (!DateUtil.isPastBlockDate(AppConfig.cutoffDate)) {
                 // 整數日期未到可以點擊
                 consumptionHolder.image.visibility = View.VISIBLE

@@ -35,6 +35,10 @@ class StoreIncomeCheckAdapter(
         holder as StoreIncomeCheckViewHolder
         holder.titleView.text = this.storeIncomeCheckList[position].date
         holder.dateView.text = this.storeIncomeCheckList[position].income
+        holder.checkButton.visibility = View.GONE
+        holder.checkedIcon.visibility = View.GONE
+        holder.processingIcon.visibility = View.GONE
+        holder.creditedIcon.visibility = View.GONE
         when (this.storeIncomeCheckList[position].statusDesc) {
             IncomeCheckStatus.unCheck.value -> { // 待點核
                 holder.checkButton.visibility = View.VISIBLE  // 顯示核對按鈕

@@ -22,7 +22,7 @@ class StoreSalesAdapter(private val storeSalesRecordList: List<StoreSalesRecord>
         val dateStr = SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault()).format(date)
         itemHolder.dateView.text = dateStr
         itemHolder.priceView.text = storeSalesRecordList[position].price
-        itemHolder.markView.text = "註記：${storeSalesRecordList[position].mark}"
+        itemHolder.markView.text = "註記：${storeSalesRecordList[position].mark ?: ""}"
 
     }
 
