@@ -22,12 +22,12 @@ class ResendCountdownTimer(val activity: RegisterSMSActivity, milliseconds: Long
         val seconds = activity.secondsRemaining % 60
 
         // countdown text formatted with the remaining minutes and seconds
-        val timerText = activity.getString(2131689961, minutes, seconds)
+        val timerText = activity.getString(R.string.resend_countdown, minutes, seconds)
         val underlinedText = SpannableString(timerText)
         underlinedText.setSpan(UnderlineSpan(), 0, underlinedText.length, 0)
 
         activity.findViewById<TextView>(R.id.btn_not_receive).text = underlinedText
-        activity.findViewById<TextView>(R.id.btn_not_receive).setTextColor(ContextCompat.getColor(activity.applicationContext, 2131034157))
+        activity.findViewById<TextView>(R.id.btn_not_receive).setTextColor(ContextCompat.getColor(activity.applicationContext, R.color.resend_disabled))
     }
 
 }

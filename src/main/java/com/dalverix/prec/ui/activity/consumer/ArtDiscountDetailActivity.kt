@@ -73,7 +73,7 @@ class ArtDiscountDetailActivity : BaseActivity() {
      * 更新收藏按鈕狀態
      */
     private fun updateFavoriteButton(){
-        showCustomDialog(this@ArtDiscountDetailActivity, 2131427482, null,
+        showCustomDialog(this@ArtDiscountDetailActivity, R.layout.dialog_art_favored, null,
             getString(R.string.art_discount_detail_favored)) { dismissDialogHelper() }
         btn_art_favorite_favor.background = getDrawable(R.drawable.radius_button_blue)
         btn_art_favorite_favor.text = getString(R.string.collected)
