@@ -228,7 +228,7 @@ class ArtExpoDetailStoreActivity : BaseActivity() {
                         }
                     } else {
                         showMessage(getString(R.string.response_error))
-                        logMessage("(requestEventDetail)response: ${response.body?.string()}")
+                        response.close()
                     }
                 }
             }
