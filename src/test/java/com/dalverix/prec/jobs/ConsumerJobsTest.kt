@@ -70,7 +70,8 @@ abstract class ConsumerTest : AppTest() {
     fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
 
     fun waitDialog(what: String) = waitFor("a dialog with $what") {
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { d -> visibleTexts(d.window!!.decorView).any { what in it } } == true
+        // any dialog still showing: a loading dialog of another request may be shown after it, and dismissed
+        ShadowDialog.getShownDialogs().any { d -> d.isShowing && visibleTexts(d.window!!.decorView).any { what in it } }
     }
 
     fun pressOk() = (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()
